@@ -1,0 +1,9 @@
+package com.zalvifen.v2ray
+
+/**
+ * Ordinals follow declaration order, so reordering changes any ordinal-based value.
+ */
+enum class AppScreen {
+    Tabs,
+    Purchase,
+}

@@ -1,0 +1,13 @@
+package com.zalvifen.v2ray
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class AppSettingsCollector(private val viewModel: MainViewModel) : FlowCollector<com.zalvifen.v2ray.AppSettings> {
+    override suspend fun emit(value: com.zalvifen.v2ray.AppSettings) {
+        // The language is applied before settings reach UI state, so observers of the new settings
+        // already see that locale.
+        applyAppLanguage(viewModel.appContext, value.appLanguage)
+        viewModel._uiState.update { it.copy(appSettings = value) }
+    }
+}

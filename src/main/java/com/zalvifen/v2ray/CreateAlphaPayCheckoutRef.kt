@@ -1,0 +1,10 @@
+package com.zalvifen.v2ray
+
+internal class CreateAlphaPayCheckoutRef(private val receiver: MainViewModel) : suspend (String, String, String) -> Result<String> {
+    /**
+     * The arguments keep their order; all three are Strings, so a swap would still compile.
+     */
+    override suspend fun invoke(arg1: String, arg2: String, arg3: String): Result<String> {
+        return receiver.createAlphaPayCheckout(arg1, arg2, arg3)
+    }
+}

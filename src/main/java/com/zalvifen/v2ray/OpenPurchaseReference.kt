@@ -1,0 +1,12 @@
+package com.zalvifen.v2ray
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound to openPurchase. Invoke throws ClassCastException for a model that is not a MainViewModel.
+ */
+private class OpenPurchaseReference(model: Any) : FunctionReferenceImpl(0, model, MainViewModel::class.java, "openPurchase", "openPurchase()V", 0), () -> Unit {
+    override fun invoke() {
+        (receiver as MainViewModel).openPurchase()
+    }
+}

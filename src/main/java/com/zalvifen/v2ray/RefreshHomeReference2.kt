@@ -1,0 +1,12 @@
+package com.zalvifen.v2ray
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same as RefreshHomeReference: it casts the model and calls refreshHome.
+ */
+private class RefreshHomeReference2(model: Any) : FunctionReferenceImpl(0, model, MainViewModel::class.java, "refreshHome", "refreshHome()V", 0), () -> Unit {
+    override fun invoke() {
+        (receiver as MainViewModel).refreshHome()
+    }
+}

@@ -1,0 +1,12 @@
+package com.zalvifen.v2ray
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Passes the Int to selectNode. The model must be a MainViewModel.
+ */
+private class SelectNodeReference(model: Any) : FunctionReferenceImpl(1, model, MainViewModel::class.java, "selectNode", "selectNode(I)V", 0), (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        (receiver as MainViewModel).selectNode(p1)
+    }
+}

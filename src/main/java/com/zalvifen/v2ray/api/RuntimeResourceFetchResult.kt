@@ -1,0 +1,12 @@
+package com.zalvifen.v2ray.api
+
+internal sealed interface RuntimeResourceFetchResult<out T> {
+    data class Updated<T>(
+        val response: T,
+    ) : RuntimeResourceFetchResult<T>
+
+    /**
+     * Covariant out T lets NotModified, typed Nothing, stand in as a result for any T.
+     */
+    data object NotModified : RuntimeResourceFetchResult<Nothing>
+}

@@ -1,0 +1,27 @@
+package com.zalvifen.v2ray.api
+
+import com.zalvifen.v2ray.api.WahooApiClient.WahooApiService
+
+internal class VerifyResponseAction(
+    private val email: String,
+    private val code: String,
+    private val device: DeviceMetadata,
+    private val refereeCode: String,
+) {
+    /**
+     * Pairs the email and code with device fields; refereeCode is forwarded unchanged, even when
+     * empty.
+     */
+    suspend operator fun invoke(api: WahooApiService): AuthVerifyResponse =
+        api.verify(
+            VerifyRequest(
+                email = email,
+                deviceUuid = device.deviceUUID,
+                code = code,
+                language = device.language,
+                os = device.os,
+                deviceName = device.deviceName,
+                refereeCode = refereeCode
+            )
+        )
+}

@@ -1,0 +1,12 @@
+package com.zalvifen.v2ray.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The empty default lets decoding succeed when "urls" is absent. The class is private to this
+ * file.
+ */
+@Serializable
+private data class BootstrapUrlCache(
+    val urls: List<String> = emptyList(),
+)

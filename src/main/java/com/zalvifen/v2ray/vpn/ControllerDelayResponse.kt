@@ -1,0 +1,11 @@
+package com.zalvifen.v2ray.vpn
+
+import kotlinx.serialization.Serializable
+
+/**
+ * If the delay field is missing, it decodes as 0.
+ */
+@Serializable
+private data class ControllerDelayResponse(
+    val delay: Int = 0
+)
