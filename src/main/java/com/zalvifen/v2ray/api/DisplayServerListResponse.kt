@@ -18,10 +18,10 @@ data class DisplayServerListResponse(
         return groups.flatMap { group ->
             group.nodes.map { node ->
                 val setting = XraySetting(
-                    remoteAddress = node.address.contains(":"),
-                    remoteDns = listOf("1.1.1.1", "8.8.8.8"),
-                    url = serverUri(node.address, node.port),
-                    outboundTag = node.name.uppercase()
+                    ipv6Enabled = node.address.contains(":"),
+                    dns = listOf("1.1.1.1", "8.8.8.8"),
+                    serverUri = serverUri(node.address, node.port),
+                    serverName = node.name.uppercase()
                 )
                 // Blank fields fall back outward: region to the group region, then the group name;
                 // selector to the group name, then "Wahoo". A count of 0 or less becomes 1.
@@ -37,13 +37,13 @@ data class DisplayServerListResponse(
                         protocolType = node.protocolType,
                         network = node.network,
                         groupId = node.groupId,
-                        isTrial = node.trial,
-                        isAvailable = node.available
+                        trial = node.trial,
+                        isValid = node.available
                     ),
                     config = if (node.available) JsonValue.ObjectValue(emptyMap()) else null,
-                    xraySetting = setting.takeIf { node.available },
+                    setting = setting.takeIf { node.available },
                     selector = node.selector.ifBlank { group.name.ifBlank { "Wahoo" } },
-                    count = node.count.takeIf { it > 0 } ?: 1,
+                    serverCount = node.count.takeIf { it > 0 } ?: 1,
                     latencyMs = node.latencyMs,
                     health = node.health
                 )

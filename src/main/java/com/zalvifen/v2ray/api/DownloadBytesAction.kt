@@ -34,7 +34,7 @@ internal class DownloadBytesAction(
             if (!response.isSuccessful) {
                 throw IOException("Download failed with HTTP ${response.code}: $url")
             }
-            return response.body.bytes()
+            return response.body!!.bytes()
         }
     }
 }

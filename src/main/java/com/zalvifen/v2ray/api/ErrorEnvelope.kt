@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so an empty JSON object still decodes.
  */
 @Serializable
-private data class ErrorEnvelope(
+internal data class ErrorEnvelope(
     val code: Int? = null,
     val message: String? = null
 )

@@ -5,7 +5,7 @@ import com.zalvifen.v2ray.api.WahooApiClient.WahooApiService
 internal class GoogleSignInResponseAction(
     private val idToken: String,
     private val device: DeviceMetadata,
-    private val refereeCode: String,
+    private val refereeCode: String?,
 ) {
     /**
      * Sends the Google ID token with device fields; refereeCode is forwarded as given, even when
@@ -15,7 +15,7 @@ internal class GoogleSignInResponseAction(
         api.googleSignIn(
             GoogleAuthRequest(
                 idToken = idToken,
-                deviceUuid = device.deviceUUID,
+                deviceUUID = device.deviceUUID,
                 language = device.language,
                 os = device.os,
                 deviceName = device.deviceName,

@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 
 /** Serializes [JsonValue] by going through [JsonElement]. */
 object JsonValueSerializer : KSerializer<JsonValue> {
@@ -44,3 +45,7 @@ object JsonValueSerializer : KSerializer<JsonValue> {
         is JsonObject -> JsonValue.ObjectValue(mapValues { it.value.toJsonValue() })
     }
 }
+
+/** The number's original text, or null when the primitive is not a number. */
+private val JsonPrimitive.numberOrNull: String?
+    get() = content.takeIf { !isString && it.toDoubleOrNull() != null }

@@ -17,8 +17,8 @@ data class MetaServerListResponse(
             val payloadForNode = payload.takeIf { node.isValid && payload.hasProxy(node.name) }
             VpnNodeConfig(
                 node = node,
-                metaConfig = payloadForNode,
-                xraySetting = metaNodeSetting(node).takeIf { node.isValid && payload.hasProxy(node.name) },
+                config = payloadForNode,
+                setting = metaNodeSetting(node).takeIf { node.isValid && payload.hasProxy(node.name) },
             )
         }
     }

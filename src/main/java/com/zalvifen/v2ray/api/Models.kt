@@ -4,9 +4,9 @@ internal fun androidUpdateFileKeys(appChannel: String): List<String> = listOf(
     AndroidDistribution.fromAppChannel(appChannel).manifestKey,
 )
 internal fun metaNodeSetting(node: VpnNode): XraySetting = XraySetting(
-    directCnIp = node.address.contains(":"),
-    localDns = listOf("1.1.1.1", "8.8.8.8"),
-    server = serverUri(node.address, node.port),
+    ipv6Enabled = node.address.contains(":"),
+    dns = listOf("1.1.1.1", "8.8.8.8"),
+    serverUri = serverUri(node.address, node.port),
     serverName = node.name.uppercase(),
 )
 

@@ -28,20 +28,20 @@ data class NativeBootstrap(
     val user: BootstrapUser = BootstrapUser(),
     val subscription: BootstrapSubscription = BootstrapSubscription(),
     val serverlist: RuntimeResourceIndex = RuntimeResourceIndex(
-        path = "/v1/serverlist/meta"
+        endpoint = "/v1/serverlist/meta"
     ),
     val displayServerList: RuntimeResourceIndex = RuntimeResourceIndex(
-        encoding = "ui",
-        format = "json",
-        path = "/api/v1/servers/display"
+        runtime = "ui",
+        payloadFormat = "json",
+        endpoint = "/api/v1/servers/display"
     ),
     val coreConfig: RuntimeResourceIndex = RuntimeResourceIndex(
-        format = "yaml",
-        path = "/api/v1/config/latest"
+        payloadFormat = "yaml",
+        endpoint = "/api/v1/config/latest"
     ),
     val rules: RuntimeResourceIndex = RuntimeResourceIndex(
-        format = "yaml",
-        path = "/v1/rules/meta"
+        payloadFormat = "yaml",
+        endpoint = "/v1/rules/meta"
     ),
     @SerialName("probe_profile")
     val probeProfile: ProbeProfile = ProbeProfile(),

@@ -16,8 +16,8 @@ internal class PasskeySignInResponseAction(
         api.passkeyVerify(
             PasskeyVerifyRequest(
                 sessionId = sessionId,
-                deviceUuid = device.deviceUUID,
-                authenticationResponse = client.json.parseToJsonElement(authenticationResponseJson),
+                deviceUUID = device.deviceUUID,
+                response = client.json.parseToJsonElement(authenticationResponseJson),
                 language = device.language,
                 os = device.os,
                 deviceName = device.deviceName

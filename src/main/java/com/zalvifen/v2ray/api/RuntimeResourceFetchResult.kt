@@ -1,6 +1,6 @@
 package com.zalvifen.v2ray.api
 
-internal sealed interface RuntimeResourceFetchResult<out T> {
+sealed interface RuntimeResourceFetchResult<out T> {
     data class Updated<T>(
         val response: T,
     ) : RuntimeResourceFetchResult<T>

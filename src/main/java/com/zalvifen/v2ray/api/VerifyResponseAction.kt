@@ -6,7 +6,7 @@ internal class VerifyResponseAction(
     private val email: String,
     private val code: String,
     private val device: DeviceMetadata,
-    private val refereeCode: String,
+    private val refereeCode: String?,
 ) {
     /**
      * Pairs the email and code with device fields; refereeCode is forwarded unchanged, even when
@@ -16,8 +16,8 @@ internal class VerifyResponseAction(
         api.verify(
             VerifyRequest(
                 email = email,
-                deviceUuid = device.deviceUUID,
-                code = code,
+                deviceUUID = device.deviceUUID,
+                verifyCode = code,
                 language = device.language,
                 os = device.os,
                 deviceName = device.deviceName,

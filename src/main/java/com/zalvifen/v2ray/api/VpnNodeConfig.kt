@@ -18,5 +18,5 @@ data class VpnNodeConfig(
     /**
      * Recomputed from the node on every read and has no backing field, so it is never serialized.
      */
-    val available: Boolean get() = node.isValid()
+    val available: Boolean get() = node.isValid
 }

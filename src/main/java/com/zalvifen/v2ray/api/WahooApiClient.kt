@@ -11,7 +11,7 @@ import okhttp3.Request
 import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -26,7 +26,7 @@ import retrofit2.http.Path
 class WahooApiClient(
     private val baseUrlsProvider: suspend () -> List<String>,
     private val runtimeBaseUrlsProvider: (suspend () -> List<String>)? = null,
-    private val httpClient: OkHttpClient = OkHttpClient(),
+    internal val httpClient: OkHttpClient = OkHttpClient(),
     @PublishedApi internal val json: Json = Json {
         /**
          * Unknown response fields are ignored. With explicitNulls off, missing nullable fields
@@ -69,17 +69,17 @@ class WahooApiClient(
                 Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(httpClient)
-                    .addConverterFactory(KotlinSerializationConverterFactory.create(json, JSON_MEDIA_TYPE))
+                    .addConverterFactory(json.asConverterFactory(JSON_MEDIA_TYPE))
                     .build()
                     .create(WahooApiService::class.java)
             }
 
     // sign and sendCode send the same request shape; only the type value differs.
     suspend fun sign(email: String, language: String): AuthCodeResponse =
-        call { it.sign(SignRequest(type = 0, email = email, language = language)) }
+        call { SignAction(email, language)(it) }
 
     suspend fun sendCode(email: String, language: String): AuthCodeResponse =
-        call { it.sendCode(SignRequest(type = 2, email = email, language = language)) }
+        call { SendCodeAction(email, language)(it) }
 
     suspend fun verify(
         email: String,
@@ -89,15 +89,7 @@ class WahooApiClient(
     ): AuthTokens =
         call {
             // Any AuthVerifyResponse code other than 0 becomes an exception in toAuthTokens.
-            it.verify(
-                VerifyRequest(
-                    type = 0,
-                    email = email,
-                    code = code,
-                    device = device,
-                    referralCode = refereeCode,
-                ),
-            )
+            VerifyResponseAction(email, code, device, refereeCode)(it)
         }.toAuthTokens()
 
     suspend fun googleSignIn(
@@ -105,19 +97,10 @@ class WahooApiClient(
         device: DeviceMetadata,
         refereeCode: String? = null,
     ): AuthTokens =
-        call {
-            it.googleSignIn(
-                GoogleAuthRequest(
-                    type = 1,
-                    idToken = idToken,
-                    device = device,
-                    referralCode = refereeCode,
-                ),
-            )
-        }.toAuthTokens()
+        call { GoogleSignInResponseAction(idToken, device, refereeCode)(it) }.toAuthTokens()
 
     suspend fun passkeyOptions(): PasskeyOptionsResponse =
-        call { it.passkeyOptions(PasskeyOptionsRequest()) }
+        call { PasskeyOptionsAction()(it) }
 
     suspend fun passkeySignIn(
         sessionId: String,
@@ -127,19 +110,13 @@ class WahooApiClient(
         call {
             // A malformed authenticationResponseJson throws while building the request. It is
             // neither HttpException nor IOException, so no other backend is tried.
-            it.passkeyVerify(
-                PasskeyVerifyRequest(
-                    sessionId = sessionId,
-                    authenticationResponse = json.parseToJsonElement(authenticationResponseJson),
-                    device = device,
-                ),
-            )
+            PasskeySignInResponseAction(sessionId, authenticationResponseJson, device, this@WahooApiClient)(it)
         }.toAuthTokens()
 
     // Goes through authenticatedCall, so an HTTP 401 becomes ApiError.Unauthorized even though
     // this request carries no bearer header.
     suspend fun refresh(refreshToken: String): AuthTokens =
-        authenticatedCall { it.refresh(RefreshRequest(type = 3, refreshToken = refreshToken)) }
+        authenticatedCall { RefreshAction(refreshToken)(it) }
 
     suspend fun user(accessToken: String): UserInfo =
         authenticatedCall { it.user(bearer(accessToken)) }.also(::ensureSuccess).data ?: throw ApiError.MissingData
@@ -295,7 +272,7 @@ class WahooApiClient(
                 body = PasskeyRegistrationVerifyRequest(
                     sessionId = sessionId,
                     deviceName = deviceName,
-                    registrationResponse = json.parseToJsonElement(registrationResponseJson),
+                    response = json.parseToJsonElement(registrationResponseJson),
                 ),
             )
         }.also(::ensureSuccess)
@@ -415,13 +392,13 @@ class WahooApiClient(
         throw lastError ?: ApiError.Backend(-1, "Request failed.")
     }
 
-    private fun bearer(accessToken: String): String = "Bearer $accessToken"
+    internal fun bearer(accessToken: String): String = "Bearer $accessToken"
 
     // Public inline code can only reach the json property because it is marked @PublishedApi. The
     // whole body is fetched as text before decoding.
     suspend inline fun <reified T> downloadJson(url: String): T = json.decodeFromString(serializer<T>(), downloadText(url))
 
-    private interface WahooApiService {
+    internal interface WahooApiService {
         @POST("app/auth/sign")
         suspend fun sign(@Body body: SignRequest): AuthCodeResponse
 
