@@ -1,6 +1,7 @@
 // Stand-in for the device around the app under Robolectric, set up before each test's application state:
-// the AndroidKeyStore provider, an arm64-v8a ABI list, and the packaged core `libmihomo.so` (the stand-in
-// stubs/core/mihomo_core.py) in the application's nativeLibraryDir, which Robolectric leaves unset; see
+// the local stand-in server (stubs.backend, started once per JVM), the AndroidKeyStore provider, an arm64-v8a
+// ABI list, and the packaged core `libmihomo.so` (the stand-in stubs/core/mihomo_core.py) in the
+// application's nativeLibraryDir, which Robolectric leaves unset; see
 // ShadowLoadedApkNativeLibraryDir. Found by Robolectric through
 // META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
 package stubs.android
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowBuild
  */
 class StubEnvironment : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
-        // stubs.backend.BackendStub.ensureStarted() // BACKEND STAND-IN STARTS HERE (before nativeLibraryDir's ca.pem)
+        stubs.backend.BackendStub.ensureStarted()
         StubAndroidKeyStore.install()
         ShadowBuild.setSupportedAbis((listOf(ARM64) + Build.SUPPORTED_ABIS.orEmpty().filter { it != ARM64 }).toTypedArray())
         nativeLibraryDir // installs the core, once per JVM

@@ -19,6 +19,7 @@ import javax.management.ObjectName
 import javax.management.StandardMBean
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 
@@ -62,7 +63,6 @@ object BackendStub {
         System.setProperty("wahoo.security.signingPublicKeys.file", keyring.path)
         System.setProperty("wahoo.security.telemetryHmacSecret.file", secretFile.path)
         val backend = Backend(seed, dir, signer, hmacSecret)
-        server.httpsConfigurator = HttpsConfigurator(tlsContext())
         server.executor = Executors.newCachedThreadPool { task -> Thread(task, "backend-stub").apply { isDaemon = true } }
         server.createContext("/") { ex ->
             val exchange = Exchange(ex.requestMethod, ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase(),
@@ -73,7 +73,15 @@ object BackendStub {
             ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
             ex.responseBody.use { it.write(reply.body) }
         }
-        server.start()
+        // Bound now, so early connections wait in the backlog; served once the TLS provider is there (see tlsContext).
+        if (conscryptPending()) {
+            thread(isDaemon = true, name = "backend-stub-start") {
+                while (conscryptPending()) Thread.sleep(5)
+                server.serve()
+            }
+        } else {
+            server.serve()
+        }
         val control = object : BackendControlMBean {
             override fun call(op: String, arg: String): String? = when (op) {
                 "lastCode" -> backend.lastCode(arg)
@@ -107,6 +115,16 @@ object BackendStub {
         ensureStarted()
         return beans.invoke(name, "call", arrayOf(op, arg), arrayOf(String::class.java.name, String::class.java.name)) as String?
     }
+
+    private fun HttpsServer.serve() {
+        httpsConfigurator = HttpsConfigurator(tlsContext())
+        start()
+    }
+
+    // Under Robolectric (Conscrypt on the class path) the server waits until Robolectric has installed Conscrypt,
+    // which happens after the stand-ins' setup hook.
+    private fun conscryptPending(): Boolean =
+        Security.getProvider("Conscrypt") == null && runCatching { Class.forName("org.conscrypt.OpenSSLProvider") }.isSuccess
 
     // Robolectric installs Conscrypt first, and SunJSSE then fails its handshakes; outside Robolectric the JDK's is used.
     private fun tlsContext(): SSLContext {
