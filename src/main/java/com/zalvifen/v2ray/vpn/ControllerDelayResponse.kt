@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * If the delay field is missing, it decodes as 0.
  */
 @Serializable
-private data class ControllerDelayResponse(
+internal data class ControllerDelayResponse(
     val delay: Int = 0
 )

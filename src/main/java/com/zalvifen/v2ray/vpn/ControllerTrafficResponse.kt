@@ -3,7 +3,7 @@ package com.zalvifen.v2ray.vpn
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ControllerTrafficResponse(
+internal data class ControllerTrafficResponse(
     val up: Long = 0L,
     val down: Long = 0L
 ) {
@@ -12,7 +12,7 @@ private data class ControllerTrafficResponse(
      */
     fun toSample(): MihomoTrafficSample =
         MihomoTrafficSample(
-            bytesPerSecondToMbps(up),
-            bytesPerSecondToMbps(down)
+            up.bytesPerSecondToMbps(),
+            down.bytesPerSecondToMbps()
         )
 }

@@ -3,9 +3,9 @@ package com.zalvifen.v2ray.vpn
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; a response without delay decodes as zero.
+ * A response without delay decodes as zero.
  */
 @Serializable
-private data class SelectorDelayResponse(
+internal data class SelectorDelayResponse(
     val delay: Int = 0,
 )
