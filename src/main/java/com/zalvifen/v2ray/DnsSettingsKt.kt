@@ -10,10 +10,10 @@ import com.zalvifen.v2ray.vpn.RemoteDnsOverride
  */
 fun AppSettings.dnsUserOverride(): DnsUserOverride =
     DnsUserOverride(
-        dnsMode = dnsModeOverride,
-        localDns = localDnsOverride,
+        mode = dnsModeOverride,
+        local = localDnsOverride,
         customLocalDns = customLocalDns,
-        remoteDns = remoteDnsOverride,
+        remote = remoteDnsOverride,
         customRemoteDns = customRemoteDns,
         extraFakeIpFilter = extraFakeIpFilter
     )

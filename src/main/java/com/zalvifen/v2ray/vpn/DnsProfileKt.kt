@@ -76,7 +76,7 @@ private fun String.dnsList(): List<String> = split(",", "\n")
     .map { it.trim() }
     .filter { it.isNotBlank() }
 
-private val CommonFakeIpFilter = listOf(
+internal val CommonFakeIpFilter = listOf(
     "*.lan",
     "*.local",
     "connectivitycheck.gstatic.com",

@@ -1,5 +1,7 @@
 package com.zalvifen.v2ray.vpn
 
+import com.zalvifen.v2ray.RoutingMode
+import com.zalvifen.v2ray.api.JsonValue
 import com.zalvifen.v2ray.api.XraySetting
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -21,6 +23,73 @@ private val ANDROID_TUN_RUNTIME_KEYS = setOf(
     TUN_AUTO_ROUTE_KEY,
     TUN_AUTO_DETECT_INTERFACE_KEY
 )
+
+/**
+ * Writes the core's YAML: the app's own mode, log level, IPv6, controller and DNS, then the
+ * downloaded payload less the keys the app sets itself.
+ */
+object MihomoConfigBuilder {
+    /**
+     * The VPN run's config. The payload's tun block is pointed at [tunFd] (one is written when the
+     * payload has none) and [selector] goes first in the PROXY group. [config] is not read: the
+     * payload carries the proxies.
+     */
+    fun build(
+        config: JsonValue,
+        setting: XraySetting,
+        tunFd: Int,
+        coreConfigPayload: String,
+        selector: String,
+        routingMode: RoutingMode,
+        dnsProfile: DnsProfile,
+        dnsOverride: DnsUserOverride,
+        controllerAddress: String,
+        controllerSecret: String,
+        mihomoLogLevel: MihomoLogLevel,
+    ): String {
+        val payload = stripLocalRuntimeSections(coreConfigPayload, stripRules = false)
+            .patchCorePayloadForAndroidRuntime(tunFd, setting)
+            .patchProxySelectorForAndroidRuntime(selector)
+        return buildString {
+            append("mode: ${routingMode.name.lowercase()}").append('\n')
+            append("log-level: ${mihomoLogLevel.wireName}").append('\n')
+            append("ipv6: ${setting.ipv6Enabled}").append('\n')
+            appendController(controllerAddress, controllerSecret)
+            appendDns(dnsProfile.mihomoDnsConfig(dnsOverride))
+            if (!payload.contains(Regex("(?m)^tun:"))) appendTun(setting, tunFd)
+            append(payload).append('\n')
+        }
+    }
+
+    /**
+     * The latency test's config for a standalone core: the controller, the DNS and the payload
+     * less its rules; no tun block is added.
+     */
+    fun buildLatencyTest(
+        coreConfigPayload: String,
+        controllerAddress: String,
+        controllerSecret: String,
+        dnsProfile: DnsProfile,
+        dnsOverride: DnsUserOverride,
+    ): String = buildString {
+        appendController(controllerAddress, controllerSecret)
+        appendDns(dnsProfile.mihomoDnsConfig(dnsOverride))
+        append(stripLocalRuntimeSections(coreConfigPayload).patchCorePayloadForAndroidRuntime(null, XraySetting()))
+        append('\n')
+    }
+
+    private fun StringBuilder.appendDns(dns: MihomoDnsConfig) {
+        append("dns:").append('\n')
+        val lists = mapOf(
+            "nameserver" to dns.nameservers,
+            "proxy-server-nameserver" to dns.proxyServerNameservers,
+            "fake-ip-filter" to dns.fakeIpFilter,
+        ).mapValues { (_, values) -> JsonArray(values.map { JsonPrimitive(it) }) }
+        val entries = mapOf("enable" to JsonPrimitive(true), "enhanced-mode" to JsonPrimitive(dns.enhancedMode)) + lists
+        appendYamlValue(this, JsonObject(entries), indent = 2)
+        append('\n')
+    }
+}
 
 internal fun StringBuilder.appendController(
     controllerAddress: String,
