@@ -41,18 +41,18 @@ class VpnController(
         // The node's IPv6 flag is replaced by the app setting, and each connect gets a fresh
         // controller secret.
         val runtimeConfig = VpnRuntimeConfig(
-            nodeName = nodeConfig.node.name,
+            serverName = nodeConfig.node.name,
             config = config,
-            setting = setting.copy(ipv6 = appSettings.ipv6Enabled),
+            setting = setting.copy(ipv6Enabled = appSettings.ipv6Enabled),
             runtime = VpnRuntime.Mihomo,
-            corePayload = coreConfigPayload.replace(USER_UUID_PLACEHOLDER, userUuid),
-            selectorName = nodeConfig.selector,
+            coreConfigPayload = coreConfigPayload.replace(USER_UUID_PLACEHOLDER, userUuid),
+            selector = nodeConfig.selector,
             controllerAddress = DEFAULT_CONTROLLER_ADDRESS,
             controllerSecret = randomControllerSecret(),
             routingMode = appSettings.routingMode,
             dnsProfile = dnsProfile,
-            userDnsOverride = appSettings.dnsUserOverride(),
-            logLevel = appSettings.logLevel
+            dnsOverride = appSettings.dnsUserOverride(),
+            mihomoLogLevel = appSettings.logLevel
         )
         // Cleared first so an error from an earlier attempt is not shown for this one.
         diagnosticsStore.clearLastError()

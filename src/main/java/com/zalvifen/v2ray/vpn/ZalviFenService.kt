@@ -386,6 +386,9 @@ class ZalviFenService : VpnService() {
             dnsOverride = intent.getStringExtra(EXTRA_DNS_OVERRIDE)
                 ?.let { value -> runCatching { json.decodeFromString<DnsUserOverride>(value) }.getOrNull() }
                 ?: DnsUserOverride(),
+            mihomoLogLevel = intent.getStringExtra(EXTRA_MIHOMO_LOG_LEVEL)
+                ?.let { value -> runCatching { MihomoLogLevel.valueOf(value) }.getOrNull() }
+                ?: MihomoLogLevel.Error,
         )
     }
 
@@ -461,6 +464,7 @@ class ZalviFenService : VpnService() {
         private const val EXTRA_IPV6_ENABLED = "ipv6_enabled"
         private const val EXTRA_SOCKET_PORT = "socket_port"
         private const val EXTRA_TRAFFIC_PORT = "traffic_port"
+        private const val EXTRA_MIHOMO_LOG_LEVEL = "mihomo_log_level"
 
         fun startIntent(context: Context, runtimeConfig: VpnRuntimeConfig): Intent {
             // The directory is wiped on every call, so only the newest payload file exists. The
@@ -493,6 +497,7 @@ class ZalviFenService : VpnService() {
                 .putExtra(EXTRA_IPV6_ENABLED, runtimeConfig.setting.ipv6Enabled)
                 .putExtra(EXTRA_SOCKET_PORT, runtimeConfig.setting.socketPort)
                 .putExtra(EXTRA_TRAFFIC_PORT, runtimeConfig.setting.trafficPort)
+                .putExtra(EXTRA_MIHOMO_LOG_LEVEL, runtimeConfig.mihomoLogLevel.name)
         }
 
         fun stopIntent(context: Context): Intent {
