@@ -79,14 +79,16 @@ object MihomoConfigBuilder {
     }
 
     private fun StringBuilder.appendDns(dns: MihomoDnsConfig) {
+        val list = { values: List<String> -> JsonArray(values.map { JsonPrimitive(it) }) }
+        val block = mapOf(
+            "enable" to JsonPrimitive(true),
+            "enhanced-mode" to JsonPrimitive(dns.enhancedMode),
+            "nameserver" to list(dns.nameservers),
+            "proxy-server-nameserver" to list(dns.proxyServerNameservers),
+            "fake-ip-filter" to list(dns.fakeIpFilter),
+        )
         append("dns:").append('\n')
-        val lists = mapOf(
-            "nameserver" to dns.nameservers,
-            "proxy-server-nameserver" to dns.proxyServerNameservers,
-            "fake-ip-filter" to dns.fakeIpFilter,
-        ).mapValues { (_, values) -> JsonArray(values.map { JsonPrimitive(it) }) }
-        val entries = mapOf("enable" to JsonPrimitive(true), "enhanced-mode" to JsonPrimitive(dns.enhancedMode)) + lists
-        appendYamlValue(this, JsonObject(entries), indent = 2)
+        appendYamlValue(this, JsonObject(block), indent = 2)
         append('\n')
     }
 }
