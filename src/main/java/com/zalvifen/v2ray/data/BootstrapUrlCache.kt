@@ -3,10 +3,9 @@ package com.zalvifen.v2ray.data
 import kotlinx.serialization.Serializable
 
 /**
- * The empty default lets decoding succeed when "urls" is absent. The class is private to this
- * file.
+ * The empty default lets decoding succeed when "urls" is absent.
  */
 @Serializable
-private data class BootstrapUrlCache(
+internal data class BootstrapUrlCache(
     val urls: List<String> = emptyList(),
 )

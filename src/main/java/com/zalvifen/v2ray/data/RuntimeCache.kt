@@ -14,7 +14,7 @@ interface RuntimeCache : ServerListCache {
 
     suspend fun writeControlBootstrap(bootstrap: ControlBootstrap)
 
-    suspend fun readControlBootstrapJson(): String
+    suspend fun readControlBootstrapJson(): String?
 
     suspend fun writeControlBootstrapJson(json: String)
 
@@ -24,7 +24,7 @@ interface RuntimeCache : ServerListCache {
      */
     suspend fun readControlBootstrapUpdatedAtMillis(): Long?
 
-    suspend fun readAppUpdateManifestJson(): String
+    suspend fun readAppUpdateManifestJson(): String?
 
     suspend fun writeAppUpdateManifestJson(json: String)
 
@@ -34,7 +34,7 @@ interface RuntimeCache : ServerListCache {
      */
     suspend fun readAppUpdateManifestUpdatedAtMillis(): Long? = null
 
-    suspend fun readRuntimeManifestJson(): String
+    suspend fun readRuntimeManifestJson(): String?
 
     suspend fun writeRuntimeManifestJson(json: String)
 
@@ -44,11 +44,7 @@ interface RuntimeCache : ServerListCache {
 
     suspend fun clearRuntimeConfigForReset()
 
-    /**
-     * The return type is non-null, so an absent value can't be signalled with null as the other
-     * readers do.
-     */
-    suspend fun readArtifactMetadata(): RuntimeArtifactMetadata
+    suspend fun readArtifactMetadata(): RuntimeArtifactMetadata?
 
     suspend fun writeArtifactMetadata(metadata: RuntimeArtifactMetadata)
 

@@ -15,6 +15,29 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 /**
+ * Separate prefixes keep URL-test and TCP-latency entries for the same selector from colliding.
+ */
+private const val KEY_SERVER_URL_TEST_PREFIX = "server_url_test:"
+private const val KEY_SERVER_TCP_LATENCY_PREFIX = "server_tcp_latency:"
+
+internal fun serverUrlTestKey(selector: String): String {
+    // " US " and "us" yield the same key, "server_url_test:us".
+    return KEY_SERVER_URL_TEST_PREFIX + selector.normalizedUrlTestSelector()
+}
+
+internal fun serverTcpLatencyKey(selector: String): String {
+    return KEY_SERVER_TCP_LATENCY_PREFIX + selector.normalizedLatencySelector()
+}
+
+internal fun String.normalizedUrlTestSelector(): String {
+    return trim().lowercase()
+}
+
+internal fun String.normalizedLatencySelector(): String {
+    return trim().lowercase()
+}
+
+/**
  * This is a key-value cache in one SQLite table. Each entry is a text payload, mostly JSON, plus
  * the wall-clock time of its last write. Reads return null when the key has no row.
  */
@@ -166,7 +189,7 @@ class RuntimeCacheStore(
     }
 
     override suspend fun readServerUrlTest(selector: String): ServerUrlTestSummary? {
-        val normalizedSelector = normalizedUrlTestSelector(selector)
+        val normalizedSelector = selector.normalizedUrlTestSelector()
         // A selector that normalizes to blank never has a row, so the lookup is skipped.
         if (normalizedSelector.isBlank()) return null
         return readJson(serverUrlTestKey(normalizedSelector))?.let { encoded ->
@@ -177,7 +200,7 @@ class RuntimeCacheStore(
     override suspend fun writeServerUrlTest(summary: ServerUrlTestSummary) {
         // The stored copy carries the normalized selector, so the row key and the selector inside
         // the payload always match.
-        val normalizedSelector = normalizedUrlTestSelector(summary.selector)
+        val normalizedSelector = summary.selector.normalizedUrlTestSelector()
         if (normalizedSelector.isBlank()) return
         writeJson(
             serverUrlTestKey(normalizedSelector),
@@ -186,7 +209,7 @@ class RuntimeCacheStore(
     }
 
     override suspend fun readTcpLatency(selector: String): ServerLatencySummary? {
-        val normalizedSelector = normalizedLatencySelector(selector)
+        val normalizedSelector = selector.normalizedLatencySelector()
         if (normalizedSelector.isBlank()) return null
         return readJson(serverTcpLatencyKey(normalizedSelector))?.let { encoded ->
             json.decodeFromString<ServerLatencySummary>(encoded)
@@ -194,7 +217,7 @@ class RuntimeCacheStore(
     }
 
     override suspend fun writeTcpLatency(summary: ServerLatencySummary) {
-        val normalizedSelector = normalizedLatencySelector(summary.selector)
+        val normalizedSelector = summary.selector.normalizedLatencySelector()
         if (normalizedSelector.isBlank()) return
         writeJson(
             serverTcpLatencyKey(normalizedSelector),
