@@ -8,6 +8,7 @@ import com.zalvifen.v2ray.data.BuiltInAppApi
 import com.zalvifen.v2ray.data.BuiltInBootstrap
 import com.zalvifen.v2ray.data.ControlBootstrapManager
 import com.zalvifen.v2ray.data.RuntimeCacheStore
+import com.zalvifen.v2ray.data.SigningPublicKeysFunction
 import com.zalvifen.v2ray.data.VpnRepository
 import com.zalvifen.v2ray.data.androidTelemetryInstallId
 import com.zalvifen.v2ray.debug.DebugDiagnosticsStore
@@ -51,14 +52,14 @@ class AppContainer(application: Application) {
      */
     private val bootstrapHttpClient = WahooApiClient(listOf("https://bootstrap.invalid"), httpClient, json)
     private val controlBootstrapManager = ControlBootstrapManager(
-        bundledUrls = BuiltInBootstrap.urls,
+        bootstrapUrls = BuiltInBootstrap.urls,
         runtimeCache = runtimeCache,
         httpClient = bootstrapHttpClient,
         json = json,
-        pinnedSigningPublicKeysBase64 = WahooSecurity::signingPublicKeys,
-        beaconIntelligenceClient = BeaconBootstrapIntelligenceClient(
-            installIdProvider = { application.androidTelemetryInstallId() },
-            telemetryHmacSecretHexProvider = WahooSecurity::telemetryHmacSecret,
+        signingPublicKeyProvider = SigningPublicKeysFunction(WahooSecurity),
+        intelligenceClient = BeaconBootstrapIntelligenceClient(
+            installIdProvider = { androidTelemetryInstallId(application) },
+            hmacSecretProvider = { WahooSecurity.telemetryHmacSecret() ?: error("Telemetry HMAC secret is not available.") },
             httpClient = httpClient,
             json = json,
         ),
@@ -88,14 +89,14 @@ class AppContainer(application: Application) {
         sessionStore = sessionStore,
         runtimeCache = runtimeCache,
         appVersion = "26.2.4",
-        deviceMetadataProvider = androidDeviceIdentity::metadata,
-        integrityTokenProvider = integrityClient::verify,
+        deviceIdentityProvider = androidDeviceIdentity::metadata,
+        integrityReporter = integrityClient::verify,
         artifactUpdateManager = ArtifactUpdateManager(
-            client = apiClient,
-            cache = runtimeCache,
+            apiClient = apiClient,
+            runtimeCache = runtimeCache,
             controlBootstrapManager = controlBootstrapManager,
             json = json,
-            pinnedSigningPublicKeysBase64 = WahooSecurity::signingPublicKeys,
+            signingPublicKeyProvider = SigningPublicKeysFunction(WahooSecurity),
         ),
     )
     val appSettingsStore = AppSettingsStore(application, json)

@@ -31,7 +31,7 @@ object MetaPayloadVerifier {
 
     fun verify(
         response: MetaServerListResponse,
-        trustedPublicKeyProvider: () -> ByteArray = { WahooSecurity.signingPublicKeys() },
+        trustedPublicKeyProvider: () -> ByteArray = SigningPublicKeysFunction(WahooSecurity),
     ) {
         val signature = checkNotNull(response.signature) { "Missing server list signature." }
         val payload = verifySignature(signature, trustedPublicKeyProvider, "server list")
@@ -45,7 +45,7 @@ object MetaPayloadVerifier {
 
     fun verifyDisplayServerList(
         response: DisplayServerListResponse,
-        trustedPublicKeyProvider: () -> ByteArray = { WahooSecurity.signingPublicKeys() },
+        trustedPublicKeyProvider: () -> ByteArray = SigningPublicKeysFunction(WahooSecurity),
     ) {
         val signature = checkNotNull(response.signature) { "Missing display server list signature." }
         val payload = verifySignature(signature, trustedPublicKeyProvider, "display server list")
@@ -57,7 +57,7 @@ object MetaPayloadVerifier {
 
     fun verifyCoreConfig(
         response: CoreConfigResponse,
-        trustedPublicKeyProvider: () -> ByteArray = { WahooSecurity.signingPublicKeys() },
+        trustedPublicKeyProvider: () -> ByteArray = SigningPublicKeysFunction(WahooSecurity),
     ) {
         val signature = checkNotNull(response.signature) { "Missing core config signature." }
         val payload = verifySignature(signature, trustedPublicKeyProvider, "core config")
@@ -69,7 +69,7 @@ object MetaPayloadVerifier {
 
     fun verifyBootstrap(
         bootstrap: NativeBootstrap,
-        trustedPublicKeyProvider: () -> ByteArray = { WahooSecurity.signingPublicKeys() },
+        trustedPublicKeyProvider: () -> ByteArray = SigningPublicKeysFunction(WahooSecurity),
     ) {
         val signature = checkNotNull(bootstrap.signature) { "Missing bootstrap signature." }
         val payload = verifySignature(signature, trustedPublicKeyProvider, "bootstrap")
@@ -83,7 +83,7 @@ object MetaPayloadVerifier {
 
     fun verifyAppVersionPolicy(
         policy: AppVersionPolicy,
-        trustedPublicKeyProvider: () -> ByteArray = { WahooSecurity.signingPublicKeys() },
+        trustedPublicKeyProvider: () -> ByteArray = SigningPublicKeysFunction(WahooSecurity),
     ) {
         val signature = checkNotNull(policy.signature) { "Missing app version signature." }
         val payload = verifySignature(signature, trustedPublicKeyProvider, "app version")
@@ -95,7 +95,7 @@ object MetaPayloadVerifier {
 
     fun verifyAppUpdateManifest(
         manifest: AppUpdateManifest,
-        trustedPublicKeyProvider: () -> ByteArray = { WahooSecurity.signingPublicKeys() },
+        trustedPublicKeyProvider: () -> ByteArray = SigningPublicKeysFunction(WahooSecurity),
     ) {
         val signature = checkNotNull(manifest.signature) { "Missing app update manifest signature." }
         val payload = verifySignature(signature, trustedPublicKeyProvider, "app update manifest")
@@ -107,7 +107,7 @@ object MetaPayloadVerifier {
 
     fun verifyAppUpdateIndex(
         index: AppUpdateIndex,
-        trustedPublicKeyProvider: () -> ByteArray = { WahooSecurity.signingPublicKeys() },
+        trustedPublicKeyProvider: () -> ByteArray = SigningPublicKeysFunction(WahooSecurity),
     ) {
         val signature = checkNotNull(index.signature) { "Missing app update index signature." }
         val payload = verifySignature(signature, trustedPublicKeyProvider, "app update index")

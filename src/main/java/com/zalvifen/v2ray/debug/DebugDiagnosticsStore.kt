@@ -23,7 +23,14 @@ class DebugDiagnosticsStore(
     private val appContext: Context = context.applicationContext
 
     suspend fun snapshot(manifestText: String): DebugDiagnosticsSnapshot = withContext(Dispatchers.IO) {
-        DebugDiagnosticsSnapshot()
+        DebugDiagnosticsSnapshot(
+            bootstrap = bootstrapJsonText(),
+            manifest = manifestDebugText(manifestText),
+            mihomoLogs = readLogcat("ZalviFenRuntime:V"),
+            appLogs = readAppLogcat(),
+            configYaml = readRuntimeConfigYaml(),
+            updatedAtMillis = System.currentTimeMillis(),
+        )
     }
 
     private suspend fun manifestDebugText(summary: String): String {

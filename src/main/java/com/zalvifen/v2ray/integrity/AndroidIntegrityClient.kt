@@ -56,21 +56,21 @@ class AndroidIntegrityClient(
         val installSigningCertSha256 = runCatching {
             AppUpdateSecurity.installedSigningCertSha256(context)
         }.getOrDefault("")
-        // A throwing local check is reported as "signature_check_error" so the request is still
-        // sent.
+        // A throwing (or null) local check is reported as "signature_check_error" so the request
+        // is still sent.
         val localIntegrityVerdict = runCatching {
             WahooSecurity.localIntegrityVerdict(installSigningCertSha256)
-        }.getOrDefault("signature_check_error")
+        }.getOrNull() ?: "signature_check_error"
         val integrityChannel = integrityChannel()
         val challengeRequest = IntegrityChallengeRequest(
-            deviceId = device.deviceUUID,
-            integrityChannel = integrityChannel,
-            clientVersion = "26.2.4",
-            clientVersionCode = 476L,
+            deviceUUID = device.deviceUUID,
+            channel = integrityChannel,
+            appVersion = "26.2.4",
+            versionCode = 476L,
             action = action,
             packageName = packageName,
-            installSigningCertSha256 = installSigningCertSha256,
-            localIntegrityVerdict = localIntegrityVerdict,
+            signingCertSha256 = installSigningCertSha256,
+            localVerdict = localIntegrityVerdict,
         )
         // The challenge must come first: its requestHash binds the Play Integrity token to this
         // challenge.
@@ -78,18 +78,18 @@ class AndroidIntegrityClient(
         val tokenResult = requestToken(challengeResponse.requestHash)
         val verifyRequest = IntegrityVerifyRequest(
             challengeId = challengeResponse.challengeId,
-            integrityToken = tokenResult.token,
-            deviceId = device.deviceUUID,
-            integrityChannel = if (tokenResult.gmsAvailable) integrityChannel else "no_gms",
-            clientVersion = "26.2.4",
-            clientVersionCode = 476L,
+            token = tokenResult.token,
+            deviceUUID = device.deviceUUID,
+            channel = if (tokenResult.gmsAvailable) integrityChannel else "no_gms",
+            appVersion = "26.2.4",
+            versionCode = 476L,
             action = action,
             packageName = packageName,
-            installSigningCertSha256 = installSigningCertSha256,
-            localIntegrityVerdict = localIntegrityVerdict,
+            signingCertSha256 = installSigningCertSha256,
+            localVerdict = localIntegrityVerdict,
             gmsAvailable = tokenResult.gmsAvailable,
-            tokenRequested = tokenResult.token.isNotBlank(),
-            clientError = tokenResult.failureReason,
+            integrityAvailable = tokenResult.token.isNotBlank(),
+            failureReason = tokenResult.failureReason,
         )
         apiClient.integrityVerify(accessToken, verifyRequest)
     }

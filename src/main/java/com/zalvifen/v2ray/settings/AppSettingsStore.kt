@@ -3,8 +3,8 @@ package com.zalvifen.v2ray.settings
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.zalvifen.v2ray.AppSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -39,6 +39,6 @@ class AppSettingsStore(
     }
 
     companion object {
-        private val SETTINGS = PreferencesKeys.stringKey("settings")
+        private val SETTINGS = stringPreferencesKey("settings")
     }
 }
