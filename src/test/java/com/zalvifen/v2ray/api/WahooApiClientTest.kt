@@ -14,8 +14,6 @@ import stubs.backend.BackendStub
 
 /** WahooApiClient's own rules, against the local backend stand-in and a test server that answers fixed bodies. */
 @RunWith(RobolectricTestRunner::class)
-// ZalviFenApplication joins the build with AppContainer (data-layer issue).
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class WahooApiClientTest {
     private val backend = "https://v3.app-host.example"
     private val device = DeviceMetadata("device-1", "android", "Pixel", "en")

@@ -10,11 +10,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// ZalviFenApplication joins the build with AppContainer (data-layer issue).
-@Config(application = android.app.Application::class)
 class ArtifactSecurityTest {
     private val keyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
     private val rawPublicKey = keyPair.public.encoded.takeLast(32).toByteArray()

@@ -10,11 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// ZalviFenApplication joins the build with AppContainer (data-layer issue).
-@Config(application = android.app.Application::class)
 class MihomoConfigBuilderTest {
     private val corePayload = """
         mode: direct

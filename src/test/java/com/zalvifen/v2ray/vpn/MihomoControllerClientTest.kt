@@ -9,11 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// ZalviFenApplication joins the build with AppContainer (data-layer issue).
-@Config(application = android.app.Application::class)
 class MihomoControllerClientTest {
     private val delays = mapOf("Node-IPv6 7" to 0, "node 1" to 180, "node 2" to 95, "node 10" to 20)
 
