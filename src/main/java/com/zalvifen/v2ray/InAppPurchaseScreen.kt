@@ -1,33 +1,68 @@
 package com.zalvifen.v2ray
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.zalvifen.v2ray.api.RmbPaymentPlan
 import com.zalvifen.v2ray.api.UserInfo
 import com.zalvifen.v2ray.billing.ActiveSubscription
 import com.zalvifen.v2ray.billing.InAppPurchaseEvent
 import com.zalvifen.v2ray.billing.InAppPurchaseManager
 import com.zalvifen.v2ray.billing.SubscriptionProduct
+import java.util.Locale
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Purchase screen: loads Google Play products or RMB plans and shows the matching payment card.
 @Composable
@@ -226,6 +261,756 @@ fun InAppPurchaseScreen(
             }
         }
     }
+}
+
+// Small state readers and writers for the purchase screen, plus the click and callback
+// handlers that start a purchase, open Google Play, open a URL or report an error.
+private fun readProducts(state: MutableState<List<SubscriptionProduct>>): List<SubscriptionProduct> {
+    return state.value
+}
+
+private fun readMessage(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readActiveSubscription(state: MutableState<ActiveSubscription?>): ActiveSubscription? {
+    return state.value
+}
+
+private fun readPaymentPlans(state: MutableState<List<RmbPaymentPlan>>): List<RmbPaymentPlan> {
+    return state.value
+}
+
+private fun readStatusText(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readBusy(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readProcessing(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeProcessing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readPurchaseError(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readPaymentMode(state: MutableState<PurchasePaymentMode>): PurchasePaymentMode {
+    return state.value
+}
+
+private fun manageSubscriptionClick(context: Context, activeSubscription: MutableState<ActiveSubscription?>) {
+    // With no active subscription, null is passed as the product id.
+    openGooglePlaySubscription(context, activeSubscription.value?.productId)
+}
+
+private fun startPurchase(
+    activity: Activity?,
+    user: UserInfo?,
+    language: AppLanguage,
+    onError: (String) -> Unit,
+    processing: MutableState<Boolean>,
+    selectedProduct: SubscriptionProduct?,
+    billingManager: InAppPurchaseManager
+) {
+    val obfuscatedAccountId = user?.uuid
+    // A missing activity or a null or blank user uuid reports an error without touching the
+    // processing flag.
+    if (activity == null || obfuscatedAccountId.isNullOrBlank()) {
+        onError(
+            localized(
+                language, "Google Play purchase is not available right now.",
+                "Google Play 购买暂不可用。", "Google Play 購買暫不可用。"
+            )
+        )
+        return
+    }
+    // With no product selected the click does nothing, and processing is never set.
+    val product = selectedProduct ?: return
+    // Processing stays true when the launch succeeds and is cleared only by the error path below
+    // or by the onOpenUrl and onError handlers.
+    processing.value = true
+    // A non-null result is an error message from the billing flow
+    billingManager.launchPurchase(activity, product, obfuscatedAccountId)?.let { error ->
+        onError(
+            localizedAppMessage(
+                language, error, "Could not start Google Play purchase.",
+                "无法打开 Google Play 购买。", "無法開啟 Google Play 購買。"
+            )
+        )
+        processing.value = false
+    }
+}
+
+private fun onOpenUrl(context: Context, processing: MutableState<Boolean>, url: String) {
+    // The flag is cleared before the URL opens, so the screen is not left busy.
+    processing.value = false
+    openUrl(context, url)
+}
+
+private fun onError(onError: (String) -> Unit, processing: MutableState<Boolean>, message: String) {
+    processing.value = false
+    onError(message)
+}
+
+// Premium plan card: product title, subtitle, optional plan selector, price and period,
+// feature list and the purchase / manage button.
+@Composable
+private fun PremiumPlanCard(
+    products: List<SubscriptionProduct>,
+    selectedProduct: SubscriptionProduct?,
+    activeSubscription: ActiveSubscription?,
+    language: AppLanguage,
+    loading: Boolean,
+    purchasing: Boolean,
+    onSelectProduct: (SubscriptionProduct) -> Unit,
+    onManageSubscription: () -> Unit,
+    onSubscribe: () -> Unit
+) {
+    val shape = RoundedCornerShape(22.dp)
+    val gradient = Brush.linearGradient(
+        listOf(
+            Color(0xFF667EEA),
+            Color(0xFF764BA2)
+        )
+    )
+    // The first feature depends on the selected product, so the list is rebuilt whenever the
+    // selection changes.
+    val features = listOf(
+        dataPlanFeature(selectedProduct, language),
+        localized(language, "All premium server regions", "全部高级服务器区域", "全部進階伺服器區域"),
+        localized(language, "VLESS / Reality optimized nodes", "VLESS / Reality 优化节点", "VLESS / Reality 優化節點"),
+        localized(language, "Priority routing and support", "优先路由与支持", "優先路由與支援"),
+        localized(language, "Secure access on mobile devices", "移动设备安全访问", "行動裝置安全存取")
+    )
+
+    // Modifier order is deliberate. The shadow comes before the clip so the clip does not cut it
+    // off. The clip comes before the background so the gradient follows the rounded corners.
+    // Padding is last so the content sits inside the gradient.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .shadow(10.dp, shape)
+            .clip(shape)
+            .background(gradient)
+            .padding(horizontal = 18.dp, vertical = 24.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
+            ) {
+                // The weight lets the icon and titles take the row's remaining width, so long
+                // titles wrap instead of pushing past the card edge.
+                Row(
+                    modifier = Modifier.weight(1f),
+                    horizontalArrangement = Arrangement.spacedBy(14.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Image(
+                        painter = painterResource(id = R.mipmap.ic_launcher_foreground),
+                        contentDescription = null,
+                        modifier = Modifier
+                            .size(48.dp)
+                            .clip(CircleShape)
+                    )
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(
+                            text = selectedProduct.subscriptionTitle(language),
+                            color = Color.White,
+                            style = MaterialTheme.typography.titleLarge,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Text(
+                            text = selectedProduct.billingSubtitle(language),
+                            color = Color.White.copy(alpha = 0.78f),
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                    }
+                }
+            }
+            // The selector appears only when there is a real choice. With zero or one product, the
+            // selected product is shown without it.
+            if (products.size > 1) {
+                BillingPlanSelector(
+                    products,
+                    selectedProduct,
+                    language,
+                    onSelectProduct
+                )
+            }
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Row(verticalAlignment = Alignment.Bottom) {
+                    // Falls back to "-" when no product is selected, for example before products
+                    // load.
+                    Text(
+                        text = selectedProduct?.price ?: "-",
+                        color = Color.White,
+                        style = MaterialTheme.typography.displaySmall.copy(fontSize = 38.sp),
+                        fontWeight = FontWeight.Bold
+                    )
+                    Text(
+                        text = " / " + selectedProduct.billingPeriodLabel(language),
+                        modifier = Modifier.padding(bottom = 7.dp),
+                        color = Color.White.copy(alpha = 0.80f),
+                        style = MaterialTheme.typography.bodyLarge
+                    )
+                }
+            }
+            HorizontalDivider(color = Color.White.copy(alpha = 0.18f))
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                features.forEach {
+                    PurchaseFeatureRow(it)
+                }
+            }
+            // With an active subscription the button opens management even when no product is
+            // selected. Otherwise it starts a purchase, which needs a selected product. Both
+            // actions stay disabled while loading or purchasing, so a second tap cannot start a
+            // second flow.
+            Button(
+                onClick = if (activeSubscription != null) onManageSubscription else onSubscribe,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(54.dp),
+                enabled = (selectedProduct != null || activeSubscription != null) && !loading && !purchasing,
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Color.White.copy(alpha = 0.22f),
+                    contentColor = Color.White,
+                    disabledContainerColor = Color.White.copy(alpha = 0.12f),
+                    disabledContentColor = Color.White.copy(alpha = 0.55f)
+                )
+            ) {
+                Text(
+                    text = when {
+                        purchasing -> localized(language, "Processing...", "处理中...", "處理中...")
+                        loading -> localized(language, "Loading...", "加载中...", "載入中...")
+                        activeSubscription?.pending == true -> localized(language, "Manage pending service", "管理待处理服务", "管理待處理服務")
+                        activeSubscription != null -> localized(language, "Manage Service", "管理服务", "管理服務")
+                        else -> localized(language, "Purchase", "购买", "購買")
+                    },
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+    }
+}
+
+// ==================== 人民币支付卡片 ====================
+
+@Composable
+private fun RmbPaymentCard(
+    rmbPlans: List<RmbPaymentPlan>,
+    selectedPlan: RmbPaymentPlan?,
+    language: AppLanguage,
+    isRmbLoading: Boolean,
+    isPurchasing: Boolean,
+    rmbError: String?,
+    onSelectPlan: (RmbPaymentPlan) -> Unit,
+    onCreateAlphaPayCheckout: suspend (String, String, String) -> Result<String>,
+    onPaymentStarted: (String) -> Unit,
+    onPaymentFailed: (String) -> Unit,
+    onPurchasingChange: (Boolean) -> Unit,
+) {
+    // The payment type defaults to Alipay. It is held only while this card stays in composition.
+    val selectedAlphaPayType = remember { mutableStateOf(AlphaPayType.Alipay) }
+    val coroutineScope = rememberCoroutineScope()
+    val shape = RoundedCornerShape(22.dp)
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .shadow(10.dp, shape)
+            .clip(shape)
+            .background(
+                brush = Brush.linearGradient(
+                    listOf(Color(0xFF14B8A6), Color(0xFF2563EB))
+                )
+            )
+            .padding(horizontal = 18.dp, vertical = 24.dp)
+    ) {
+        Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(
+                    localized(language, "RMB Payment", "人民币支付", "人民幣支付"),
+                    style = MaterialTheme.typography.headlineSmall,
+                    fontWeight = FontWeight.Bold,
+                    color = Color.White,
+                )
+                // A non-blank rmbError replaces the default notice. A null or blank one falls back
+                // to it.
+                Text(
+                    rmbError?.takeIf { it.isNotBlank() }
+                        ?: localized(
+                            language,
+                            "Google Play is not available on this device.",
+                            "此设备上没有可用的 Google Play。",
+                            "此裝置上沒有可用的 Google Play。",
+                        ),
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = Color.White.copy(alpha = 0.78f),
+                )
+            }
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The bar shows only while loading with no plans yet, so a reload keeps the
+                // existing rows on screen.
+                if (isRmbLoading && rmbPlans.isEmpty()) {
+                    LinearProgressIndicator(
+                        modifier = Modifier.fillMaxWidth(),
+                        color = Color.White,
+                        trackColor = Color.White.copy(alpha = 0.18f),
+                    )
+                }
+                rmbPlans.forEach { plan ->
+                    val discounted = rmbPlans.firstOrNull()?.discountedRmb
+                    // The click lambda is remembered per plan and callback, so it stays the same
+                    // object across recompositions.
+                    RmbPlanRow(
+                        plan = plan,
+                        discountedRmb = discounted,
+                        selected = plan.sku == selectedPlan?.sku,
+                        language = language,
+                        onClick = remember(plan, onSelectPlan) { { onSelectPlan(plan) } },
+                    )
+                }
+            }
+            HorizontalDivider(color = Color.White.copy(alpha = 0.18f))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // There is one button per enum entry, and weight(1f) splits the row evenly between
+                // them.
+                AlphaPayType.entries.forEach { type ->
+                    AlphaPayTypeButton(
+                        type = type,
+                        selected = type == selectedAlphaPayType.value,
+                        language = language,
+                        onClick = remember(type) { { selectedAlphaPayType.value = type } },
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+            }
+            // The lambda is rebuilt when the selected plan, the callbacks or the language change,
+            // so startPayment gets current values. The payment type is passed as its state holder
+            // rather than as a key, so switching type does not rebuild it.
+            Button(
+                onClick = remember(selectedPlan, onCreateAlphaPayCheckout, onPaymentStarted, onPaymentFailed, onPurchasingChange, coroutineScope, language) {
+                    {
+                        startPayment(
+                            onPurchasingChange = onPurchasingChange,
+                            coroutineScope = coroutineScope,
+                            selectedPlan = selectedPlan,
+                            language = language,
+                            onCreateAlphaPayCheckout = onCreateAlphaPayCheckout,
+                            onPaymentStarted = onPaymentStarted,
+                            onPaymentFailed = onPaymentFailed,
+                            selectedAlphaPayType = selectedAlphaPayType,
+                        )
+                    }
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(54.dp),
+                enabled = selectedPlan != null && !isRmbLoading && !isPurchasing,
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Color.White.copy(alpha = 0.22f),
+                    contentColor = Color.White,
+                    disabledContainerColor = Color.White.copy(alpha = 0.12f),
+                    disabledContentColor = Color.White.copy(alpha = 0.55f),
+                ),
+            ) {
+                Text(
+                    text = when {
+                        // Purchasing takes precedence, so the label reads as opening even if the
+                        // plan selection has changed meanwhile.
+                        isPurchasing -> localized(language, "Opening payment...", "正在打开支付...", "正在開啟支付...")
+                        selectedPlan == null -> localized(language, "Payment unavailable", "支付不可用", "支付不可用")
+                        else -> localized(language, "Pay", "支付", "支付") + " ${selectedPlan.formattedPayablePrice()}"
+                    },
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One selectable plan row with its period, benefits, payable price and an optional savings badge.
+ */
+@Composable
+private fun RmbPlanRow(
+    plan: RmbPaymentPlan,
+    discountedRmb: Double?,
+    selected: Boolean,
+    language: AppLanguage,
+    onClick: () -> Unit,
+) {
+    val shape = RoundedCornerShape(14.dp)
+    // Percent saved against the original price. Example: originalRmb 30 and discountedRmb 24 give
+    // (1 - 24/30) * 100 = 20, shown as "Save 20%!". A null, zero or negative value, or one at or
+    // above the original, shows no badge. So does a saving that rounds to 0, such as 29.9 against
+    // 30 (0.33%).
+    val discount = discountedRmb?.takeIf { it > 0.0 && it < plan.originalRmb }?.let { discountedValue ->
+        ((1.0 - discountedValue / plan.originalRmb) * 100).roundToInt()
+    }?.takeIf { it > 0 }
+    // Role.RadioButton lets accessibility services announce the rows as a single-choice group.
+    // Selection shows only as a brighter background, 0.22 against 0.14 alpha.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(Color.White.copy(alpha = if (selected) 0.22f else 0.14f), shape)
+            .selectable(selected = selected, onClick = onClick, role = Role.RadioButton)
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(planPeriodLabel(plan.durationMonths, language), fontWeight = FontWeight.Bold, color = Color.White)
+            Text(
+                "${planDurationBenefits(plan.durationMonths, "美国")} · ${localized(language, "No conversion fee", "无兑换手续费", "無兌換手續費")}",
+                style = MaterialTheme.typography.bodySmall,
+                color = Color.White.copy(alpha = 0.78f),
+            )
+        }
+        Column(horizontalAlignment = Alignment.End) {
+            Text(plan.formattedPayablePrice(), fontWeight = FontWeight.Bold, color = Color.White)
+            if (discount != null) {
+                Text(
+                    localized(language, "Save $discount%!", "立省 $discount%!", "立省 $discount%!"),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = Color(0xFF7CFFB2),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One payment-method toggle. When selected it gets a solid white border and a 0.22 alpha fill,
+ * otherwise a 0.26 alpha border and a 0.10 fill.
+ */
+@Composable
+private fun AlphaPayTypeButton(
+    type: AlphaPayType,
+    selected: Boolean,
+    language: AppLanguage,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val shape = RoundedCornerShape(12.dp)
+    Button(
+        onClick = onClick,
+        modifier = modifier.height(54.dp),
+    shape = shape,
+    border = if (selected) {
+            androidx.compose.foundation.BorderStroke(1.dp, Color.White)
+        } else {
+            androidx.compose.foundation.BorderStroke(1.dp, Color.White.copy(alpha = 0.26f))
+        },
+    colors = ButtonDefaults.buttonColors(
+        containerColor = if (selected) Color.White.copy(alpha = 0.22f) else Color.White.copy(alpha = 0.10f),
+        contentColor = Color.White,
+    ),
+    ) {
+        Text(
+            text = when (type) {
+                AlphaPayType.Alipay -> alipayLabel(language)
+                AlphaPayType.WechatPay -> wechatLabel(language)
+            },
+            fontWeight = FontWeight.Medium,
+        )
+    }
+}
+
+private fun alipayLabel(language: AppLanguage): String =
+    localized(language, "Alipay", "支付宝", "支付宝")
+
+private fun wechatLabel(language: AppLanguage): String =
+    localized(language, "WeChat", "微信支付", "微信支付")
+
+// Currently selected AlphaPay type of the RMB payment card.
+private fun rmbPaymentCardSelectedType(state: MutableState<AlphaPayType>): AlphaPayType = state.value
+
+/**
+ * Writes the new type into the shared state, so every reader of it sees the change.
+ */
+private fun rmbPaymentCardTypeSelect(type: AlphaPayType, state: MutableState<AlphaPayType>) {
+   setRmbPaymentCardSelectedType(state, type)
+ }
+
+// Marks the card as loading and starts the payment in the given scope.
+private fun rmbPaymentCardLaunch(setLoading: (Boolean) -> Unit, scope: CoroutineScope, plan: RmbPaymentPlan, paymentCallback: (Any?) -> Unit, language: AppLanguage, resultCallback: (Any?, Any?, Any?, Any?) -> Unit, errorCallback: (Any?) -> Unit, state: MutableState<AlphaPayType>) {
+   // Loading is set before the coroutine starts so it shows at once; nothing here clears it again.
+   setLoading(true)
+   // The payment runs in the caller's scope, so cancelling that scope stops it.
+   scope.launch {
+      startRmbPayment(plan, paymentCallback, language, resultCallback, errorCallback, state)
+   }
+ }
+
+@Composable
+private fun RmbPlanRow(plan: RmbPaymentPlan, baselineMonthlyPrice: Double?, selected: Boolean, language: AppLanguage, onSelect: () -> Unit) {
+   // Selected rows are drawn solid white, the others faintly.
+   val containerColor = if (selected) Color.White else Color.White.copy(alpha = 0.14f)
+   // The whole full-width row takes the click, not only its content.
+   Surface(
+      modifier = Modifier.fillMaxWidth().clickable(onClick = onSelect),
+      shape = RoundedCornerShape(16.dp),
+      color = containerColor
+   ) {
+      RmbPlanRowContent(selected, language, plan, baselineMonthlyPrice)
+   }
+ }
+
+// Outlined button for one payment type; filled white when selected.
+@Composable
+private fun AlphaPayTypeButton(
+    type: AlphaPayType,
+    selected: Boolean,
+    language: AppLanguage,
+    onSelect: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // Selection inverts the colours: a white fill with teal text, or a transparent fill with white
+    // text.
+    OutlinedButton(
+        onClick = onSelect,
+        shape = RoundedCornerShape(14.dp),
+        colors = ButtonDefaults.outlinedButtonColors(
+            containerColor = if (selected) Color.White else Color.Transparent,
+            contentColor = if (selected) Color(0xFF0F766E) else Color.White
+        ),
+        modifier = modifier.height(48.dp)
+    ) {
+        // One ellipsized line keeps long localized labels inside the fixed 48dp height.
+        Text(
+            type.label(language),
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+// Row of equally wide plan tiles; the tile whose product id matches the selection is highlighted.
+@Composable
+private fun BillingPlanSelector(
+    products: List<SubscriptionProduct>,
+    selectedProduct: SubscriptionProduct?,
+    language: AppLanguage,
+    onSelectProduct: (SubscriptionProduct) -> Unit
+) {
+    Surface(
+        shape = RoundedCornerShape(16.dp),
+        color = Color.White.copy(alpha = 0.14f)
+    ) {
+        Row(
+            modifier = Modifier.padding(4.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            products.forEach { product ->
+                val selected = product.productId == selectedProduct?.productId
+                // Tapping the tile that is already selected still calls onSelectProduct.
+                Surface(
+                    modifier = Modifier
+                        .weight(1f)
+                        .clickable { onSelectProduct(product) },
+                    shape = RoundedCornerShape(12.dp),
+                    color = if (selected) Color.White else Color.Transparent
+                ) {
+                    Column(
+                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+                        verticalArrangement = Arrangement.spacedBy(2.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Text(
+                            product.billingPeriod.planName(language),
+                            color = if (selected) Color(0xFF5B5FE8) else Color.White,
+                            style = MaterialTheme.typography.labelLarge,
+                            fontWeight = FontWeight.Bold
+                        )
+                        // A single line stops a long price string from making this tile taller
+                        // than its neighbours.
+                        Text(
+                            product.price,
+                            color = if (selected) Color(0xFF5B5FE8).copy(alpha = 0.72f) else Color.White.copy(alpha = 0.76f),
+                            style = MaterialTheme.typography.bodySmall,
+                            maxLines = 1
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Helpers that pick localized plan, subscription and billing labels, and the
+// purchase feature row and legal links composables.
+private fun dataPlanFeature(product: SubscriptionProduct?, language: AppLanguage): String {
+    // The data amount is the same for both periods; only yearly adds the billing note, and a null
+    // product gets the plain text.
+    return if (product?.billingPeriod == "yearly") {
+        language.localized(
+            "800 Gb monthly data plan, billed yearly",
+            "每月 800 Gb 流量，按年付费",
+            "每月 800 Gb 流量，按年付費"
+        )
+    } else {
+        language.localized("800 Gb monthly data plan", "每月 800 Gb 流量", "每月 800 Gb 流量")
+    }
+}
+
+@Composable
+private fun PurchaseFeatureRow(text: String) {
+    Row(
+        modifier = Modifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        // A 16dp white circle acts as the bullet, kept 12dp from the text by the row spacing.
+        Box(
+            modifier = Modifier
+                .size(16.dp)
+                .clip(CircleShape)
+                .background(Color.White)
+        )
+        Text(
+            text = text,
+            style = MaterialTheme.typography.bodyLarge,
+            color = Color.White
+        )
+    }
+}
+
+private fun String.planName(language: AppLanguage): String {
+    // Unknown periods show as given with the first character uppercased, so "weekly" becomes
+    // "Weekly"; an empty string stays empty.
+    return when (this) {
+        "yearly" -> language.localized("Yearly", "年付", "年付")
+        "monthly" -> language.localized("Monthly", "月付", "月付")
+        else -> replaceFirstChar { it.uppercase() }
+    }
+}
+
+private fun SubscriptionProduct?.billingSubtitle(language: AppLanguage): String {
+    // Only an exact "yearly" gets the yearly wording; a null product falls back to the monthly
+    // text, as in dataPlanFeature.
+    return if (this?.billingPeriod == "yearly") {
+        language.localized("Auto-renews yearly. Cancel anytime.", "每年自动扣费，随时可以取消。", "每年自動扣費，隨時可以取消。")
+    } else {
+        language.localized("Auto-renews monthly. Cancel anytime.", "每月自动扣费，随时可以取消。", "每月自動扣費，隨時可以取消。")
+    }
+}
+
+private fun SubscriptionProduct?.subscriptionTitle(language: AppLanguage): String {
+    // Matching is exact and case-sensitive, so "Yearly" would not match; a null product or any
+    // other period gets the generic "Service" title.
+    return when (this?.billingPeriod) {
+        "yearly" -> language.localized("Yearly Service", "年度服务", "年度服務")
+        "monthly" -> language.localized("Monthly Service", "月度服务", "月度服務")
+        else -> language.localized("Service", "服务", "服務")
+    }
+}
+
+/**
+ * Any period other than "yearly", including a null product or an unrecognised value, reads as
+ * "month", so the else branch repeats the monthly label.
+ */
+private fun SubscriptionProduct?.billingPeriodLabel(language: AppLanguage): String {
+    return when (this?.billingPeriod) {
+        "yearly" -> language.localized("year", "年", "年")
+        "monthly" -> language.localized("month", "月", "月")
+        else -> language.localized("month", "月", "月")
+    }
+}
+
+@Composable
+private fun PurchaseLinks(context: Context, language: AppLanguage) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        TextButton(onClick = { context.openUrl("https://www.provider.example/terms-of-use") }) {
+            Text(language.localized("Terms of Use", "使用条款", "使用條款"))
+        }
+        // A 1dp by 18dp divider between the two links, coloured from the theme rather than fixed
+        // white.
+        Box(
+            modifier = Modifier
+                .width(1.dp)
+                .height(18.dp)
+                .background(MaterialTheme.colorScheme.outlineVariant)
+        )
+        TextButton(onClick = { context.openUrl("https://www.provider.example/privacy-policy") }) {
+            Text(language.localized("Privacy Policy", "隐私政策", "隱私政策"))
+        }
+    }
+}
+
+// Private helpers of the in-app purchase screen: payment type labels, RMB price formatting
+// and opening links.
+
+private fun AlphaPayType.label(language: AppLanguage): String = when (this) {
+  AlphaPayType.Alipay -> language.localized("Alipay", "支付宝", "支付寶")
+  AlphaPayType.WeChatPay -> language.localized("WeChat Pay", "微信支付", "微信支付")
+}
+
+private fun RmbPaymentPlan.formattedOriginalPrice(): String = formatRmb(rmb)
+
+private fun RmbPaymentPlan.formattedPayablePrice(): String = formatRmb(discountedRmb)
+
+private fun RmbPaymentPlan.hasDiscount(): Boolean = discountedRmb < rmb
+
+private fun RmbPaymentPlan.savingPercent(baselineMonthlyPrice: Double?): Int {
+  val baseline = baselineMonthlyPrice ?: return 0
+  val originalPrice = baseline * month
+  if (originalPrice <= 0.0) return 0
+  // Example: baseline 30 for 4 months gives 120; payable 90 gives 25. The result is truncated, and
+  // it is clamped to 0 when payable exceeds the baseline.
+  return (((1 - discountedRmb / originalPrice) * 100).toInt()).coerceAtLeast(0)
+}
+
+/**
+ * Whole amounts drop decimals ("¥30"); others get two ("¥29.50"). Locale.US keeps the decimal
+ * point a dot.
+ */
+private fun formatRmb(value: Double): String = if (value % 1.0 == 0.0) {
+  "¥${value.toInt()}"
+} else {
+  "¥${String.format(Locale.US, "%.2f", value)}"
+}
+
+private fun openUrl(context: Context, url: String) {
+  // Failures are ignored, such as having no app to handle the link.
+  runCatching {
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+  }
+}
+
+private fun openGooglePlaySubscription(context: Context, productId: String?) {
+  val params = StringBuilder()
+    .append("https://play.google.com/store/account/subscriptions")
+  // With no product id, this opens the general subscriptions list.
+  if (!productId.isNullOrBlank()) {
+    params.append("?sku=")
+      .append(Uri.encode(productId))
+      .append("&package=")
+      .append(Uri.encode(context.packageName))
+  }
+  openUrl(context, params.toString())
 }
 
 /**
