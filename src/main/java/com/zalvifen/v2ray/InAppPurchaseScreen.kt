@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -47,7 +46,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -60,7 +58,6 @@ import com.zalvifen.v2ray.billing.InAppPurchaseEvent
 import com.zalvifen.v2ray.billing.InAppPurchaseManager
 import com.zalvifen.v2ray.billing.SubscriptionProduct
 import java.util.Locale
-import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -98,7 +95,7 @@ fun InAppPurchaseScreen(
         // This path never sets loading to false. It stays true until the RMB effect finishes
         // loading plans.
         if (preferRmbPayment) {
-            message.value = localized(language, "RMB payment", "人民币支付", "人民幣支付")
+            message.value = language.localized("RMB payment", "人民币支付", "人民幣支付")
             products.value = emptyList()
             paymentMode.value = PurchasePaymentMode.Rmb
             return@LaunchedEffect
@@ -119,8 +116,7 @@ fun InAppPurchaseScreen(
             // Falling back to RMB mode changes paymentMode, which starts the effect below and
             // loads RMB plans instead of leaving an empty Google Play card.
             paymentMode.value = PurchasePaymentMode.Rmb
-            message.value = localizedAppMessage(
-                language,
+            message.value = language.localizedAppMessage(
                 it.message,
                 "Google Play subscription is not available.",
                 "Google Play 服务暂不可用。",
@@ -150,8 +146,7 @@ fun InAppPurchaseScreen(
                 // the 1-month plan.
                 selectedRmbSku.value = it.firstOrNull { plan -> plan.month >= 12 }?.sku ?: it.firstOrNull()?.sku
                 if (it.isEmpty()) {
-                    message.value = localized(
-                        language,
+                    message.value = language.localized(
                         "RMB payment plans are not available right now.",
                         "人民币支付套餐暂不可用。",
                         "人民幣支付方案暫不可用。"
@@ -161,8 +156,7 @@ fun InAppPurchaseScreen(
             .onFailure {
                 rmbPlans.value = emptyList()
                 selectedRmbSku.value = null
-                message.value = localizedAppMessage(
-                    language,
+                message.value = language.localizedAppMessage(
                     it.message,
                     "RMB payment plans are not available right now.",
                     "人民币支付套餐暂不可用。",
@@ -205,42 +199,42 @@ fun InAppPurchaseScreen(
             if (paymentMode.value == PurchasePaymentMode.GooglePlay) {
                 PremiumPlanCard(
                     products = products.value,
-                    product = product,
+                    selectedProduct = product,
                     activeSubscription = activeSubscription.value,
                     language = language,
                     loading = loading.value,
                     purchasing = purchasing.value,
-                    onSelect = { selectedProductId.value = it.productId },
-                    onManage = { context.openManageSubscription(activeSubscription) },
-                    onPurchase = {
+                    onSelectProduct = { selectedProductId.value = it.productId },
+                    onManageSubscription = { manageSubscriptionClick(context, activeSubscription) },
+                    onSubscribe = {
                         startPurchase(
                             activity = activity,
-                            info = user,
-                            onMessage = onMessage,
+                            user = user,
+                            onError = onMessage,
                             language = language,
-                            product = product,
-                            manager = purchaseManager,
-                            purchasing = purchasing
+                            selectedProduct = product,
+                            billingManager = purchaseManager,
+                            processing = purchasing
                         )
                     }
                 )
             } else {
                 RmbPaymentCard(
                     rmbPlans = rmbPlans.value,
-                    selectedRmbPlan = rmbPlan,
+                    selectedPlan = rmbPlan,
                     language = language,
-                    loading = loading.value,
-                    purchasing = purchasing.value,
-                    message = message.value,
-                    onSelectRmbPlan = { selectedRmbSku.value = it.sku },
+                    isRmbLoading = loading.value,
+                    isPurchasing = purchasing.value,
+                    rmbError = message.value,
+                    onSelectPlan = { selectedRmbSku.value = it.sku },
                     onCreateAlphaPayCheckout = onCreateAlphaPayCheckout,
-                    onOpenCheckout = { url ->
-                        openRmbCheckout(context, purchasing, url)
+                    onPaymentStarted = { url ->
+                        onOpenUrl(context, purchasing, url)
                     },
-                    onMessage = { errorMessage ->
-                        notifyRmbMessage(onMessage, purchasing, errorMessage)
+                    onPaymentFailed = { errorMessage ->
+                        onError(onMessage, purchasing, errorMessage)
                     },
-                    onPurchasingChanged = { purchasing.value = it }
+                    onPurchasingChange = { purchasing.value = it }
                 )
             }
             PurchaseLinks(context = context, language = language)
@@ -328,8 +322,8 @@ private fun startPurchase(
     // processing flag.
     if (activity == null || obfuscatedAccountId.isNullOrBlank()) {
         onError(
-            localized(
-                language, "Google Play purchase is not available right now.",
+            language.localized(
+                "Google Play purchase is not available right now.",
                 "Google Play 购买暂不可用。", "Google Play 購買暫不可用。"
             )
         )
@@ -343,8 +337,8 @@ private fun startPurchase(
     // A non-null result is an error message from the billing flow
     billingManager.launchPurchase(activity, product, obfuscatedAccountId)?.let { error ->
         onError(
-            localizedAppMessage(
-                language, error, "Could not start Google Play purchase.",
+            language.localizedAppMessage(
+                error, "Could not start Google Play purchase.",
                 "无法打开 Google Play 购买。", "無法開啟 Google Play 購買。"
             )
         )
@@ -388,10 +382,10 @@ private fun PremiumPlanCard(
     // selection changes.
     val features = listOf(
         dataPlanFeature(selectedProduct, language),
-        localized(language, "All premium server regions", "全部高级服务器区域", "全部進階伺服器區域"),
-        localized(language, "VLESS / Reality optimized nodes", "VLESS / Reality 优化节点", "VLESS / Reality 優化節點"),
-        localized(language, "Priority routing and support", "优先路由与支持", "優先路由與支援"),
-        localized(language, "Secure access on mobile devices", "移动设备安全访问", "行動裝置安全存取")
+        language.localized("All premium server regions", "全部高级服务器区域", "全部進階伺服器區域"),
+        language.localized("VLESS / Reality optimized nodes", "VLESS / Reality 优化节点", "VLESS / Reality 優化節點"),
+        language.localized("Priority routing and support", "优先路由与支持", "優先路由與支援"),
+        language.localized("Secure access on mobile devices", "移动设备安全访问", "行動裝置安全存取")
     )
 
     // Modifier order is deliberate. The shadow comes before the clip so the clip does not cut it
@@ -495,11 +489,11 @@ private fun PremiumPlanCard(
             ) {
                 Text(
                     text = when {
-                        purchasing -> localized(language, "Processing...", "处理中...", "處理中...")
-                        loading -> localized(language, "Loading...", "加载中...", "載入中...")
-                        activeSubscription?.pending == true -> localized(language, "Manage pending service", "管理待处理服务", "管理待處理服務")
-                        activeSubscription != null -> localized(language, "Manage Service", "管理服务", "管理服務")
-                        else -> localized(language, "Purchase", "购买", "購買")
+                        purchasing -> language.localized("Processing...", "处理中...", "處理中...")
+                        loading -> language.localized("Loading...", "加载中...", "載入中...")
+                        activeSubscription?.pending == true -> language.localized("Manage pending service", "管理待处理服务", "管理待處理服務")
+                        activeSubscription != null -> language.localized("Manage Service", "管理服务", "管理服務")
+                        else -> language.localized("Purchase", "购买", "購買")
                     },
                     fontWeight = FontWeight.Bold
                 )
@@ -543,7 +537,7 @@ private fun RmbPaymentCard(
         Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(
-                    localized(language, "RMB Payment", "人民币支付", "人民幣支付"),
+                    language.localized("RMB Payment", "人民币支付", "人民幣支付"),
                     style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.Bold,
                     color = Color.White,
@@ -552,8 +546,7 @@ private fun RmbPaymentCard(
                 // to it.
                 Text(
                     rmbError?.takeIf { it.isNotBlank() }
-                        ?: localized(
-                            language,
+                        ?: language.localized(
                             "Google Play is not available on this device.",
                             "此设备上没有可用的 Google Play。",
                             "此裝置上沒有可用的 Google Play。",
@@ -633,9 +626,9 @@ private fun RmbPaymentCard(
                     text = when {
                         // Purchasing takes precedence, so the label reads as opening even if the
                         // plan selection has changed meanwhile.
-                        isPurchasing -> localized(language, "Opening payment...", "正在打开支付...", "正在開啟支付...")
-                        selectedPlan == null -> localized(language, "Payment unavailable", "支付不可用", "支付不可用")
-                        else -> localized(language, "Pay", "支付", "支付") + " ${selectedPlan.formattedPayablePrice()}"
+                        isPurchasing -> language.localized("Opening payment...", "正在打开支付...", "正在開啟支付...")
+                        selectedPlan == null -> language.localized("Payment unavailable", "支付不可用", "支付不可用")
+                        else -> language.localized("Pay", "支付", "支付") + " ${selectedPlan.formattedPayablePrice()}"
                     },
                     fontWeight = FontWeight.Bold,
                 )
@@ -644,101 +637,6 @@ private fun RmbPaymentCard(
     }
 }
 
-/**
- * One selectable plan row with its period, benefits, payable price and an optional savings badge.
- */
-@Composable
-private fun RmbPlanRow(
-    plan: RmbPaymentPlan,
-    discountedRmb: Double?,
-    selected: Boolean,
-    language: AppLanguage,
-    onClick: () -> Unit,
-) {
-    val shape = RoundedCornerShape(14.dp)
-    // Percent saved against the original price. Example: originalRmb 30 and discountedRmb 24 give
-    // (1 - 24/30) * 100 = 20, shown as "Save 20%!". A null, zero or negative value, or one at or
-    // above the original, shows no badge. So does a saving that rounds to 0, such as 29.9 against
-    // 30 (0.33%).
-    val discount = discountedRmb?.takeIf { it > 0.0 && it < plan.originalRmb }?.let { discountedValue ->
-        ((1.0 - discountedValue / plan.originalRmb) * 100).roundToInt()
-    }?.takeIf { it > 0 }
-    // Role.RadioButton lets accessibility services announce the rows as a single-choice group.
-    // Selection shows only as a brighter background, 0.22 against 0.14 alpha.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(shape)
-            .background(Color.White.copy(alpha = if (selected) 0.22f else 0.14f), shape)
-            .selectable(selected = selected, onClick = onClick, role = Role.RadioButton)
-            .padding(14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(planPeriodLabel(plan.durationMonths, language), fontWeight = FontWeight.Bold, color = Color.White)
-            Text(
-                "${planDurationBenefits(plan.durationMonths, "美国")} · ${localized(language, "No conversion fee", "无兑换手续费", "無兌換手續費")}",
-                style = MaterialTheme.typography.bodySmall,
-                color = Color.White.copy(alpha = 0.78f),
-            )
-        }
-        Column(horizontalAlignment = Alignment.End) {
-            Text(plan.formattedPayablePrice(), fontWeight = FontWeight.Bold, color = Color.White)
-            if (discount != null) {
-                Text(
-                    localized(language, "Save $discount%!", "立省 $discount%!", "立省 $discount%!"),
-                    style = MaterialTheme.typography.labelSmall,
-                    color = Color(0xFF7CFFB2),
-                )
-            }
-        }
-    }
-}
-
-/**
- * One payment-method toggle. When selected it gets a solid white border and a 0.22 alpha fill,
- * otherwise a 0.26 alpha border and a 0.10 fill.
- */
-@Composable
-private fun AlphaPayTypeButton(
-    type: AlphaPayType,
-    selected: Boolean,
-    language: AppLanguage,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    val shape = RoundedCornerShape(12.dp)
-    Button(
-        onClick = onClick,
-        modifier = modifier.height(54.dp),
-    shape = shape,
-    border = if (selected) {
-            androidx.compose.foundation.BorderStroke(1.dp, Color.White)
-        } else {
-            androidx.compose.foundation.BorderStroke(1.dp, Color.White.copy(alpha = 0.26f))
-        },
-    colors = ButtonDefaults.buttonColors(
-        containerColor = if (selected) Color.White.copy(alpha = 0.22f) else Color.White.copy(alpha = 0.10f),
-        contentColor = Color.White,
-    ),
-    ) {
-        Text(
-            text = when (type) {
-                AlphaPayType.Alipay -> alipayLabel(language)
-                AlphaPayType.WechatPay -> wechatLabel(language)
-            },
-            fontWeight = FontWeight.Medium,
-        )
-    }
-}
-
-private fun alipayLabel(language: AppLanguage): String =
-    localized(language, "Alipay", "支付宝", "支付宝")
-
-private fun wechatLabel(language: AppLanguage): String =
-    localized(language, "WeChat", "微信支付", "微信支付")
-
 // Currently selected AlphaPay type of the RMB payment card.
 private fun rmbPaymentCardSelectedType(state: MutableState<AlphaPayType>): AlphaPayType = state.value
 
@@ -746,30 +644,40 @@ private fun rmbPaymentCardSelectedType(state: MutableState<AlphaPayType>): Alpha
  * Writes the new type into the shared state, so every reader of it sees the change.
  */
 private fun rmbPaymentCardTypeSelect(type: AlphaPayType, state: MutableState<AlphaPayType>) {
-   setRmbPaymentCardSelectedType(state, type)
+   state.value = type
  }
 
 // Marks the card as loading and starts the payment in the given scope.
-private fun rmbPaymentCardLaunch(setLoading: (Boolean) -> Unit, scope: CoroutineScope, plan: RmbPaymentPlan, paymentCallback: (Any?) -> Unit, language: AppLanguage, resultCallback: (Any?, Any?, Any?, Any?) -> Unit, errorCallback: (Any?) -> Unit, state: MutableState<AlphaPayType>) {
+private fun startPayment(
+    onPurchasingChange: (Boolean) -> Unit,
+    coroutineScope: CoroutineScope,
+    selectedPlan: RmbPaymentPlan?,
+    onPaymentStarted: (String) -> Unit,
+    language: AppLanguage,
+    onCreateAlphaPayCheckout: suspend (String, String, String) -> Result<String>,
+    onPaymentFailed: (String) -> Unit,
+    selectedAlphaPayType: MutableState<AlphaPayType>,
+) {
    // Loading is set before the coroutine starts so it shows at once; nothing here clears it again.
-   setLoading(true)
+   onPurchasingChange(true)
    // The payment runs in the caller's scope, so cancelling that scope stops it.
-   scope.launch {
-      startRmbPayment(plan, paymentCallback, language, resultCallback, errorCallback, state)
+   coroutineScope.launch {
+      RmbPaymentCheckout(selectedPlan, onPaymentFailed, language, onCreateAlphaPayCheckout, onPaymentStarted, selectedAlphaPayType)(this)
    }
  }
 
+// discountedRmb is the monthly baseline the saving badge is measured against (the first plan's payable price).
 @Composable
-private fun RmbPlanRow(plan: RmbPaymentPlan, baselineMonthlyPrice: Double?, selected: Boolean, language: AppLanguage, onSelect: () -> Unit) {
+private fun RmbPlanRow(plan: RmbPaymentPlan, discountedRmb: Double?, selected: Boolean, language: AppLanguage, onClick: () -> Unit) {
    // Selected rows are drawn solid white, the others faintly.
    val containerColor = if (selected) Color.White else Color.White.copy(alpha = 0.14f)
    // The whole full-width row takes the click, not only its content.
    Surface(
-      modifier = Modifier.fillMaxWidth().clickable(onClick = onSelect),
+      modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
       shape = RoundedCornerShape(16.dp),
       color = containerColor
    ) {
-      RmbPlanRowContent(selected, language, plan, baselineMonthlyPrice)
+      RmbPlanRowContent(selected, language, plan, discountedRmb)
    }
  }
 
@@ -779,13 +687,13 @@ private fun AlphaPayTypeButton(
     type: AlphaPayType,
     selected: Boolean,
     language: AppLanguage,
-    onSelect: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Selection inverts the colours: a white fill with teal text, or a transparent fill with white
     // text.
     OutlinedButton(
-        onClick = onSelect,
+        onClick = onClick,
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = if (selected) Color.White else Color.Transparent,
@@ -943,7 +851,7 @@ private fun PurchaseLinks(context: Context, language: AppLanguage) {
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TextButton(onClick = { context.openUrl("https://www.provider.example/terms-of-use") }) {
+        TextButton(onClick = { openUrl(context, "https://www.provider.example/terms-of-use") }) {
             Text(language.localized("Terms of Use", "使用条款", "使用條款"))
         }
         // A 1dp by 18dp divider between the two links, coloured from the theme rather than fixed
@@ -954,7 +862,7 @@ private fun PurchaseLinks(context: Context, language: AppLanguage) {
                 .height(18.dp)
                 .background(MaterialTheme.colorScheme.outlineVariant)
         )
-        TextButton(onClick = { context.openUrl("https://www.provider.example/privacy-policy") }) {
+        TextButton(onClick = { openUrl(context, "https://www.provider.example/privacy-policy") }) {
             Text(language.localized("Privacy Policy", "隐私政策", "隱私政策"))
         }
     }
@@ -968,13 +876,13 @@ private fun AlphaPayType.label(language: AppLanguage): String = when (this) {
   AlphaPayType.WeChatPay -> language.localized("WeChat Pay", "微信支付", "微信支付")
 }
 
-private fun RmbPaymentPlan.formattedOriginalPrice(): String = formatRmb(rmb)
+internal fun RmbPaymentPlan.formattedOriginalPrice(): String = formatRmb(rmb)
 
-private fun RmbPaymentPlan.formattedPayablePrice(): String = formatRmb(discountedRmb)
+internal fun RmbPaymentPlan.formattedPayablePrice(): String = formatRmb(discountedRmb)
 
-private fun RmbPaymentPlan.hasDiscount(): Boolean = discountedRmb < rmb
+internal fun RmbPaymentPlan.hasDiscount(): Boolean = discountedRmb < rmb
 
-private fun RmbPaymentPlan.savingPercent(baselineMonthlyPrice: Double?): Int {
+internal fun RmbPaymentPlan.savingPercent(baselineMonthlyPrice: Double?): Int {
   val baseline = baselineMonthlyPrice ?: return 0
   val originalPrice = baseline * month
   if (originalPrice <= 0.0) return 0

@@ -26,7 +26,7 @@ import com.zalvifen.v2ray.api.RmbPaymentPlan
 
 // Content of one RMB payment plan row: check mark, plan name, prices and saving badge.
 @Composable
-private fun RmbPlanRowContent(
+internal fun RmbPlanRowContent(
     selected: Boolean,
     language: AppLanguage,
     plan: RmbPaymentPlan,
@@ -64,8 +64,7 @@ private fun RmbPlanRowContent(
             // Only a count of exactly 1 gets the singular "month"; every other value, 0 included,
             // gets "months".
             Text(
-                text = localized(
-                    language,
+                text = language.localized(
                     "${plan.month} ${if (plan.month == 1) "month" else "months"}",
                     "${plan.month} \u4e2a\u6708",
                     "${plan.month} \u500b\u6708"
@@ -76,8 +75,7 @@ private fun RmbPlanRowContent(
             )
             // The data allowance is fixed text and does not depend on the plan.
             Text(
-                text = localized(
-                    language,
+                text = language.localized(
                     "800 Gb monthly data plan",
                     "\u6bcf\u6708 800 Gb \u6d41\u91cf",
                     "\u6bcf\u6708 800 Gb \u6d41\u91cf"
@@ -115,8 +113,7 @@ private fun RmbPlanRowContent(
             // label, and all three language strings are built before localized picks one.
             if (plan.savingPercent(baselineMonthlyPrice) > 0) {
                 Text(
-                    text = localized(
-                        language,
+                    text = language.localized(
                         "Save ${plan.savingPercent(baselineMonthlyPrice)}%",
                         "\u8282\u7701 ${plan.savingPercent(baselineMonthlyPrice)}%",
                         "\u7bc0\u7701 ${plan.savingPercent(baselineMonthlyPrice)}%"
