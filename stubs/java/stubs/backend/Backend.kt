@@ -104,6 +104,7 @@ internal class Backend(private val seed: JsonObject, private val dir: File, sign
     private val orders = LinkedHashMap<String, JsonObject>()
     private val purchases = HashMap<String, Pair<String, JsonObject>>()
     private val syncReports = ArrayList<JsonObject>()
+    private val failing = HashSet<String>()
     private var nextUserId = 1
 
     init {
@@ -124,9 +125,16 @@ internal class Backend(private val seed: JsonObject, private val dir: File, sign
     @Synchronized
     fun expireAccessTokens() = sessions.values.forEach { it.accessExpires = 0 }
 
+    /** Makes the next request to [path] on any host fail with HTTP 503, as an unreachable backend would. */
+    @Synchronized
+    fun failNext(path: String) {
+        failing.add(path)
+    }
+
     /** Answers one request. */
     @Synchronized
     fun handle(x: Exchange): Reply = try {
+        if (failing.remove(x.path)) throw HttpError(503, "Service unavailable.")
         route(x)
     } catch (e: HttpError) {
         Reply(e.status, buildJsonObject { put("code", e.status); put("message", e.message) })

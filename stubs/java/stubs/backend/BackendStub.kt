@@ -28,7 +28,7 @@ import kotlinx.serialization.json.jsonObject
  * server registers itself as a platform MBean (one per JVM) and every call below goes through it.
  */
 interface BackendControlMBean {
-    /** Runs the hook [op] ("lastCode", "mint", "expire") with [arg]. */
+    /** Runs the hook [op] ("lastCode", "mint", "expire", "fail") with [arg]. */
     fun call(op: String, arg: String): String?
 }
 
@@ -87,6 +87,7 @@ object BackendStub {
                 "lastCode" -> backend.lastCode(arg)
                 "mint" -> backend.mintGoogleIdToken(arg)
                 "expire" -> null.also { backend.expireAccessTokens() }
+                "fail" -> null.also { backend.failNext(arg) }
                 else -> error("Unknown hook $op")
             }
         }
@@ -109,6 +110,12 @@ object BackendStub {
     @JvmStatic
     fun expireAccessTokens() {
         call("expire", "")
+    }
+
+    /** Makes the next request to [path] fail with HTTP 503 (the backend unreachable for that one call). */
+    @JvmStatic
+    fun failNext(path: String) {
+        call("fail", path)
     }
 
     private fun call(op: String, arg: String): String? {
