@@ -47,11 +47,17 @@ object BackendStub {
     @Synchronized
     fun ensureStarted() {
         if (beans.isRegistered(name)) return
-        val server = try {
-            HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 64)
-        } catch (e: java.net.BindException) {
-            if (beans.isRegistered(name)) return // another class loader of this JVM won the race
-            throw IllegalStateException("127.0.0.1:443 is taken by another process.", e)
+        // Another test run on this machine may hold the port: wait for it (up to ten minutes) rather than fail.
+        var server: HttpsServer? = null
+        var attempts = 0
+        while (server == null) {
+            try {
+                server = HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 64)
+            } catch (e: java.net.BindException) {
+                if (beans.isRegistered(name)) return // another class loader of this JVM won the race
+                if (++attempts > 600) throw IllegalStateException("127.0.0.1:443 is taken by another process.", e)
+                Thread.sleep(1_000)
+            }
         }
         val dir = File(System.getProperty("stubs.backend.dir", "target/stubs")).absoluteFile.apply { mkdirs() }
         listOf("mail.log", "requests.log").forEach { File(dir, it).writeText("") }
