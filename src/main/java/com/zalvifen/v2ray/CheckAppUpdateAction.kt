@@ -34,11 +34,11 @@ internal class CheckAppUpdateAction(
                             lastCheckedAt = System.currentTimeMillis(),
                             error = if (policy.updateAvailable) {
                                 // This message is also shown when silent.
-                                localize(viewModel, "Update available.", "有新版本可用。", "有新版本可用。")
+                                viewModel.localize("Update available.", "有新版本可用。", "有新版本可用。")
                             } else if (silent) {
                                 null
                             } else {
-                                localize(viewModel, "Already up to date.", "已是最新版本。", "已是最新版本。")
+                                viewModel.localize("Already up to date.", "已是最新版本。", "已是最新版本。")
                             }
                         )
                     )

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * CredentialManager and one passkey-support flag.
  */
 @Composable
-fun rememberAuthActions(
+internal fun rememberAuthActions(
     state: MainUiState,
     viewModel: MainViewModel,
     activity: ComponentActivity?,
@@ -46,23 +46,21 @@ fun rememberAuthActions(
             requestPasskeyCredential(
                 credentialManager = credentialManager,
                 activity = activity,
-                requestOptions = viewModel::requestPasskeyOptions,
-                finishPasskey = viewModel::signInWithPasskey,
-                markUnsupported = {
+                getOptions = viewModel::requestPasskeyOptions,
+                onResponse = viewModel::signInWithPasskey,
+                onUnsupported = {
                     passkeySupported = false
                     viewModel.showLoginMessage(
-                        localized(
-                            currentUiState.appSettings.appLanguage,
+                        currentUiState.appSettings.appLanguage.localized(
                             "Passkey is not available on this device.",
                             "此设备暂不支持通行密钥。",
                             "此裝置暫不支援通行密鑰。"
                         )
                     )
                 },
-                onMessage = { message ->
+                onError = { message ->
                     viewModel.showLoginMessage(
-                        localizedAppMessage(
-                            currentUiState.appSettings.appLanguage,
+                        currentUiState.appSettings.appLanguage.localizedAppMessage(
                             message,
                             "Passkey sign-in failed.",
                             "通行密钥登录失败。",
@@ -78,13 +76,13 @@ fun rememberAuthActions(
         scope.launch {
             // Shown before the credential request starts, so there is feedback while the picker
             // opens.
-            viewModel.showLoginMessage(text(currentUiState.appSettings.appLanguage, UiTextKey.GoogleSignInOpening))
+            viewModel.showLoginMessage(currentUiState.appSettings.appLanguage.text(UiTextKey.GoogleSignInOpening))
             requestGoogleCredential(
                 credentialManager = credentialManager,
                 activity = activity,
                 language = currentUiState.appSettings.appLanguage,
-                completeGoogle = viewModel::signInWithGoogle,
-                onMessage = viewModel::showLoginMessage
+                onToken = viewModel::signInWithGoogle,
+                onError = viewModel::showLoginMessage
             )
         }
     }
@@ -96,23 +94,21 @@ fun rememberAuthActions(
             createPasskeyCredential(
                 credentialManager = credentialManager,
                 activity = activity,
-                requestOptions = viewModel::requestPasskeyRegistrationOptions,
-                finishRegistration = viewModel::registerPasskey,
-                markUnsupported = {
+                getOptions = viewModel::requestPasskeyRegistrationOptions,
+                onResponse = viewModel::registerPasskey,
+                onUnsupported = {
                     passkeySupported = false
                     viewModel.showLoginMessage(
-                        localized(
-                            currentUiState.appSettings.appLanguage,
+                        currentUiState.appSettings.appLanguage.localized(
                             "Passkey is not available on this device.",
                             "此设备暂不支持通行密钥。",
                             "此裝置暫不支援通行密鑰。"
                         )
                     )
                 },
-                onMessage = { message ->
+                onError = { message ->
                     viewModel.showLoginMessage(
-                        localizedAppMessage(
-                            currentUiState.appSettings.appLanguage,
+                        currentUiState.appSettings.appLanguage.localizedAppMessage(
                             message,
                             "Passkey registration failed.",
                             "通行密钥添加失败。",
@@ -127,12 +123,12 @@ fun rememberAuthActions(
     // Built on every recomposition, so a change to passkeySupported reaches the login screen.
     val loginAuthActions = LoginAuthActions(
         passkeySupported = passkeySupported,
-        onPasskeyLogin = passkeyLoginAction,
-        onGoogleLogin = googleLoginAction,
-        onEmailLoginRequested = onEmailLoginRequested
+        onPasskeySignIn = passkeyLoginAction,
+        onGoogleSignIn = googleLoginAction,
+        onEmailSignIn = onEmailLoginRequested
     )
     val accountAuthActions = AccountAuthActions(
-        onRegisterPasskey = accountPasskeyRegistrationAction
+        onAddPasskey = accountPasskeyRegistrationAction
     )
     return loginAuthActions to accountAuthActions
 }

@@ -33,12 +33,12 @@ internal suspend fun requestGoogleCredential(
 ) {
     // Rejects a blank client id before a request is built with it.
     if (GoogleWebClientId.isBlank()) {
-        onError(text(language, UiTextKey.GoogleSignInNotAvailable))
+        onError(language.text(UiTextKey.GoogleSignInNotAvailable))
         return
     }
     // getCredential needs an activity to show its picker, so there is nothing to do without one.
     if (activity == null) {
-        onError(text(language, UiTextKey.GoogleSignInNotAvailable))
+        onError(language.text(UiTextKey.GoogleSignInNotAvailable))
         return
     }
     val signInWithGoogleOption = GetSignInWithGoogleOption.Builder(GoogleWebClientId)
@@ -52,19 +52,19 @@ internal suspend fun requestGoogleCredential(
         val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(response.credential.data)
         onToken(googleIdTokenCredential.idToken)
     } catch (error: GetCredentialCancellationException) {
-        onError(text(language, UiTextKey.GoogleSignInCanceled))
+        onError(language.text(UiTextKey.GoogleSignInCanceled))
     } catch (error: NoCredentialException) {
-        onError(text(language, UiTextKey.GoogleSignInNoAccount))
+        onError(language.text(UiTextKey.GoogleSignInNoAccount))
     } catch (error: GetCredentialUnsupportedException) {
-        onError(text(language, UiTextKey.GoogleSignInNotAvailable))
+        onError(language.text(UiTextKey.GoogleSignInNotAvailable))
     } catch (error: GetCredentialProviderConfigurationException) {
-        onError(text(language, UiTextKey.GoogleSignInNotAvailable))
+        onError(language.text(UiTextKey.GoogleSignInNotAvailable))
     } catch (error: GetCredentialException) {
         Log.w(GoogleSignInTag, "Google credential sign-in failed", error)
         // The exception type is appended so unmapped failures can be told apart.
-        onError(text(language, UiTextKey.GoogleSignInFailed) + " " + error.type)
+        onError(language.text(UiTextKey.GoogleSignInFailed) + " " + error.type)
     } catch (error: Exception) {
         Log.w(GoogleSignInTag, "Unexpected Google credential sign-in error", error)
-        onError(text(language, UiTextKey.GoogleSignInFailed))
+        onError(language.text(UiTextKey.GoogleSignInFailed))
     }
 }

@@ -9,8 +9,8 @@ data class AppUpdateUiState(
     val progress: Int = 0,
     val policy: AppVersionPolicy? = null,
     val readyToInstall: Boolean = false,
-    val checkedAtMillis: Long = 0L,
-    val message: String? = null
+    val lastCheckedAt: Long = 0L,
+    val error: String? = null
 ) {
     /**
      * A null policy counts as no update available and no forced update.
