@@ -1,8 +1,8 @@
 // Stand-in for the device around the app under Robolectric, set up before each test's application state:
 // the local stand-in server (stubs.backend, started once per JVM), the AndroidKeyStore provider, an arm64-v8a
-// ABI list, and the packaged core `libmihomo.so` (the stand-in stubs/core/mihomo_core.py) in the
-// application's nativeLibraryDir, which Robolectric leaves unset; see
-// ShadowLoadedApkNativeLibraryDir. Found by Robolectric through
+// ABI list, fresh state for the Play Store and credential provider stand-ins, and the packaged core `libmihomo.so`
+// (the stand-in stubs/core/mihomo_core.py) in the application's nativeLibraryDir, which Robolectric leaves unset;
+// see ShadowLoadedApkNativeLibraryDir. Found by Robolectric through
 // META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
 package stubs.android
 
@@ -24,6 +24,9 @@ class StubEnvironment : TestEnvironmentLifecyclePlugin {
         StubAndroidKeyStore.install()
         ShadowBuild.setSupportedAbis((listOf(ARM64) + Build.SUPPORTED_ABIS.orEmpty().filter { it != ARM64 }).toTypedArray())
         nativeLibraryDir // installs the core, once per JVM
+        // Robolectric resets only its own shadows' state; these stand-ins keep theirs in statics.
+        PlayStoreBillingClient.reset()
+        ShadowCredentialManager.reset()
     }
 
     companion object {
