@@ -12,12 +12,12 @@ internal class AccountTokensCollector(private val viewModel: MainViewModel) : Fl
     override suspend fun emit(tokens: AuthTokens?) {
         // On null, only account fields are cleared and nothing is reloaded.
         if (tokens == null) {
-            viewModel._uiState.update { it.clearedAccountState() }
+            viewModel._uiState.update { it.clearedAccountState().copy(signedIn = false) }
         } else {
             // Clearing first keeps the previous account's data off screen while the new tokens
             // load.
             viewModel._uiState.update {
-                it.clearedAccountState().copy(initializing = false, isLoading = true, errorMessage = null)
+                it.clearedAccountState().copy(signedIn = true, loading = true, message = null)
             }
             viewModel.hydrateFromCacheThenRefresh()
         }

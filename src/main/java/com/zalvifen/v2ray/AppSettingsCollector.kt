@@ -7,7 +7,7 @@ internal class AppSettingsCollector(private val viewModel: MainViewModel) : Flow
     override suspend fun emit(value: com.zalvifen.v2ray.AppSettings) {
         // The language is applied before settings reach UI state, so observers of the new settings
         // already see that locale.
-        applyAppLanguage(viewModel.appContext, value.appLanguage)
+        viewModel.appContext.applyAppLanguage(value.appLanguage)
         viewModel._uiState.update { it.copy(appSettings = value) }
     }
 }

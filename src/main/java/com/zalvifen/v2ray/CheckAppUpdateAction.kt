@@ -18,7 +18,7 @@ internal class CheckAppUpdateAction(
         if (!respectCadence || viewModel.repository.shouldRefreshAppUpdate()) {
             // checking is set and any old error cleared before the network call.
             viewModel._uiState.update {
-                it.copy(appUpdate = it.appUpdate.copy(checking = true, error = null))
+                it.copy(appUpdate = it.appUpdate.copy(checking = true, message = null))
             }
             // The fingerprint lookup and the policy fetch share one runCatching, so a failure in
             // either ends in onFailure.
@@ -31,14 +31,14 @@ internal class CheckAppUpdateAction(
                         appUpdate = AppUpdateUiState(
                             checking = false,
                             policy = policy,
-                            lastCheckedAt = System.currentTimeMillis(),
-                            error = if (policy.updateAvailable) {
+                            checkedAtMillis = System.currentTimeMillis(),
+                            message = if (policy.updateAvailable) {
                                 // This message is also shown when silent.
-                                localize(viewModel, "Update available.", "有新版本可用。", "有新版本可用。")
+                                viewModel.localize("Update available.", "有新版本可用。", "有新版本可用。")
                             } else if (silent) {
                                 null
                             } else {
-                                localize(viewModel, "Already up to date.", "已是最新版本。", "已是最新版本。")
+                                viewModel.localize("Already up to date.", "已是最新版本。", "已是最新版本。")
                             }
                         )
                     )
@@ -54,8 +54,8 @@ internal class CheckAppUpdateAction(
                     it.copy(
                         appUpdate = it.appUpdate.copy(
                             checking = false,
-                            lastCheckedAt = System.currentTimeMillis(),
-                            error = if (silent) {
+                            checkedAtMillis = System.currentTimeMillis(),
+                            message = if (silent) {
                                 null
                             } else {
                                 viewModel.localizeMessage(

@@ -2,7 +2,7 @@ package com.zalvifen.v2ray
 
 import kotlinx.coroutines.delay
 
-private class ClearAccountBlockedMessageTask(
+internal class ClearAccountBlockedMessageTask(
     private val accountBlockedMessage: String?,
     private val viewModel: MainViewModel
 ) {

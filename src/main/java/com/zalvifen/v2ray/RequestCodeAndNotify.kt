@@ -2,13 +2,13 @@ package com.zalvifen.v2ray
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun MainViewModel.requestCodeAndNotify(email: String) {
+internal suspend fun MainViewModel.requestCodeAndNotify(email: String) {
     // The code step and notice below apply only if requestCode returns without throwing.
     repository.requestCode(email, currentLanguageTag())
     _uiState.update { current ->
         current.copy(
             loginStep = LoginStep.Code,
-            notice = localize("Verification code sent.", "验证码已发送。", "驗證碼已傳送。")
+            message = localize("Verification code sent.", "验证码已发送。", "驗證碼已傳送。")
         )
     }
 }

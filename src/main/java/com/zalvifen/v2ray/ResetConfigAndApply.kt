@@ -2,7 +2,7 @@ package com.zalvifen.v2ray
 
 import com.zalvifen.v2ray.vpn.RuntimeHealthState
 
-private suspend fun MainViewModel.resetConfigAndApply() {
+internal suspend fun MainViewModel.resetConfigAndApply() {
     ensureActiveRuntimeConfigFromCurrentState()
     transitionHealth(RuntimeHealthState.BOOTSTRAPPING)
     val runtime = repository.runtimeResources(uiState.value.appSettings.ipv6Enabled)

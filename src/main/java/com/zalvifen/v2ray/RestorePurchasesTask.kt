@@ -3,7 +3,7 @@ package com.zalvifen.v2ray
 import androidx.compose.runtime.State
 import com.zalvifen.v2ray.billing.InAppPurchaseManager
 
-private class RestorePurchasesTask(
+internal class RestorePurchasesTask(
     private val purchaseManager: InAppPurchaseManager,
     private val viewModel: MainViewModel,
     private val state: State<MainUiState>

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.zalvifen.v2ray.api.RmbPaymentPlan
 import kotlinx.coroutines.CoroutineScope
 
-private class RmbPaymentCheckout(
+internal class RmbPaymentCheckout(
     private val selectedPlan: RmbPaymentPlan?,
     private val onPaymentFailed: (String) -> Unit,
     private val language: AppLanguage,
     private val onCreateAlphaPayCheckout: suspend (String, String, String) -> Result<String>,
     private val onPaymentStarted: (String) -> Unit,
     private val payType: MutableState<AlphaPayType>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val plan = selectedPlan
         // With no plan selected, no checkout is requested and the user sees a localized failure

@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 
-private class VpnPermissionTask(
+internal class VpnPermissionTask(
     private val viewModel: MainViewModel,
     private val launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val state: State<MainUiState>

@@ -30,7 +30,7 @@ internal class WorkInfoCollector(
                         downloading = true,
                         progress = progress,
                         readyToInstall = false,
-                        error = null
+                        message = null
                     )
                 )
             }
@@ -42,8 +42,7 @@ internal class WorkInfoCollector(
                             downloading = false,
                             progress = 100,
                             readyToInstall = true,
-                            error = localize(
-                                viewModel,
+                            message = viewModel.localize(
                                 "Update is ready to install.",
                                 "新版本已准备好安装。",
                                 "新版本已準備好安裝。"
@@ -64,8 +63,7 @@ internal class WorkInfoCollector(
                 it.copy(
                     appUpdate = it.appUpdate.copy(
                         downloading = false,
-                        error = localize(
-                            viewModel,
+                        message = viewModel.localize(
                             "Update download failed.",
                             "更新下载失败。",
                             "更新下載失敗。"

@@ -44,20 +44,17 @@ private fun handlePurchaseEvent(
     // Only the Failed case shows its own message unchanged; every other event gets fixed text in
     // the current app language.
     val message = when (event) {
-        InAppPurchaseEvent.Canceled -> localized(
-            appLanguage(state),
+        InAppPurchaseEvent.Canceled -> appLanguage(state).localized(
             "Purchase canceled.",
             "购买已取消。",
             "購買已取消。"
         )
-        InAppPurchaseEvent.Pending -> localized(
-            appLanguage(state),
+        InAppPurchaseEvent.Pending -> appLanguage(state).localized(
             "Purchase pending. We will update your account after Google confirms payment.",
             "购买处理中。Google 确认付款后会更新你的账户。",
             "購買處理中。Google 確認付款後會更新你的帳戶。"
         )
-        is InAppPurchaseEvent.Received -> localized(
-            appLanguage(state),
+        is InAppPurchaseEvent.Received -> appLanguage(state).localized(
             "Purchase received. We are confirming your service.",
             "已收到购买信息，正在确认服务。",
             "已收到購買資訊，正在確認服務。"

@@ -23,20 +23,19 @@ private fun SideloadUpdateReadyDialog(
             TextButton(onClick = onConfirm) {
                 // localized takes English, Simplified Chinese and Traditional Chinese text in that
                 // order, so all three must stay in step.
-                Text(localized(language, "Update Now", "立即更新", "立即更新"))
+                Text(language.localized("Update Now", "立即更新", "立即更新"))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
                 // Cancel reuses the shared UiTextKey string instead of inline translations.
-                Text(text(language, UiTextKey.Cancel))
+                Text(language.text(UiTextKey.Cancel))
             }
         },
-        title = { Text(localized(language, "Update ready", "更新已准备好", "更新已準備好")) },
+        title = { Text(language.localized("Update ready", "更新已准备好", "更新已準備好")) },
         text = {
             Text(
-                localized(
-                    language,
+                language.localized(
                     "Wahoo VPN $version has downloaded in the background. Update now?",
                     "Wahoo VPN $version 已在后台下载完成。是否立即更新？",
                     "Wahoo VPN $version 已在背景下載完成。是否立即更新？",
@@ -62,11 +61,10 @@ private fun StoreUpdateAvailableDialog(
         onDismissRequest = onDismiss,
         confirmButton = { storeUpdateConfirmButton(onConfirm, language) },
         dismissButton = { storeUpdateCancelButton(onDismiss, language) },
-        title = { Text(localized(language, "Update available", "有新版本可用", "有新版本可用")) },
+        title = { Text(language.localized("Update available", "有新版本可用", "有新版本可用")) },
         text = {
             Text(
-                localized(
-                    language,
+                language.localized(
                     "Wahoo VPN $version is available on Google Play. Go to the store to update.",
                     "Wahoo VPN $version 已在 Google Play 发布。请前往商店更新。",
                     "Wahoo VPN $version 已在 Google Play 發布。請前往商店更新。",

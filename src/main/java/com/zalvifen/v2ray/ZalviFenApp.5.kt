@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 @OptIn(ExperimentalMaterial3Api::class)
 private fun openStoreButton(onClick: () -> Unit, language: AppLanguage) {
     TextButton(onClick = onClick) {
-        Text(localized(language, "Open Store", "打开商店", "開啟商店"))
+        Text(language.localized("Open Store", "打开商店", "開啟商店"))
     }
 }
 
@@ -33,7 +33,7 @@ private fun openStoreButton(onClick: () -> Unit, language: AppLanguage) {
 @OptIn(ExperimentalMaterial3Api::class)
 private fun laterButton(onClick: () -> Unit, language: AppLanguage) {
     TextButton(onClick = onClick) {
-        Text(localized(language, "Later", "稍后", "稍後"))
+        Text(language.localized("Later", "稍后", "稍後"))
     }
 }
 
@@ -71,7 +71,7 @@ private fun WahooTopBar(
                 // Actions are placed in a row in call order, so Restore always sits before the
                 // sign-out icon. Restore does not depend on signedIn.
                 TextButton(onClick = onRestorePurchase) {
-                    Text(localized(language, "Restore", "恢复", "恢復"))
+                    Text(language.localized("Restore", "恢复", "恢復"))
                 }
             }
             // Sign-out is only offered on top-level screens of a signed-in user.
@@ -100,21 +100,21 @@ private fun WahooBottomBar(tab: AppTab, language: AppLanguage, onSelect: (AppTab
             selected = tab == AppTab.Home,
             onClick = { onSelect(AppTab.Home) },
             icon = { color -> Icon(Icons.Rounded.VpnKey, contentDescription = null, tint = color) },
-            label = text(language, UiTextKey.Home)
+            label = language.text(UiTextKey.Home)
         )
         WahooBottomBarItem(
             scope = this,
             selected = tab == AppTab.User,
             onClick = { onSelect(AppTab.User) },
             icon = { color -> Icon(Icons.Rounded.Person, contentDescription = null, tint = color) },
-            label = text(language, UiTextKey.User)
+            label = language.text(UiTextKey.User)
         )
         WahooBottomBarItem(
             scope = this,
             selected = tab == AppTab.Settings,
             onClick = { onSelect(AppTab.Settings) },
             icon = { color -> Icon(Icons.Rounded.Settings, contentDescription = null, tint = color) },
-            label = text(language, UiTextKey.Settings)
+            label = language.text(UiTextKey.Settings)
         )
     }
 }
