@@ -18,7 +18,7 @@ internal class CheckAppUpdateAction(
         if (!respectCadence || viewModel.repository.shouldRefreshAppUpdate()) {
             // checking is set and any old error cleared before the network call.
             viewModel._uiState.update {
-                it.copy(appUpdate = it.appUpdate.copy(checking = true, message = null))
+                it.copy(appUpdate = it.appUpdate.copy(checking = true, error = null))
             }
             // The fingerprint lookup and the policy fetch share one runCatching, so a failure in
             // either ends in onFailure.
@@ -31,8 +31,8 @@ internal class CheckAppUpdateAction(
                         appUpdate = AppUpdateUiState(
                             checking = false,
                             policy = policy,
-                            checkedAtMillis = System.currentTimeMillis(),
-                            message = if (policy.updateAvailable) {
+                            lastCheckedAt = System.currentTimeMillis(),
+                            error = if (policy.updateAvailable) {
                                 // This message is also shown when silent.
                                 viewModel.localize("Update available.", "有新版本可用。", "有新版本可用。")
                             } else if (silent) {
@@ -54,8 +54,8 @@ internal class CheckAppUpdateAction(
                     it.copy(
                         appUpdate = it.appUpdate.copy(
                             checking = false,
-                            checkedAtMillis = System.currentTimeMillis(),
-                            message = if (silent) {
+                            lastCheckedAt = System.currentTimeMillis(),
+                            error = if (silent) {
                                 null
                             } else {
                                 viewModel.localizeMessage(

@@ -376,7 +376,7 @@ class MainViewModelTest {
         assertEquals(RoutingMode.Global, settings.routingMode)
         assertEquals("zh-CN", vm.currentLanguageTag())
         vm.launchAppUpdateInstaller()
-        assertEquals("只有直接安装包版本支持 APK 更新。", vm.await("installer") { it.appUpdate.message != null }.appUpdate.message)
+        assertEquals("只有直接安装包版本支持 APK 更新。", vm.await("installer") { it.appUpdate.error != null }.appUpdate.error)
 
         var uploaded = 0
         vm.registerPushToken("fcm-token-1") { uploaded++ }
