@@ -28,7 +28,7 @@ import kotlinx.serialization.json.jsonObject
  * server registers itself as a platform MBean (one per JVM) and every call below goes through it.
  */
 interface BackendControlMBean {
-    /** Runs the hook [op] ("lastCode", "mint", "expire") with [arg]. */
+    /** Runs the hook [op] ("lastCode", "mint", "expire", "fail") with [arg]. */
     fun call(op: String, arg: String): String?
 }
 
@@ -47,11 +47,17 @@ object BackendStub {
     @Synchronized
     fun ensureStarted() {
         if (beans.isRegistered(name)) return
-        val server = try {
-            HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 64)
-        } catch (e: java.net.BindException) {
-            if (beans.isRegistered(name)) return // another class loader of this JVM won the race
-            throw IllegalStateException("127.0.0.1:443 is taken by another process.", e)
+        // Another test run on this machine may hold the port: wait for it (up to ten minutes) rather than fail.
+        var server: HttpsServer? = null
+        var attempts = 0
+        while (server == null) {
+            try {
+                server = HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 64)
+            } catch (e: java.net.BindException) {
+                if (beans.isRegistered(name)) return // another class loader of this JVM won the race
+                if (++attempts > 600) throw IllegalStateException("127.0.0.1:443 is taken by another process.", e)
+                Thread.sleep(1_000)
+            }
         }
         val dir = File(System.getProperty("stubs.backend.dir", "target/stubs")).absoluteFile.apply { mkdirs() }
         listOf("mail.log", "requests.log").forEach { File(dir, it).writeText("") }
@@ -87,6 +93,7 @@ object BackendStub {
                 "lastCode" -> backend.lastCode(arg)
                 "mint" -> backend.mintGoogleIdToken(arg)
                 "expire" -> null.also { backend.expireAccessTokens() }
+                "fail" -> null.also { backend.failNext(arg) }
                 else -> error("Unknown hook $op")
             }
         }
@@ -109,6 +116,12 @@ object BackendStub {
     @JvmStatic
     fun expireAccessTokens() {
         call("expire", "")
+    }
+
+    /** Makes the next request to [path] fail with HTTP 503 (the backend unreachable for that one call). */
+    @JvmStatic
+    fun failNext(path: String) {
+        call("fail", path)
     }
 
     private fun call(op: String, arg: String): String? {

@@ -27,7 +27,7 @@ internal class RmbPaymentCheckout(
             return
         }
         // Sends the plan SKU, the current pay type's API value and the app's payment-status return
-        // URI. On success the returned string goes to onPaymentStarted as the AlphaPay id.
+        // URI. On success the returned string, the checkout URL, goes to onPaymentStarted, which opens it.
         onCreateAlphaPayCheckout(plan.sku, payType.value.apiValue, "wahooez://payment-status").fold(
             onSuccess = { alphaPayId -> onPaymentStarted(alphaPayId) },
             onFailure = { failure ->
