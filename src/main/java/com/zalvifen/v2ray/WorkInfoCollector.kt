@@ -30,7 +30,7 @@ internal class WorkInfoCollector(
                         downloading = true,
                         progress = progress,
                         readyToInstall = false,
-                        message = null
+                        error = null
                     )
                 )
             }
