@@ -30,27 +30,27 @@ fun UserInfo?.accountAccessState(nowSeconds: Long = System.currentTimeMillis() /
 fun UserInfo?.isTrialUserGroup(): Boolean = this != null && usergroup <= 0
 
 fun AccountAccessState.subscriptionStatusLabel(language: AppLanguage): String = when (this) {
-    AccountAccessState.ActiveTrial -> localized(language, "Trial active", "试用中", "試用中")
-    AccountAccessState.ActivePaid, AccountAccessState.ActiveSuper -> localized(language, "Service active", "服务有效", "服務有效")
-    AccountAccessState.ExpiredTrial -> localized(language, "Trial expired", "试用已过期", "試用已過期")
-    AccountAccessState.ExpiredPaid -> localized(language, "Service date expired", "服务日期已过期", "服務日期已過期")
-    AccountAccessState.OverLimit -> localized(language, "Data limit reached", "流量已用尽", "流量已用盡")
-    AccountAccessState.Disabled -> localized(language, "Account disabled", "账号已停用", "帳戶已停用")
-    AccountAccessState.Missing -> localized(language, "Refresh account", "刷新账户", "重新整理帳戶")
+    AccountAccessState.ActiveTrial -> language.localized("Trial active", "试用中", "試用中")
+    AccountAccessState.ActivePaid, AccountAccessState.ActiveSuper -> language.localized("Service active", "服务有效", "服務有效")
+    AccountAccessState.ExpiredTrial -> language.localized("Trial expired", "试用已过期", "試用已過期")
+    AccountAccessState.ExpiredPaid -> language.localized("Service date expired", "服务日期已过期", "服務日期已過期")
+    AccountAccessState.OverLimit -> language.localized("Data limit reached", "流量已用尽", "流量已用盡")
+    AccountAccessState.Disabled -> language.localized("Account disabled", "账号已停用", "帳戶已停用")
+    AccountAccessState.Missing -> language.localized("Refresh account", "刷新账户", "重新整理帳戶")
 }
 
 fun AccountAccessState.renewActionLabel(language: AppLanguage): String = when (this) {
-    AccountAccessState.ExpiredPaid -> localized(language, "Renew", "续费", "續費")
-    AccountAccessState.ExpiredTrial -> localized(language, "Renew", "续费", "續費")
-    else -> text(language, UiTextKey.Subscription)
+    AccountAccessState.ExpiredPaid -> language.localized("Renew", "续费", "續費")
+    AccountAccessState.ExpiredTrial -> language.localized("Renew", "续费", "續費")
+    else -> language.text(UiTextKey.Subscription)
 }
 
 fun AccountAccessState.connectActionLabel(language: AppLanguage): String = when (this) {
     AccountAccessState.ExpiredPaid, AccountAccessState.ExpiredTrial ->
-        localized(language, "Renew to connect", "续费后连接", "續費後連線")
+        language.localized("Renew to connect", "续费后连接", "續費後連線")
     AccountAccessState.OverLimit ->
-        localized(language, "Contact support", "联系客服", "聯絡客服")
-    else -> text(language, UiTextKey.TapToConnect)
+        language.localized("Contact support", "联系客服", "聯絡客服")
+    else -> language.text(UiTextKey.TapToConnect)
 }
 
 /**
@@ -58,10 +58,10 @@ fun AccountAccessState.connectActionLabel(language: AppLanguage): String = when 
  */
 fun AccountAccessState.connectBlockedMessage(language: AppLanguage): String? = when (this) {
     AccountAccessState.ExpiredPaid, AccountAccessState.ExpiredTrial ->
-        localized(language, "Service date has expired. Please renew and try again.", "服务日期已过期，请续费后再试。", "服務日期已過期，請續費後再試。")
+        language.localized("Service date has expired. Please renew and try again.", "服务日期已过期，请续费后再试。", "服務日期已過期，請續費後再試。")
     AccountAccessState.OverLimit ->
-        localized(language, "Data limit exceeded. Please contact support.", "流量已超出，请联系客服。", "流量已超出，請聯絡客服。")
+        language.localized("Data limit exceeded. Please contact support.", "流量已超出，请联系客服。", "流量已超出，請聯絡客服。")
     AccountAccessState.Disabled ->
-        localized(language, "Account disabled. Please contact support.", "账号已停用，请联系客服。", "帳戶已停用，請聯絡客服。")
+        language.localized("Account disabled. Please contact support.", "账号已停用，请联系客服。", "帳戶已停用，請聯絡客服。")
     else -> null
 }
