@@ -37,7 +37,7 @@ fun List<VpnNodeConfig>.withGlobalAutoSelectNode(): List<VpnNodeConfig> {
         JsonValue.ObjectValue(emptyMap()),
         setting = XraySetting(
             ipv6Enabled = first.setting?.ipv6Enabled ?: true,
-            fakeIPv6 = "Auto Select"
+            serverName = "Auto Select"
         ),
         selector = GLOBAL_AUTO_SELECTOR,
         serverCount = sumOf { it.serverCount.coerceAtLeast(1) },

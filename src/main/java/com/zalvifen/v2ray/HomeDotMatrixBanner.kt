@@ -1,5 +1,6 @@
 package com.zalvifen.v2ray
 
+import androidx.compose.animation.core.withInfiniteAnimationFrameMillis
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
@@ -11,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -62,10 +62,11 @@ fun HomeDotMatrixBanner(
 
     val animationTimeMillis = remember { mutableLongStateOf(0L) }
     // This runs for as long as the banner stays composed. Writing the frame time every frame
-    // invalidates the Canvas so it redraws.
+    // invalidates the Canvas so it redraws. As an infinite animation it is paused where an
+    // InfiniteAnimationPolicy says so (UI tests), which would otherwise never see the UI idle.
     LaunchedEffect(Unit) {
         while (true) {
-            withFrameMillis { frameTimeMillis ->
+            withInfiniteAnimationFrameMillis { frameTimeMillis ->
                 animationTimeMillis.longValue = frameTimeMillis
             }
         }

@@ -17,7 +17,7 @@ internal data class RecommendedCountry(
 
     fun displayName(language: AppLanguage): String =
         if (globalAutoSelect) {
-            localized(language, "Auto Select", "自动选择", "自動選擇")
+            language.localized("Auto Select", "自动选择", "自動選擇")
         } else {
             // setRegion throws for a code that is not two letters or three digits. An empty code
             // clears the region, so a blank name falls back to displayCode.
@@ -33,8 +33,8 @@ internal data class RecommendedCountry(
      */
     fun matches(node: VpnNodeConfig?): Boolean =
         if (globalAutoSelect) {
-            node?.isGlobalAutoSelectServer() == true
+            node?.isGlobalAutoSelectNode() == true
         } else {
-            node?.displayCountryCode()?.equals(countryCode, ignoreCase = true) == true
+            node?.node?.countryCode?.equals(countryCode, ignoreCase = true) == true
         }
 }

@@ -1,6 +1,6 @@
 package com.zalvifen.v2ray
 
-private class RecommendedCountryStripContentType(
+internal class RecommendedCountryStripContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

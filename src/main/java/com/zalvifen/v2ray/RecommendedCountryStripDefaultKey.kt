@@ -1,8 +1,8 @@
 package com.zalvifen.v2ray
 
 /**
- * Every item gets a null key, which leaves the lazy list to key items by position.
+ * Every item gets a null content type, so the lazy list treats all items as one type.
  */
-private object RecommendedCountryStripDefaultKey : (Any?) -> Any? {
+internal object RecommendedCountryStripDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.zalvifen.v2ray.api.VpnNodeConfig
 
-private class RecommendedCountryStripItemContent(
+internal class RecommendedCountryStripItemContent(
     private val items: List<Any?>,
     private val selectedNode: VpnNodeConfig?,
     private val language: AppLanguage,
     private val onSelect: (Int) -> Unit,
     private val onEmptyClick: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a RecommendedCountry; any other item type throws on this cast.

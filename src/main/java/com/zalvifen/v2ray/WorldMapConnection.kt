@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent keys take these defaults; idleOpacity reads "idle_opacity" and stays null when missing.
  */
 @Serializable
-private data class WorldMapConnection(
+internal data class WorldMapConnection(
     val from: Int,
     val to: Int,
     val opacity: Float = 0.24f,

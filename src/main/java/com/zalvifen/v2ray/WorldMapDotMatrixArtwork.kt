@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * names.
  */
 @Serializable
-private data class WorldMapDotMatrixArtwork(
+internal data class WorldMapDotMatrixArtwork(
     val canvas: WorldMapCanvas = WorldMapCanvas(),
     @SerialName("dot_style") val dotStyle: WorldMapDotStyle = WorldMapDotStyle(),
     val dots: List<WorldMapDot> = emptyList(),

@@ -65,12 +65,12 @@ private fun onSelectAvailableServer(
     val option = stateValue.nodes.firstOrNull { it.node.id == nodeId } ?: return
     // Checks run in priority order: an expired account always goes to purchase, even for an
     // available node.
-    if (accountAccessState(stateValue.user).isExpired) {
+    if (stateValue.user.accountAccessState().isExpired) {
         onOpenPurchase()
         return
     }
     // Trial users may only pick the global auto-select node; any other choice leads to purchase.
-    if (isTrialUserGroup(stateValue.user) && !option.isGlobalAutoSelectNode) {
+    if (stateValue.user.isTrialUserGroup() && !option.isGlobalAutoSelectNode()) {
         onOpenPurchase()
         return
     }
@@ -83,7 +83,7 @@ private fun onSelectAvailableServer(
     }
 }
 
-fun MainUiState.selectedNode(): VpnNodeConfig {
+fun MainUiState.selectedNode(): VpnNodeConfig? {
     // A stale or unset selectedNodeId falls back to defaultServer.
     return nodes.firstOrNull { it.node.id == selectedNodeId } ?: defaultServer(nodes)
 }
