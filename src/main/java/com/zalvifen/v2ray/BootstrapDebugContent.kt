@@ -3,7 +3,7 @@ package com.zalvifen.v2ray
 /**
  * Holds a readable summary next to the raw bootstrap JSON it describes.
  */
-private data class BootstrapDebugContent(
+internal data class BootstrapDebugContent(
     val summary: String,
     val bootstrapJson: String
 )

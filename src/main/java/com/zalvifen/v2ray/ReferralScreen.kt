@@ -57,12 +57,12 @@ fun ReferralScreen(info: UserInfo?, language: AppLanguage) {
         ) {
             Column(modifier = Modifier.padding(22.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
-                    localized(language, "Invite friends", "邀请好友", "邀請好友"),
+                    language.localized("Invite friends", "邀请好友", "邀請好友"),
                     style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
-                    localized(language, "Share Wahoo VPN and earn rewards.", "分享 Wahoo VPN 并获得奖励。", "分享 Wahoo VPN 並獲得獎勵。"),
+                    language.localized("Share Wahoo VPN and earn rewards.", "分享 Wahoo VPN 并获得奖励。", "分享 Wahoo VPN 並獲得獎勵。"),
                     color = MaterialTheme.colorScheme.onPrimaryContainer.copy(alpha = 0.75f)
                 )
                 Spacer(Modifier.height(18.dp))
@@ -75,7 +75,7 @@ fun ReferralScreen(info: UserInfo?, language: AppLanguage) {
                         )
                     } else {
                         Text(
-                            localized(language, "Referral code unavailable", "邀请码暂不可用", "邀請碼暫不可用"),
+                            language.localized("Referral code unavailable", "邀请码暂不可用", "邀請碼暫不可用"),
                             modifier = Modifier.padding(horizontal = 22.dp, vertical = 18.dp),
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
@@ -95,13 +95,13 @@ fun ReferralScreen(info: UserInfo?, language: AppLanguage) {
         Spacer(Modifier.height(16.dp))
         SettingsGroup {
             InfoRow(
-                localized(language, "Invite Link", "邀请链接", "邀請連結"),
+                language.localized("Invite Link", "邀请链接", "邀請連結"),
                 link.ifBlank { "-" },
                 Icons.Default.Link,
                 Color(0xFF3498DB)
             )
             InfoRow(
-                localized(language, "Friends Joined", "已邀请好友", "已邀請好友"),
+                language.localized("Friends Joined", "已邀请好友", "已邀請好友"),
                 "0 / 25",
                 Icons.Default.Person,
                 Color(0xFF9B59B6)
@@ -116,7 +116,7 @@ fun ReferralScreen(info: UserInfo?, language: AppLanguage) {
             // The icon carries no description because the Text beside it labels the button.
             Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.size(8.dp))
-            Text(localized(language, "Share", "分享", "分享"))
+            Text(language.localized("Share", "分享", "分享"))
         }
     }
 }
@@ -161,5 +161,5 @@ private fun shareReferral(context: Context, link: String, language: AppLanguage)
     }
     // NEW_TASK lets startActivity run from a non-Activity context. If no chooser can launch, the
     // tap does nothing.
-    runCatching { context.startActivity(Intent.createChooser(intent, localized(language, "Share Wahoo VPN", "分享 Wahoo VPN", "分享 Wahoo VPN")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    runCatching { context.startActivity(Intent.createChooser(intent, language.localized("Share Wahoo VPN", "分享 Wahoo VPN", "分享 Wahoo VPN")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 }
