@@ -33,8 +33,8 @@ internal data class RecommendedCountry(
      */
     fun matches(node: VpnNodeConfig?): Boolean =
         if (globalAutoSelect) {
-            node?.isGlobalAutoSelectServer() == true
+            node?.isGlobalAutoSelectNode() == true
         } else {
-            node?.displayCountryCode()?.equals(countryCode, ignoreCase = true) == true
+            node?.node?.countryCode?.equals(countryCode, ignoreCase = true) == true
         }
 }
