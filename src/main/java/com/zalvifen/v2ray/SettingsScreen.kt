@@ -255,7 +255,7 @@ internal fun SettingsScreen(
                     onUpdateAction,
                 )
             }
-            update.message?.takeIf { it.isNotBlank() }?.let {
+            update.error?.takeIf { it.isNotBlank() }?.let {
                 Text(language.localizedAppMessage(it, it), modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
             }
             RouteRow(SettingsRoute.Config, language, Icons.Rounded.Description, onOpenRoute)
