@@ -3,6 +3,7 @@
 //   this build does not merge), is initialised with work-testing's WorkManagerTestInitHelper, so work runs on the
 //   test's executor and the test driver can meet its constraints;
 // - the device reports a secure lock screen (Robolectric's device has none), which passkeys need;
+// - the installed app carries its signing certificate (ShadowSignedPackageManager.signInstalledApp);
 // - the content providers the manifest declares are created, as Android does when the process starts and Robolectric
 //   does not (FirebaseInitProvider initialises Firebase from the google-services strings this way).
 // A Robolectric shadow of Application that keeps Robolectric's own (ShadowApplication) behaviour.
@@ -34,6 +35,7 @@ class ShadowApplicationCreate : ShadowApplication() {
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_SECURE_LOCK_SCREEN, true)
+        ShadowSignedPackageManager.signInstalledApp(application)
         application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
             .forEach { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }
     }

@@ -1,19 +1,26 @@
 // Stands in for the signing side of the app's bootstrap host, CDN manifest host, update hosts and telemetry beacon:
-// canonical JSON, Ed25519 signatures ("key-1"), the MetaPayloadSignature envelope and the beacon's HMAC check.
+// canonical JSON, Ed25519 signatures ("key-1"), the MetaPayloadSignature envelope and the beacon's HMAC check; and
+// for the app's release signing: its key (made by keytool at build time) JAR-signs the update package.
 package stubs.backend
 
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.PrivateKey
 import java.security.Signature
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import java.time.Instant
 import java.util.Base64
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import jdk.security.jarsigner.JarSigner
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -67,6 +74,42 @@ internal class Signer {
     }
 }
 
+/**
+ * A private key and its certificate from a PKCS12 key store keytool made at build time (password "changeit").
+ */
+class StoreKey(file: File, alias: String) {
+    private val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
+
+    /** The key's certificate. */
+    val certificate = store.getCertificate(alias) as X509Certificate
+    private val jarSigner = JarSigner.Builder(
+        store.getKey(alias, PASSWORD) as PrivateKey,
+        CertificateFactory.getInstance("X.509").generateCertPath(listOf(certificate)),
+    ).build()
+
+    /** A zip of [entries] signed by this key as jarsigner signs it (v1: META-INF manifest, signature file, block). */
+    fun signedJar(entries: Map<String, ByteArray>): ByteArray {
+        val unsigned = File.createTempFile("unsigned", ".zip")
+        try {
+            ZipOutputStream(unsigned.outputStream()).use { zip ->
+                entries.forEach { (name, data) -> zip.putNextEntry(ZipEntry(name)); zip.write(data); zip.closeEntry() }
+            }
+            return ByteArrayOutputStream().also { out -> ZipFile(unsigned).use { jarSigner.sign(it, out) } }.toByteArray()
+        } finally {
+            unsigned.delete()
+        }
+    }
+
+    companion object {
+        private val PASSWORD = "changeit".toCharArray()
+
+        /** The app's signing key (`stubs.appSigning.keystore`, default target/tls/app-signing.p12, alias "app"). */
+        val app: StoreKey by lazy {
+            StoreKey(File(System.getProperty("stubs.appSigning.keystore", "target/tls/app-signing.p12")), "app")
+        }
+    }
+}
+
 /** The signed documents the bootstrap, CDN and update hosts serve, built once at start. */
 internal class SignedDocuments(seed: JsonObject, private val signer: Signer, dir: File) {
     /** Control bootstrap, signature v2 over every field the code can sign here. */
@@ -77,7 +120,7 @@ internal class SignedDocuments(seed: JsonObject, private val signer: Signer, dir
     val updateIndex: String
     /** Signed update manifest for the sideload distribution. */
     val updateManifest: String
-    /** The update package file made at start, and its URL path on updates.example. */
+    /** The update package file made at start (signed by the app's key), and its URL path on updates.example. */
     val packageFile: File
     val packagePath: String
 
@@ -133,7 +176,7 @@ internal class SignedDocuments(seed: JsonObject, private val signer: Signer, dir
         packagePath = "/stable/zalvifen-$version.apk"
         packageFile = File(dir, "update/zalvifen-$version.apk").apply {
             parentFile.mkdirs()
-            writeBytes(packageBytes(version))
+            writeBytes(updatePackage(seed.str("packageName"), version, StoreKey.app))
         }
         val packageBytes = packageFile.readBytes()
         updateIndex = signer.metaSigned(buildJsonObject {
@@ -151,6 +194,7 @@ internal class SignedDocuments(seed: JsonObject, private val signer: Signer, dir
                     put("url", "https://$UPDATE_MANIFEST_HOST$packagePath")
                     put("sha256", hex(sha256(packageBytes)))
                     put("size_bytes", packageBytes.size)
+                    put("signing_cert_sha256", hex(sha256(StoreKey.app.certificate.encoded)))
                     put("package_name", seed.str("packageName"))
                     put("update_mode", "apk")
                 })
@@ -159,16 +203,16 @@ internal class SignedDocuments(seed: JsonObject, private val signer: Signer, dir
         }).toString()
     }
 
-    // A small zip named like a package; it is not an installable APK.
-    private fun packageBytes(version: String): ByteArray = ByteArrayOutputStream().also { bytes ->
-        ZipOutputStream(bytes).use { zip ->
-            zip.putNextEntry(ZipEntry("stand-in.txt"))
-            zip.write("Stand-in update package $version, made at ${Instant.now()}.\n".encodeToByteArray())
-            zip.closeEntry()
-        }
-    }.toByteArray()
-
     companion object {
+        /**
+         * A small package of [packageName] [version] signed by [key]: a JAR whose AndroidManifest.xml (plain XML, not
+         * Android's binary form) declares the package; it is not installable.
+         */
+        fun updatePackage(packageName: String, version: String, key: StoreKey): ByteArray = key.signedJar(mapOf(
+            "AndroidManifest.xml" to """<manifest package="$packageName"/>""".encodeToByteArray(),
+            "stand-in.txt" to "Stand-in update package $version, made at ${Instant.now()}.\n".encodeToByteArray(),
+        ))
+
         const val API_HOST = "v3.app-host.example"
         const val CDN_MANIFEST_URL = "https://assets.bootstrap-host.example/m/manifest.json"
         const val UPDATE_MANIFEST_HOST = "updates.example"
