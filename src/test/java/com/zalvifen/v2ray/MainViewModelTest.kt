@@ -1,6 +1,11 @@
 package com.zalvifen.v2ray
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalvifen.v2ray.api.AndroidPurchaseReceipt
 import com.zalvifen.v2ray.api.CoreConfigResponse
 import com.zalvifen.v2ray.api.JsonValue
@@ -15,12 +20,15 @@ import com.zalvifen.v2ray.data.TcpProbeCandidate
 import com.zalvifen.v2ray.data.TcpProbeGroup
 import com.zalvifen.v2ray.data.TcpProbeList
 import com.zalvifen.v2ray.push.AppNotification
+import com.zalvifen.v2ray.update.AppUpdateDownloadWorker
 import com.zalvifen.v2ray.vpn.VpnConnectionState
 import com.zalvifen.v2ray.vpn.ZalviFenService
 import java.io.File
 import java.net.ServerSocket
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -35,6 +43,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStub
+import stubs.backend.SignedDocuments
+import stubs.backend.StoreKey
+import stubs.backend.hex
+import stubs.backend.sha256
 
 /**
  * Each job through MainViewModel as MainActivity builds it (its Factory with AppContainer's objects), against the
@@ -392,5 +404,43 @@ class MainViewModelTest {
         // The settings store outlives the test's application: leave it as found.
         vm.updateSettings { AppSettings() }
         vm.await("defaults") { it.appSettings == AppSettings() }
+    }
+
+    @Test
+    fun updateIsCheckedDownloadedVerifiedAndHandedToTheInstaller() {
+        val vm = model()
+        // The update host offers a newer sideload package, so the check starts its download; the test driver meets
+        // the work's network constraint.
+        vm.checkAppUpdate()
+        val workManager = WorkManager.getInstance(app)
+        val tag = AppUpdateDownloadWorker::class.java.name
+        vm.await("download") { workManager.getWorkInfosByTag(tag).get().isNotEmpty() }
+        workManager.getWorkInfosByTag(tag).get().forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        val ready = vm.await("ready") { it.appUpdate.readyToInstall }.appUpdate
+        assertEquals(100, ready.progress)
+        assertEquals("Update is ready to install.", ready.error)
+        val policy = ready.policy!!
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Version ${policy.latestVersionName} is ready to install.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        // Once the user lets the app install packages, the installer gets the verified file through the FileProvider.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        assertTrue(vm.launchAppUpdateInstaller())
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        val file = AppUpdateDownloadWorker.apkFile(app, policy.latestVersionCode)
+        assertEquals("content://${app.packageName}.fileprovider/updates/updates/${file.name}", intent.data.toString())
+        assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
+
+        // A package signed by another key (the stand-in server's TLS key), though its digest is the policy's: refused.
+        val other = SignedDocuments.updatePackage(app.packageName, policy.latestVersionName, StoreKey(File("target/tls/server.p12"), "server"))
+        file.writeBytes(other)
+        val manifest = policy.manifest!!
+        val files = manifest.files.mapValues { it.value.copy(sha256 = hex(sha256(other))) }
+        vm._uiState.update { it.copy(appUpdate = it.appUpdate.copy(policy = policy.copy(manifest = manifest.copy(files = files)))) }
+        assertFalse(vm.launchAppUpdateInstaller())
+        assertEquals("Update APK signing certificate mismatch.", vm.uiState.value.appUpdate.error)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -2,6 +2,7 @@ package com.zalvifen.v2ray.update
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -21,12 +22,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The update download worker against the update stand-in, run by WorkManager's test driver. */
 @RunWith(RobolectricTestRunner::class)
-// ZalviFenApplication joins the build with AppContainer (data-layer issue).
-@Config(application = android.app.Application::class)
 class AppUpdateDownloadWorkerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -52,15 +50,13 @@ class AppUpdateDownloadWorkerTest {
     }
 
     @Test
-    fun reportsProgressUpToHundred() {
+    fun reportsProgressUpToHundredAndAcceptsTheSignedPackage() {
         val reported = ArrayList<Int>()
         val worker = TestListenableWorkerBuilder<AppUpdateDownloadWorker>(context)
             .setInputData(AppUpdateDownloadWorker.request(policy).workSpec.input)
             .setProgressUpdater { _, _, data -> reported += data.getInt(AppUpdateDownloadWorker.KEY_PROGRESS, -1); @Suppress("UNCHECKED_CAST") (Futures.immediateVoidFuture() as ListenableFuture<Void>) }
             .build()
-        // The run itself ends in failure here: Robolectric's package manager reads no signing certificate from a
-        // package file, so AppUpdateSecurity cannot accept any download under this host.
-        runBlocking { worker.doWork() }
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
         assertEquals(100, reported.last())
     }
 
