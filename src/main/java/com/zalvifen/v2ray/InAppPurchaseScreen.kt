@@ -908,7 +908,7 @@ private fun openUrl(context: Context, url: String) {
   }
 }
 
-private fun openGooglePlaySubscription(context: Context, productId: String?) {
+internal fun openGooglePlaySubscription(context: Context, productId: String?) {
   val params = StringBuilder()
     .append("https://play.google.com/store/account/subscriptions")
   // With no product id, this opens the general subscriptions list.

@@ -34,6 +34,7 @@ class MainActivity : ComponentActivity() {
                 applicationContext
             )
         ).get(MainViewModel::class.java)
+        refreshAfterPayment(intent)
         setContent {
             ZalviFenTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
@@ -56,6 +57,12 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         val container = (application as ZalviFenApplication).container
         savePushIntent(container, intent)
+        refreshAfterPayment(intent)
+    }
+
+    /** AlphaPay's return link (wahooez://payment-status): the account is refreshed to show the paid service. */
+    private fun refreshAfterPayment(intent: Intent) {
+        if (intent.data?.host == "payment-status") ViewModelProvider(this)[MainViewModel::class.java].refreshHome()
     }
 
     private fun savePushIntent(container: AppContainer, intent: Intent) {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Identical to OpenPurchaseReference.
  */
-private class OpenPurchaseReference5(model: Any) : FunctionReferenceImpl(0, model, MainViewModel::class.java, "openPurchase", "openPurchase()V", 0), () -> Any? {
+internal class OpenPurchaseReference5(model: Any) : FunctionReferenceImpl(0, model, MainViewModel::class.java, "openPurchase", "openPurchase()V", 0), () -> Any? {
     override fun invoke() {
         (receiver as MainViewModel).openPurchase()
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Passes the Int to selectNode. The model must be a MainViewModel.
  */
-private class SelectNodeReference(model: Any) : FunctionReferenceImpl(1, model, MainViewModel::class.java, "selectNode", "selectNode(I)V", 0), (Int) -> Any? {
+internal class SelectNodeReference(model: Any) : FunctionReferenceImpl(1, model, MainViewModel::class.java, "selectNode", "selectNode(I)V", 0), (Int) -> Any? {
     override fun invoke(p1: Int) {
         (receiver as MainViewModel).selectNode(p1)
     }

@@ -22,7 +22,7 @@ import com.zalvifen.v2ray.api.AppVersionPolicy
 import com.zalvifen.v2ray.api.VpnNodeConfig
 
 @Composable
-private fun RowScope.WahooBottomBarItem(
+internal fun RowScope.WahooBottomBarItem(
     selected: Boolean,
     onClick: () -> Unit,
     icon: @Composable (Color) -> Unit,
@@ -88,7 +88,7 @@ fun MainUiState.selectedNode(): VpnNodeConfig? {
     return nodes.firstOrNull { it.node.id == selectedNodeId } ?: defaultServer(nodes)
 }
 
-private fun handleAppUpdateAction(
+internal fun handleAppUpdateAction(
     activity: ComponentActivity?,
     policy: AppVersionPolicy?,
     installSideload: () -> Unit,
@@ -102,7 +102,7 @@ private fun handleAppUpdateAction(
     }
 }
 
-private fun openStoreUpdate(activity: ComponentActivity?, policy: AppVersionPolicy) {
+internal fun openStoreUpdate(activity: ComponentActivity?, policy: AppVersionPolicy) {
     val target = activity ?: return
     // A blank package name falls back to this app's own package.
     val pkg = policy.packageName.ifBlank { target.packageName }
