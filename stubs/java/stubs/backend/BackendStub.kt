@@ -153,6 +153,8 @@ object BackendStub {
     /** Runs the server until the process is stopped. */
     @JvmStatic
     fun main(args: Array<String>) {
+        // Alone, with no Robolectric to put Conscrypt first, it is installed here as Robolectric does.
+        Security.insertProviderAt(org.conscrypt.Conscrypt.newProvider(), 1)
         ensureStarted()
         println("Stand-in server on https://127.0.0.1:443; files in ${File(System.getProperty("stubs.backend.dir", "target/stubs")).absolutePath}")
         Thread.currentThread().join()
