@@ -22,7 +22,7 @@ import com.zalvifen.v2ray.api.AppVersionPolicy
 import com.zalvifen.v2ray.api.VpnNodeConfig
 
 @Composable
-private fun RowScope.WahooBottomBarItem(
+internal fun RowScope.WahooBottomBarItem(
     selected: Boolean,
     onClick: () -> Unit,
     icon: @Composable (Color) -> Unit,
@@ -54,7 +54,7 @@ private fun RowScope.WahooBottomBarItem(
     }
 }
 
-private fun onSelectAvailableServer(
+internal fun onSelectAvailableServer(
     nodeId: Int,
     stateValue: MainUiState,
     onSelectNode: (Int) -> Unit,
@@ -65,12 +65,12 @@ private fun onSelectAvailableServer(
     val option = stateValue.nodes.firstOrNull { it.node.id == nodeId } ?: return
     // Checks run in priority order: an expired account always goes to purchase, even for an
     // available node.
-    if (accountAccessState(stateValue.user).isExpired) {
+    if (stateValue.user.accountAccessState().isExpired) {
         onOpenPurchase()
         return
     }
     // Trial users may only pick the global auto-select node; any other choice leads to purchase.
-    if (isTrialUserGroup(stateValue.user) && !option.isGlobalAutoSelectNode) {
+    if (stateValue.user.isTrialUserGroup() && !option.isGlobalAutoSelectNode()) {
         onOpenPurchase()
         return
     }
@@ -83,12 +83,12 @@ private fun onSelectAvailableServer(
     }
 }
 
-fun MainUiState.selectedNode(): VpnNodeConfig {
+fun MainUiState.selectedNode(): VpnNodeConfig? {
     // A stale or unset selectedNodeId falls back to defaultServer.
     return nodes.firstOrNull { it.node.id == selectedNodeId } ?: defaultServer(nodes)
 }
 
-private fun handleAppUpdateAction(
+internal fun handleAppUpdateAction(
     activity: ComponentActivity?,
     policy: AppVersionPolicy?,
     installSideload: () -> Unit,
@@ -102,7 +102,7 @@ private fun handleAppUpdateAction(
     }
 }
 
-private fun openStoreUpdate(activity: ComponentActivity?, policy: AppVersionPolicy) {
+internal fun openStoreUpdate(activity: ComponentActivity?, policy: AppVersionPolicy) {
     val target = activity ?: return
     // A blank package name falls back to this app's own package.
     val pkg = policy.packageName.ifBlank { target.packageName }
