@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Why the account may not connect (expired, over its data limit, disabled), in the app language;
- * null while connecting is allowed or nobody is signed in.
+ * Why the account may not connect (expired, over its data limit, disabled), in the app language,
+ * while it is the message shown (a refused connect shows it until dismissed or cleared); else null.
  */
 internal fun accountConnectBlockedMessage(state: MainUiState): String? =
-    state.user.accountAccessState().connectBlockedMessage(state.appSettings.appLanguage)
+    state.user.accountAccessState().connectBlockedMessage(state.appSettings.appLanguage)?.takeIf { it == state.message }
 
 /**
  * A banner over the screen telling why connecting is blocked, with a close button.
