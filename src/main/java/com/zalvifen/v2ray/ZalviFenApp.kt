@@ -3,6 +3,7 @@ package com.zalvifen.v2ray
 import android.Manifest
 import android.content.Intent
 import android.os.Build
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -146,6 +147,14 @@ fun ZalviFenApp(viewModel: MainViewModel) {
                 viewModel.registerPushToken(token) {
                     PushTokenManager.markUploaded(context, token, identity)
                 }
+            }
+        }
+        // The signed-in screens show no message line: their messages come as a toast. The sign-in
+        // screen and the connect-blocked banner show theirs themselves.
+        LaunchedEffect(uiStateOf(uiState).message) {
+            val message = uiStateOf(uiState).message
+            if (uiStateOf(uiState).signedIn && message != null && message != accountConnectBlockedMessage(uiStateOf(uiState))) {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
         }
         // Keyed on the manager instance, so each replaced or departing manager is disposed exactly
