@@ -3,8 +3,8 @@
 // BillingClient.Builder (that class alone is instrumented, see robolectric.properties) builds this client instead,
 // with the listener and context the app gave the builder. It lists the app's two subscriptions, reports the purchases
 // made through it (none at first), and ends every purchase flow unpaid (USER_CANCELED), as a user who leaves the
-// payment sheet does. Only a test can make the next flow end paid (nextFlowPaid). The obfuscated getters read below
-// are those of billing 7.1.1.
+// payment sheet does. Only a test can make the next flow end paid (nextFlowPaid), or stand for a device without the
+// Play Store (storeAbsent). The obfuscated getters read below are those of billing 7.1.1.
 package stubs.android
 
 import android.app.Activity
@@ -49,8 +49,8 @@ class PlayStoreBillingClient(private val listener: PurchasesUpdatedListener?) : 
     private var ready = false
 
     override fun startConnection(stateListener: BillingClientStateListener) {
-        ready = true
-        stateListener.onBillingSetupFinished(result(BillingResponseCode.OK))
+        ready = !storeAbsent
+        stateListener.onBillingSetupFinished(result(if (ready) BillingResponseCode.OK else BillingResponseCode.BILLING_UNAVAILABLE))
     }
 
     override fun isReady(): Boolean = ready
@@ -124,10 +124,15 @@ class PlayStoreBillingClient(private val listener: PurchasesUpdatedListener?) : 
         @JvmStatic
         var nextFlowPaid = false
 
+        /** TEST-ONLY switch: a device without the Play Store, where the billing set-up answers BILLING_UNAVAILABLE. */
+        @JvmStatic
+        var storeAbsent = false
+
         /** Forgets the purchases and switches of the last test (called by StubEnvironment before each test). */
         @JvmStatic
         fun reset() {
             nextFlowPaid = false
+            storeAbsent = false
             owned.clear()
         }
 
