@@ -1,13 +1,10 @@
 package com.zalvifen.v2ray
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
@@ -22,15 +19,11 @@ class MainActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private val screens = ScreenDriver(compose)
 
-    /** Clicks the control showing [text], scrolling it into view first when it sits in a scrolled list. */
-    private fun click(text: String, scroll: Boolean = false) {
-        val button = hasText(text) and hasClickAction()
-        compose.waitUntil(20_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(button).apply { if (scroll) performScrollTo() }.performClick()
-    }
+    private fun waitFor(text: String) = screens.waitFor(text)
+
+    private fun click(text: String) = screens.click(text)
 
     /** The signed-in Home tab: the server card and the tab bar. */
     private fun awaitHome() {
@@ -41,7 +34,7 @@ class MainActivityTest {
     /** Signs out from the User tab, which asks first. */
     private fun signOut() {
         click("User")
-        click("Reset local account data", scroll = true)
+        click("Reset local account data")
         waitFor("Sign out of this account?")
         click("Sign Out")
         waitFor("Sign in with e-mail")
@@ -67,7 +60,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun googleSignInAddsAPasskeyThatSignsInAgain() {
+    fun googleSignInAddsAPasskeyThatSignsInAgainAndIsDeleted() {
         click("Sign in with Google")
         awaitHome()
         click("Settings")
@@ -80,5 +73,12 @@ class MainActivityTest {
         awaitHome()
         click("User")
         waitFor("google.user@gmail.com")
+
+        // The passkey is listed with its last use, and deleted.
+        click("Settings")
+        click("Passkey")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Delete")).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasContentDescription("Delete")).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Delete")).fetchSemanticsNodes().isEmpty() }
     }
 }

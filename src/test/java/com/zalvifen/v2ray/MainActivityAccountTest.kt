@@ -1,0 +1,125 @@
+package com.zalvifen.v2ray
+
+import android.app.Activity
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import com.zalvifen.v2ray.api.CoreConfigResponse
+import com.zalvifen.v2ray.api.JsonValue
+import com.zalvifen.v2ray.api.VpnNode
+import com.zalvifen.v2ray.api.VpnNodeConfig
+import com.zalvifen.v2ray.api.XraySetting
+import com.zalvifen.v2ray.data.ActiveRuntimeConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Home, the server menu, the settings and the account as a person uses them on MainActivity's screens, against the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityAccountTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val screens = ScreenDriver(compose)
+
+    /**
+     * Gives the signed-in account the servers an earlier session saved, then refreshes from the User tab: the CDN
+     * sync ends at the blanked resolver literal, so the saved servers are shown.
+     */
+    private fun ScreenDriver.refreshWithSavedServers() {
+        val tokyo = VpnNodeConfig(
+            node = VpnNode(1, "Tokyo node", countryCode = "JP", region = "JP", city = "Tokyo", isValid = true),
+            config = JsonValue.ObjectValue(emptyMap()),
+            setting = XraySetting(),
+            selector = "JP-Tokyo",
+        )
+        runBlocking {
+            (RuntimeEnvironment.getApplication() as ZalviFenApplication).container.repository.writeActiveRuntimeConfig(
+                ActiveRuntimeConfig(listOf(tokyo), CoreConfigResponse(payload = "proxies: []", versionCode = 7)),
+            )
+        }
+        click("User")
+        click("Refresh")
+        click("Home")
+        compose.onNode(hasContentDescription("Choose server")).performClick()
+        waitFor("Tokyo node")
+    }
+
+    @Test
+    fun connectFromHomeShowsWhyThereIsNoServer() = with(screens) {
+        launchSignedIn("ui-connect@gmail.com")
+        waitUntil { ShadowToast.showedToast("Runtime artifact sync failed.") }
+        click("Tap to connect")
+        // The person allows the VPN in the system's consent dialog.
+        scenario.onActivity {
+            val consent = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        }
+        waitUntil { ShadowToast.showedToast("No server is available.") }
+        waitFor("Tap to connect")
+    }
+
+    @Test
+    fun theServerMenuSendsTrialAndExpiredAccountsToPurchase() = with(screens) {
+        launchSignedIn("ui-menu@gmail.com")
+        refreshWithSavedServers()
+        click("Tokyo node")
+        waitFor("Restore")
+
+        closePurchase()
+        click("Settings")
+        click("Sign Out")
+        signInWithGoogle("expired@mail.example", status = "Trial expired")
+        // Connecting is refused with the reason in a banner, which the person closes.
+        val blocked = "Service date has expired. Please renew and try again."
+        click("Renew to connect")
+        waitFor(blocked)
+        compose.onNode(hasClickAction() and hasAnySibling(hasText(blocked))).performClick()
+        waitUntil { compose.onAllNodes(hasText(blocked)).fetchSemanticsNodes().isEmpty() }
+        refreshWithSavedServers()
+        click("Tokyo node")
+        waitFor("Restore")
+    }
+
+    @Test
+    fun settingsAndLanguageAreApplied() = with(screens) {
+        launchSignedIn("ui-settings@gmail.com")
+        click("Settings")
+        click("Log Level")
+        click("Info")
+        back()
+        waitFor("Info")
+        click("Language")
+        click("简体中文")
+        back()
+        waitFor("设置")
+        // Back to English, which the next test expects (the language is kept by the device).
+        click("语言")
+        click("English")
+        waitFor("Settings")
+    }
+
+    @Test
+    fun eachDebugScreenOpensThenTheAccountIsDeleted() = with(screens) {
+        launchSignedIn("ui-delete@gmail.com")
+        click("Settings")
+        for (screen in listOf("Bootstrap", "Manifest", "Mihomo Log", "App Log", "Config YAML")) {
+            click(screen)
+            waitFor("Refresh")
+            back()
+        }
+        click("Delete Account")
+        click("Delete Account")
+        waitFor("Sign in with Google")
+    }
+}
