@@ -56,7 +56,10 @@ import com.zalvifen.v2ray.billing.InAppPurchaseEvent
 import com.zalvifen.v2ray.billing.InAppPurchaseManager
 import com.zalvifen.v2ray.push.PushTokenManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Root composable: reads the UI state, keeps local state and effects, and lays out
 // the scaffold with its top bar, bottom bar and content.
@@ -149,12 +152,17 @@ fun ZalviFenApp(viewModel: MainViewModel) {
                 }
             }
         }
-        // The signed-in screens show no message line: their messages come as a toast. The sign-in
+        // The signed-in screens show no message line: their messages come as a toast, each taken as
+        // it is set (Main.immediate), so one replaced at once by the next still shows. The sign-in
         // screen and the connect-blocked banner show theirs themselves.
-        LaunchedEffect(uiStateOf(uiState).message) {
-            val message = uiStateOf(uiState).message
-            if (uiStateOf(uiState).signedIn && message != null && message != accountConnectBlockedMessage(uiStateOf(uiState))) {
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        LaunchedEffect(viewModel) {
+            withContext(Dispatchers.Main.immediate) {
+                viewModel.uiState.distinctUntilChangedBy { it.message }.collect { state ->
+                    val message = state.message
+                    if (state.signedIn && message != null && accountConnectBlockedMessage(state) == null) {
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                    }
+                }
             }
         }
         // Keyed on the manager instance, so each replaced or departing manager is disposed exactly
