@@ -78,7 +78,10 @@ class PlayStoreBillingClient(private val listener: PurchasesUpdatedListener?) : 
         val paid = nextFlowPaid.also { nextFlowPaid = false }
         val product = (params.zzh().first() as BillingFlowParams.ProductDetailsParams).zza()
         val purchase = if (paid) purchase(activity.packageName, product.productId, params.zzc().orEmpty()) else null
-        purchase?.let { owned += it }
+        purchase?.let {
+            owned += it
+            stubs.backend.BackendStub.recordPlayPurchase(it.purchaseToken, product.productId)
+        }
         Handler(Looper.getMainLooper()).post {
             if (purchase == null) {
                 listener?.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "The user left the payment sheet."), null)

@@ -1,6 +1,6 @@
 // Stands in for the app's backend API (v3.app-host.example: accounts, e-mail codes, tokens, passkeys, orders,
-// prices, purchases, push tokens, integrity challenges, sync reports) and routes the bootstrap, CDN, update and
-// beacon hosts to their signed documents. All state is in memory, seeded from stubs/backend-seed.json.
+// prices, purchases (granted only for a token Google Play recorded paid), push tokens, integrity challenges, sync
+// reports) and routes the bootstrap, CDN, update and beacon hosts to their signed documents. All state is in memory, seeded from stubs/backend-seed.json.
 package stubs.backend
 
 import java.io.File
@@ -103,6 +103,7 @@ internal class Backend(private val seed: JsonObject, private val dir: File, sign
     private val challenges = HashMap<String, Challenge>()
     private val orders = LinkedHashMap<String, JsonObject>()
     private val purchases = HashMap<String, Pair<String, JsonObject>>()
+    private val playPurchases = HashMap<String, String>()
     private val syncReports = ArrayList<JsonObject>()
     private val failing = HashSet<String>()
     private var nextUserId = 1
@@ -124,6 +125,12 @@ internal class Backend(private val seed: JsonObject, private val dir: File, sign
     /** Makes every access token expire now, so the next authenticated call gets HTTP 401. */
     @Synchronized
     fun expireAccessTokens() = sessions.values.forEach { it.accessExpires = 0 }
+
+    /** Google Play's record of a paid purchase: [token] bought [productId] (what the Play Developer API answers). */
+    @Synchronized
+    fun recordPlayPurchase(token: String, productId: String) {
+        playPurchases[token] = productId
+    }
 
     /** Makes the next request to [path] on any host fail with HTTP 503, as an unreachable backend would. */
     @Synchronized
@@ -435,6 +442,7 @@ internal class Backend(private val seed: JsonObject, private val dir: File, sign
             r.str("packageName") != packageName -> "Package name mismatch."
             r.str("purchaseState") != "1" -> "Purchase is not in the PURCHASED state."
             token.isBlank() || (originalToken.isNotBlank() && originalToken != token) -> "Bad purchase token."
+            playPurchases[token] != r.str("productId") -> "Purchase not found on Google Play."
             r.str("obfuscatedAccountId").let { it.isNotBlank() && it != user.uuid } -> "Purchase belongs to another account."
             purchases[token]?.first?.let { it != user.email } == true -> "Purchase belongs to another account."
             else -> null

@@ -28,7 +28,7 @@ import kotlinx.serialization.json.jsonObject
  * server registers itself as a platform MBean (one per JVM) and every call below goes through it.
  */
 interface BackendControlMBean {
-    /** Runs the hook [op] ("lastCode", "mint", "expire", "fail") with [arg]. */
+    /** Runs the hook [op] ("lastCode", "mint", "expire", "fail", "play") with [arg]. */
     fun call(op: String, arg: String): String?
 }
 
@@ -94,6 +94,7 @@ object BackendStub {
                 "mint" -> backend.mintGoogleIdToken(arg)
                 "expire" -> null.also { backend.expireAccessTokens() }
                 "fail" -> null.also { backend.failNext(arg) }
+                "play" -> null.also { backend.recordPlayPurchase(arg.substringBefore(' '), arg.substringAfter(' ')) }
                 else -> error("Unknown hook $op")
             }
         }
@@ -116,6 +117,15 @@ object BackendStub {
     @JvmStatic
     fun expireAccessTokens() {
         call("expire", "")
+    }
+
+    /**
+     * Tells the server's Google Play records that [token] paid for [productId]. The Play Store stand-in calls this
+     * for a flow a test set paid; the server refuses every other receipt.
+     */
+    @JvmStatic
+    fun recordPlayPurchase(token: String, productId: String) {
+        call("play", "$token $productId")
     }
 
     /** Makes the next request to [path] fail with HTTP 503 (the backend unreachable for that one call). */

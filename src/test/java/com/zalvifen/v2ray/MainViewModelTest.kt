@@ -358,6 +358,10 @@ class MainViewModelTest {
         vm.onPurchaseEvent(unknown, "Purchase received. We are confirming your service.")
         assertEquals(unknown, vm.await("event") { it.purchaseEvent != null }.purchaseEvent)
         vm.awaitMessage("Unknown product.")
+        vm.onPurchaseEvent(InAppPurchaseEvent.Received(receipt("com.zalvifen.month", "t-forged")), "Purchase received.")
+        vm.awaitMessage("Purchase not found on Google Play.")
+        // Google Play records the test's paid purchase; its receipt is granted.
+        BackendStub.recordPlayPurchase("t-month", "com.zalvifen.month")
         vm.onPurchaseEvent(InAppPurchaseEvent.Received(receipt("com.zalvifen.month", "t-month")), "Purchase received.")
         vm.awaitMessage("Purchase confirmed.")
         val after = vm.await("paid") { it.user!!.usergroup == 1 }.user!!
