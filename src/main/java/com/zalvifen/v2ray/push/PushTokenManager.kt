@@ -2,6 +2,7 @@ package com.zalvifen.v2ray.push
 
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -18,6 +19,7 @@ object PushTokenManager {
      */
     suspend fun currentToken(context: Context): String? =
         runCatching { FirebaseMessaging.getInstance().token.await() }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrNull()
             ?.takeIf { it.isNotBlank() }
 

@@ -12,6 +12,7 @@ import androidx.work.workDataOf
 import com.zalvifen.v2ray.api.AppVersionPolicy
 import java.io.File
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -38,9 +39,10 @@ class AppUpdateDownloadWorker(
         }.fold(
             onSuccess = { Result.success() },
             onFailure = { error ->
-                // A file that failed its checks is never left for the installer.
-                Log.w(TAG, "Update download failed", error)
+                // A file that failed its checks, or whose download was stopped, is never left for the installer.
                 file.delete()
+                if (error is CancellationException) throw error
+                Log.w(TAG, "Update download failed", error)
                 Result.failure()
             },
         )
@@ -107,7 +109,7 @@ class AppUpdateDownloadWorker(
 
         /**
          * Where the package of [versionCode] is downloaded (the cache, shared through the
-         * FileProvider's "updates" path); it exists only after a verified download.
+         * FileProvider's "updates" path); a download that fails its checks is deleted.
          */
         fun apkFile(context: Context, versionCode: Long): File =
             File(context.cacheDir, "updates/zalvifen-$versionCode.apk")
