@@ -52,11 +52,15 @@ internal fun HomeScreen(
     onConnectClick: () -> Unit,
     onNodeSelected: (Int) -> Unit,
     onPurchaseClick: () -> Unit,
+    onRefreshLatency: () -> Unit,
 ) {
     val language = state.appSettings.appLanguage
     val access = state.user.accountAccessState()
     val selected = state.selectedNode()
     val idle = state.vpnState == VpnConnectionState.Disconnected || state.vpnState == VpnConnectionState.Failed
+    val latencyMs = selected?.cachedLatencyMs(state.localLatencyBySelector) ?: 0
+    // Each server list that arrives is measured (every available server), for this card and the menu.
+    LaunchedEffect(state.nodes) { onRefreshLatency() }
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -77,6 +81,7 @@ internal fun HomeScreen(
         Button(
             onClick = if (idle) onConnectClick else onToggleVpn,
             modifier = Modifier.size(150.dp),
+            enabled = state.vpnState != VpnConnectionState.Disconnecting,
             shape = CircleShape,
         ) {
             Text(
@@ -95,8 +100,8 @@ internal fun HomeScreen(
             }
             Text(
                 when {
-                    state.homeServerLatencyTesting -> "…"
-                    state.homeServerLatencyMs > 0 -> "${state.homeServerLatencyMs} ms"
+                    state.refreshingLatency -> "…"
+                    latencyMs > 0 -> "$latencyMs ms"
                     else -> "-"
                 },
             )

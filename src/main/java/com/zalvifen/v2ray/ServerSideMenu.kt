@@ -69,8 +69,7 @@ internal fun ServerSideMenu(
                     option = option,
                     title = nodeTitle(option, language),
                     subtitle = option.displayRegion(state.user),
-                    latencyMs = state.localLatencyBySelector[option.selector]?.takeIf { it > 0 }
-                        ?: option.latencyMs,
+                    latencyMs = option.cachedLatencyMs(state.localLatencyBySelector),
                     selected = option.node.id == selectedId,
                     locked = locked,
                     onClick = { if (auto) onSelectNode(option.node.id) else onSelectAvailableNode(option.node.id) },

@@ -524,6 +524,7 @@ private fun BoxScope.zalviFenAppScaffoldContent(
                     { scope.launch { VpnPermissionTask(model, permissionLauncher, uiState).run() } },
                     { onSelectAvailableServer(it, uiState.value, SelectNodeReference3(model)::invoke, OpenPurchaseReference4(model)::invoke) {} },
                     OpenPurchaseReference5(model)::invoke,
+                    { model.refreshLatency("") },
                 )
                 AppTab.User -> UserScreen(
                     state,
