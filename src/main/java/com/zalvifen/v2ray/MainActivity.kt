@@ -34,7 +34,8 @@ class MainActivity : ComponentActivity() {
                 applicationContext
             )
         ).get(MainViewModel::class.java)
-        refreshAfterPayment(intent)
+        // Only on the first creation: a re-created activity still holds the same link.
+        if (savedInstanceState == null) refreshAfterPayment(intent)
         setContent {
             ZalviFenTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {

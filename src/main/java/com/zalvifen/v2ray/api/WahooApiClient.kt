@@ -74,7 +74,7 @@ class WahooApiClient(
                     .create(WahooApiService::class.java)
             }
 
-    // sign and sendCode send the same request shape; only the type value differs.
+    // sign and sendCode send the same request; only the endpoint differs.
     suspend fun sign(email: String, language: String): AuthCodeResponse =
         call { SignAction(email, language)(it) }
 
