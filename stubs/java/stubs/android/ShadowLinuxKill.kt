@@ -1,5 +1,5 @@
 // Stand-in for libcore.io.Linux.kill (android.system.Os.kill), a silent no-op under Robolectric: signal 0 tells a
-// live process from a gone one (ErrnoException ESRCH), SIGTERM and SIGKILL are delivered.
+// live process from a gone one (ErrnoException ESRCH).
 package stubs.android
 
 import android.system.ErrnoException
@@ -13,16 +13,10 @@ import org.robolectric.shadows.ShadowLinux
  */
 @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
 class ShadowLinuxKill : ShadowLinux() {
-    /** kill(2) for signal 0, SIGTERM and SIGKILL. */
+    /** kill(2) for signal 0, the only one the app sends: it tells a live process from a gone one. */
     @Implementation
     fun kill(pid: Int, signal: Int) {
-        val process = ProcessHandle.of(pid.toLong()).filter { it.isAlive }
-            .orElseThrow { ErrnoException("kill", OsConstants.ESRCH) }
-        when (signal) {
-            0 -> Unit
-            OsConstants.SIGTERM -> process.destroy()
-            OsConstants.SIGKILL -> process.destroyForcibly()
-            else -> throw ErrnoException("kill", OsConstants.EINVAL)
-        }
+        if (signal != 0) throw ErrnoException("kill", OsConstants.EINVAL)
+        ProcessHandle.of(pid.toLong()).filter { it.isAlive }.orElseThrow { ErrnoException("kill", OsConstants.ESRCH) }
     }
 }
