@@ -41,7 +41,8 @@ object BackendStub {
      * Starts the server once per JVM (later calls, from any class loader, return at once). Reads the seed
      * (`stubs.backend.seed`, default stubs/backend-seed.json) and the TLS key (`stubs.backend.keystore`, default
      * target/tls/server.p12), writes its files under `stubs.backend.dir` (default target/stubs) and sets the
-     * `wahoo.security.signingPublicKeys.file` and `wahoo.security.telemetryHmacSecret.file` system properties.
+     * `wahoo.security.signingPublicKeys.file`, `wahoo.security.telemetryHmacSecret.file` and
+     * `wahoo.security.trustedSigningCertSha256.file` system properties.
      */
     @JvmStatic
     @Synchronized
@@ -68,6 +69,9 @@ object BackendStub {
         val secretFile = File(dir, "telemetry-hmac-secret.bin").apply { writeBytes(hmacSecret) }
         System.setProperty("wahoo.security.signingPublicKeys.file", keyring.path)
         System.setProperty("wahoo.security.telemetryHmacSecret.file", secretFile.path)
+        // The local integrity check trusts the app's own signing certificate.
+        val trusted = File(dir, "trusted-signing-cert-sha256.txt").apply { writeText(hex(sha256(StoreKey.app.certificate.encoded)) + "\n") }
+        System.setProperty("wahoo.security.trustedSigningCertSha256.file", trusted.path)
         val backend = Backend(seed, dir, signer, hmacSecret)
         server.executor = Executors.newCachedThreadPool { task -> Thread(task, "backend-stub").apply { isDaemon = true } }
         server.createContext("/") { ex ->
