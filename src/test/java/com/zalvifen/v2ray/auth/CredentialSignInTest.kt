@@ -13,13 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.android.ShadowCredentialManager
 
 /** Google and passkey credentials through Credential Manager, to the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-// ZalviFenApplication joins the build with AppContainer (data-layer issue).
-@Config(application = android.app.Application::class)
 class CredentialSignInTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val credentialManager = CredentialManager.create(activity)

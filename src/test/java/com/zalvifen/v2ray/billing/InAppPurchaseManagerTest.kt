@@ -13,14 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.android.PlayStoreBillingClient
 import stubs.backend.BackendStub
 
 /** Play subscriptions through the billing library and the Play Store stand-in. */
 @RunWith(RobolectricTestRunner::class)
-// ZalviFenApplication joins the build with AppContainer (data-layer issue).
-@Config(application = android.app.Application::class)
 class InAppPurchaseManagerTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val events = ArrayList<InAppPurchaseEvent>()
