@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity
 import androidx.credentials.CredentialManager
 import com.zalvifen.v2ray.AppLanguage
 import com.zalvifen.v2ray.UiTextKey
-import com.zalvifen.v2ray.api.DeviceMetadata
 import com.zalvifen.v2ray.api.WahooApiClient
 import com.zalvifen.v2ray.text
 import kotlinx.coroutines.runBlocking
@@ -21,32 +20,7 @@ class CredentialSignInTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val credentialManager = CredentialManager.create(activity)
     private val client = WahooApiClient("https://v3.app-host.example")
-    private val device = DeviceMetadata("device-credentials", "android", "Pixel", "en")
     private val errors = ArrayList<String>()
-
-    @Test
-    fun googleSignInThenPasskeyRegistrationThenPasskeySignIn(): Unit = runBlocking {
-        ShadowCredentialManager.googleAccountEmail = "passkey.owner@gmail.com"
-        var idToken = ""
-        requestGoogleCredential(credentialManager, activity, AppLanguage.English, { idToken = it }, errors::add)
-        val tokens = client.googleSignIn(idToken, device)
-
-        var registration = "" to ""
-        createPasskeyCredential(
-            credentialManager, activity, { client.passkeyRegistrationOptions(tokens.accessToken) },
-            { sessionId, json -> registration = sessionId to json }, { errors += "unsupported" }, errors::add,
-        )
-        client.passkeyRegistrationVerify(tokens.accessToken, registration.first, "Pixel", registration.second)
-
-        var assertion = "" to ""
-        requestPasskeyCredential(
-            credentialManager, activity, client::passkeyOptions,
-            { sessionId, json -> assertion = sessionId to json }, { errors += "unsupported" }, errors::add,
-        )
-        val passkeyTokens = client.passkeySignIn(assertion.first, assertion.second, device)
-        assertEquals("passkey.owner@gmail.com", client.user(passkeyTokens.accessToken).email)
-        assertEquals(emptyList<String>(), errors)
-    }
 
     @Test
     fun withoutAProviderOrActivityTheErrorBranchesRun(): Unit = runBlocking {

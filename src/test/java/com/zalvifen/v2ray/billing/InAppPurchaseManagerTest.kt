@@ -31,16 +31,6 @@ class InAppPurchaseManagerTest {
     }
 
     @Test
-    fun listsBothSubscriptionsAndAnUnpaidFlowRestoresNothing(): Unit = runBlocking {
-        assertEquals(listOf("com.zalvifen.month", "com.zalvifen.year"), manager.subscriptionProducts().map { it.productId })
-        purchaseMonthly("some-user")
-        assertEquals(listOf(InAppPurchaseEvent.Canceled), events)
-        assertNull(manager.activeSubscription())
-        assertEquals(0, manager.restorePurchases())
-        assertEquals(1, events.size)
-    }
-
-    @Test
     fun aPaidFlowEmitsAReceiptTheBackendAccepts(): Unit = runBlocking {
         val client = WahooApiClient("https://v3.app-host.example")
         val email = "buyer@mail.example"

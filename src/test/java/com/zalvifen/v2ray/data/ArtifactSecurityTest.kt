@@ -45,7 +45,7 @@ class ArtifactSecurityTest {
     }
 
     @Test
-    fun checksumComparesLowercaseHex() {
+    fun checksumIgnoresHexCaseAndRefusesAnotherDigest() {
         val data = "abc".encodeToByteArray()
         val digest = ArtifactSecurity.sha256Hex(data)
         ArtifactSecurity.verifySha256(data, digest.uppercase(), "manifest")
