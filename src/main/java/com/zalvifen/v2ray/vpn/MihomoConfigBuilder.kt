@@ -320,9 +320,10 @@ private fun yamlUnquoted(value: String): String {
     return value.trim().removeSurrounding("\"").removeSurrounding("'")
 }
 
-// Removes top-level keys that the Android runtime sets itself, plus the rules section when requested.
+// Removes top-level keys and the dns section that the Android runtime sets itself, plus the rules section when requested.
 internal fun stripLocalRuntimeSections(payload: String, stripRules: Boolean = true): String {
     val dropSections = buildSet {
+        add("dns")
         if (stripRules) {
             add("rules")
         }

@@ -20,6 +20,9 @@ class MihomoConfigBuilderTest {
         allow-lan: true
         external-controller: 0.0.0.0:9090
         secret: "payload-secret"
+        dns:
+          nameserver:
+            - https://payload-dns.example/dns-query
         proxies:
           - name: "a"
             type: vless
@@ -65,7 +68,7 @@ class MihomoConfigBuilderTest {
     fun appOwnsLocalKeysTunAndControllerAndPutsSelectedProxyFirst() {
         val yaml = write()
         val topLevel = yaml.lines().filter { it.isNotBlank() && !it.first().isWhitespace() }
-        // The payload's own mode, log level, ports, LAN and controller are gone; the app's stand once.
+        // The payload's own mode, log level, ports, LAN, controller and DNS are gone; the app's stand once.
         assertEquals(
             listOf(
                 "mode: global", "log-level: info", "ipv6: false",
