@@ -12,7 +12,7 @@ internal class VpnPermissionTask(
     private val state: State<MainUiState>
 ) {
     suspend fun run() {
-            // When starting is not allowed, this returns silently without showing a message.
+            // When starting is not allowed, this returns; ensureVpnStartAllowed has already shown why.
             if (!viewModel.ensureVpnStartAllowed()) return
             runCatching {
                 val intent = viewModel.prepareVpnIntent()
