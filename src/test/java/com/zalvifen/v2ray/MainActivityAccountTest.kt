@@ -79,7 +79,10 @@ class MainActivityAccountTest {
         closePurchase()
         click("Settings")
         click("Sign Out")
+        val toasts = ShadowToast.shownToastCount()
         signInWithGoogle("expired@mail.example", status = "Trial expired")
+        // The refresh after sign-in ends first (at the resolver literal), so its message does not replace the banner's.
+        waitUntil { ShadowToast.shownToastCount() > toasts && ShadowToast.getTextOfLatestToast() == "Runtime artifact sync failed." }
         // Connecting is refused with the reason in a banner, which the person closes.
         val blocked = "Service date has expired. Please renew and try again."
         click("Renew to connect")
