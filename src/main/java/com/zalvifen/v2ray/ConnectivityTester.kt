@@ -44,6 +44,7 @@ class ConnectivityTester(context: Context) {
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
         // A null manager or a failed registration leaves the set empty, so every probe ends with
         // TUN_NOT_VALIDATED after its deadline.

@@ -1,6 +1,7 @@
 package com.zalvifen.v2ray
 
 import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -13,14 +14,17 @@ import com.zalvifen.v2ray.api.VpnNode
 import com.zalvifen.v2ray.api.VpnNodeConfig
 import com.zalvifen.v2ray.api.XraySetting
 import com.zalvifen.v2ray.data.ActiveRuntimeConfig
+import com.zalvifen.v2ray.vpn.ZalviFenService
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Home, the server menu, the settings and the account as a person uses them on MainActivity's screens, against the
@@ -67,6 +71,34 @@ class MainActivityAccountTest {
         }
         waitUntil { ShadowToast.showedToast("No server is available.") }
         waitFor("Tap to connect")
+    }
+
+    @Test
+    fun connectedFromHomeTheConnectionTestPassesUntilDisconnected() = with(screens) {
+        launchSignedIn("paid@mail.example", status = "Service active")
+        refreshWithSavedServers()
+        click("Tokyo node")
+        // The device remembers the person's consent to the VPN; Android runs the service with the intents the app sends.
+        ShadowVpnService.setPrepareResult(null)
+        val app = RuntimeEnvironment.getApplication()
+        click("Tap to connect")
+        fun started() = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == ZalviFenService::class.java.name }
+        var intent: Intent? = null
+        waitUntil { intent = started(); intent != null }
+        val service = Robolectric.buildService(ZalviFenService::class.java, intent).create().startCommand(0, 1)
+        waitFor("Connected")
+        click("Settings")
+        click("Connection Test")
+        waitFor("Connection OK")
+
+        click("Home")
+        click("Tap to disconnect")
+        waitUntil { intent = started(); intent != null }
+        service.withIntent(intent).startCommand(0, 2)
+        waitFor("Tap to connect")
+        click("Settings")
+        click("Connection Test")
+        waitFor("Connection NOK")
     }
 
     @Test

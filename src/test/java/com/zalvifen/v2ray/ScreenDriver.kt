@@ -40,9 +40,9 @@ internal class ScreenDriver(private val compose: ComposeTestRule) {
     fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** Starts MainActivity with [intent] (the launcher's by default) and signs in with Google as [email]. */
-    fun launchSignedIn(email: String, intent: Intent = Intent(Intent.ACTION_MAIN)) {
+    fun launchSignedIn(email: String, intent: Intent = Intent(Intent.ACTION_MAIN), status: String = "Trial active") {
         scenario = ActivityScenario.launch(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        signInWithGoogle(email)
+        signInWithGoogle(email, status)
     }
 
     /** Signs in with the device's Google account [email]; Home then shows the account's [status]. */
