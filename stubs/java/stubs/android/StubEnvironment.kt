@@ -1,19 +1,26 @@
 // Stand-in for the device around the app under Robolectric, set up before each test's application state:
 // the local stand-in server (stubs.backend, started once per JVM), the AndroidKeyStore provider, an arm64-v8a
-// ABI list, fresh state for the Play Store and credential provider stand-ins, and the packaged core `libmihomo.so`
-// (the stand-in stubs/core/mihomo_core.py) in the application's nativeLibraryDir, which Robolectric leaves unset;
-// see ShadowLoadedApkNativeLibraryDir. Found by Robolectric through
+// ABI list, fresh state for the Play Store and credential provider stand-ins, the packaged core `libmihomo.so`
+// (the stand-in stubs/core/mihomo_core.py) in the application's nativeLibraryDir, which Robolectric leaves unset
+// (see ShadowLoadedApkNativeLibraryDir), and the device's log: ShadowLog writes the app's log lines to
+// $STUBS_LOGCAT_FILE, where the `logcat` stand-in (stubs/bin/logcat) reads them. Found by Robolectric through
 // META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
 package stubs.android
 
 import android.os.Build
+import android.os.Process
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.security.KeyStore
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Runs at the start of every test, before Robolectric creates the application.
@@ -24,13 +31,24 @@ class StubEnvironment : TestEnvironmentLifecyclePlugin {
         StubAndroidKeyStore.install()
         ShadowBuild.setSupportedAbis((listOf(ARM64) + Build.SUPPORTED_ABIS.orEmpty().filter { it != ARM64 }).toTypedArray())
         nativeLibraryDir // installs the core, once per JVM
+        // The device's log, begun once per JVM.
+        if (ShadowLog.stream == null) {
+            System.getenv("STUBS_LOGCAT_FILE")?.let { ShadowLog.stream = DeviceLog(File(it).apply { parentFile.mkdirs() }) }
+        }
         // Robolectric resets only its own shadows' state; these stand-ins keep theirs in statics.
         PlayStoreBillingClient.reset()
         ShadowCredentialManager.reset()
     }
 
+    /** The log as ShadowLog writes it ("L/Tag: message"), each entry headed with its time and process id. */
+    private class DeviceLog(file: File) : PrintStream(FileOutputStream(file), true) {
+        override fun println(x: String?) =
+            super.println("%s %5d %s".format(LocalDateTime.now().format(LOG_TIME), Process.myPid(), x))
+    }
+
     companion object {
         private const val ARM64 = "arm64-v8a"
+        private val LOG_TIME = DateTimeFormatter.ofPattern("MM-dd HH:mm:ss.SSS")
 
         /**
          * The application's nativeLibraryDir, one per JVM: it holds the executable core `libmihomo.so`, and

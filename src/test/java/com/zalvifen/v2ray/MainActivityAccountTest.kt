@@ -2,6 +2,7 @@ package com.zalvifen.v2ray
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,6 +17,8 @@ import com.zalvifen.v2ray.api.XraySetting
 import com.zalvifen.v2ray.data.ActiveRuntimeConfig
 import com.zalvifen.v2ray.vpn.ZalviFenService
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
@@ -147,10 +151,22 @@ class MainActivityAccountTest {
     @Test
     fun eachDebugScreenOpensThenTheAccountIsDeleted() = with(screens) {
         launchSignedIn("ui-delete@gmail.com")
+        // Home measures the saved servers through the core, which the runtime logs.
+        refreshWithSavedServers()
+        back()
+        waitUntil { ShadowLog.getLogsForTag("ZalviFenRuntime").isNotEmpty() }
+        /** The log page's text once it shows a line with [tag]. */
+        fun shownLog(tag: String): String {
+            val log = hasText("/$tag: ", substring = true)
+            waitUntil { compose.onAllNodes(log).fetchSemanticsNodes().isNotEmpty() }
+            return compose.onNode(log).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        }
         click("Settings")
         for (screen in listOf("Bootstrap", "Manifest", "Mihomo Log", "App Log", "Config YAML")) {
             click(screen)
             waitFor("Refresh")
+            if (screen == "Mihomo Log") shownLog("ZalviFenRuntime").lines().forEach { assertTrue(it, "/ZalviFenRuntime: " in it) }
+            if (screen == "App Log") shownLog("Bootstrap").let { assertFalse(it, "ZalviFenRuntime" in it) }
             back()
         }
         click("Delete Account")
