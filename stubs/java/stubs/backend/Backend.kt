@@ -107,6 +107,7 @@ internal class Backend(private val seed: JsonObject, private val dir: File, sign
     private val syncReports = ArrayList<JsonObject>()
     private val failing = HashSet<String>()
     private var nextUserId = 1
+    private var updateMode = seed.obj("update").str("updateMode")
 
     init {
         seed.list("users").forEach { u ->
@@ -130,6 +131,12 @@ internal class Backend(private val seed: JsonObject, private val dir: File, sign
     @Synchronized
     fun recordPlayPurchase(token: String, productId: String) {
         playPurchases[token] = productId
+    }
+
+    /** Publishes the seed's update again with its file's `update_mode` set to [mode] ("apk" or "play_store"). */
+    @Synchronized
+    fun publishUpdate(mode: String) {
+        updateMode = mode
     }
 
     /** Makes the next request to [path] on any host fail with HTTP 503, as an unreachable backend would. */
@@ -159,7 +166,7 @@ internal class Backend(private val seed: JsonObject, private val dir: File, sign
             "beacon.bootstrap-host.example" -> if (call == "POST /r") beacon(x) else null
             "update.vendor.example" -> if (call == "GET /stable/index") Reply(docs.updateIndex) else null
             SignedDocuments.UPDATE_MANIFEST_HOST -> when (call) {
-                "GET /stable/${SignedDocuments.MANIFEST_KEY}.json" -> Reply(docs.updateManifest)
+                "GET /stable/${SignedDocuments.MANIFEST_KEY}.json" -> Reply(docs.updateManifest(updateMode))
                 "GET ${docs.packagePath}" -> Reply(200, docs.packageFile.readBytes(), "application/vnd.android.package-archive")
                 else -> null
             }

@@ -28,7 +28,7 @@ import kotlinx.serialization.json.jsonObject
  * server registers itself as a platform MBean (one per JVM) and every call below goes through it.
  */
 interface BackendControlMBean {
-    /** Runs the hook [op] ("lastCode", "mint", "expire", "fail", "play") with [arg]. */
+    /** Runs the hook [op] ("lastCode", "mint", "expire", "fail", "play", "update") with [arg]. */
     fun call(op: String, arg: String): String?
 }
 
@@ -99,6 +99,7 @@ object BackendStub {
                 "expire" -> null.also { backend.expireAccessTokens() }
                 "fail" -> null.also { backend.failNext(arg) }
                 "play" -> null.also { backend.recordPlayPurchase(arg.substringBefore(' '), arg.substringAfter(' ')) }
+                "update" -> null.also { backend.publishUpdate(arg) }
                 else -> error("Unknown hook $op")
             }
         }
@@ -136,6 +137,15 @@ object BackendStub {
     @JvmStatic
     fun failNext(path: String) {
         call("fail", path)
+    }
+
+    /**
+     * Publishes the same update with its manifest file's `update_mode` [mode] ("play_store": the app sends the user
+     * to the store; "apk", the seed's: it downloads the package), signed as every manifest is.
+     */
+    @JvmStatic
+    fun publishUpdate(mode: String) {
+        call("update", mode)
     }
 
     private fun call(op: String, arg: String): String? {

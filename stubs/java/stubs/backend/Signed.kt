@@ -118,8 +118,10 @@ internal class SignedDocuments(seed: JsonObject, private val signer: Signer, dir
     val cdnManifest: String
     /** Update index for the stable channel. */
     val updateIndex: String
-    /** Signed update manifest for the sideload distribution. */
-    val updateManifest: String
+    /** The published update: the seed's `update`, with its file's `update_mode`, and the package's bytes. */
+    private val update: JsonObject
+    private val packageBytes: ByteArray
+    private val packageName = seed.str("packageName")
     /** The update package file made at start (signed by the app's key), and its URL path on updates.example. */
     val packageFile: File
     val packagePath: String
@@ -171,37 +173,42 @@ internal class SignedDocuments(seed: JsonObject, private val signer: Signer, dir
             "sig" to JsonPrimitive(signer.sign(canonical(manifestPart).encodeToByteArray())),
         )).toString()
 
-        val update = seed.obj("update")
+        update = seed.obj("update")
         val version = update.str("version")
         packagePath = "/stable/zalvifen-$version.apk"
         packageFile = File(dir, "update/zalvifen-$version.apk").apply {
             parentFile.mkdirs()
-            writeBytes(updatePackage(seed.str("packageName"), version, StoreKey.app))
+            writeBytes(updatePackage(packageName, version, StoreKey.app))
         }
-        val packageBytes = packageFile.readBytes()
+        packageBytes = packageFile.readBytes()
         updateIndex = signer.metaSigned(buildJsonObject {
             put("schema_version", 1)
             put("channel", "stable")
             put("manifests", buildJsonObject { put(MANIFEST_KEY, "https://$UPDATE_MANIFEST_HOST/stable/$MANIFEST_KEY.json") })
         }).toString()
-        updateManifest = signer.metaSigned(buildJsonObject {
-            put("schema_version", 1)
-            put("platform", "android")
-            put("version", version)
-            put("version_code", update.long("versionCode"))
-            put("files", buildJsonObject {
-                put(MANIFEST_KEY, buildJsonObject {
-                    put("url", "https://$UPDATE_MANIFEST_HOST$packagePath")
-                    put("sha256", hex(sha256(packageBytes)))
-                    put("size_bytes", packageBytes.size)
-                    put("signing_cert_sha256", hex(sha256(StoreKey.app.certificate.encoded)))
-                    put("package_name", seed.str("packageName"))
-                    put("update_mode", "apk")
-                })
-            })
-            put("release_notes", update.getValue("releaseNotes"))
-        }).toString()
     }
+
+    /**
+     * Signed update manifest for the sideload distribution, its file in [updateMode] ("apk": the package to download;
+     * "play_store": no URL, so the app opens its own store page).
+     */
+    fun updateManifest(updateMode: String): String = signer.metaSigned(buildJsonObject {
+        put("schema_version", 1)
+        put("platform", "android")
+        put("version", update.str("version"))
+        put("version_code", update.long("versionCode"))
+        put("files", buildJsonObject {
+            put(MANIFEST_KEY, buildJsonObject {
+                put("url", if (updateMode == "apk") "https://$UPDATE_MANIFEST_HOST$packagePath" else "")
+                put("sha256", hex(sha256(packageBytes)))
+                put("size_bytes", packageBytes.size)
+                put("signing_cert_sha256", hex(sha256(StoreKey.app.certificate.encoded)))
+                put("package_name", packageName)
+                put("update_mode", updateMode)
+            })
+        })
+        put("release_notes", update.getValue("releaseNotes"))
+    }).toString()
 
     companion object {
         /**

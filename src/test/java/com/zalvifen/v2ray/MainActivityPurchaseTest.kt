@@ -2,8 +2,11 @@ package com.zalvifen.v2ray
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.android.PlayStoreBillingClient
+import stubs.backend.BackendStub
 
 /**
  * Purchases, the update and the notification inbox as a person uses them on MainActivity's screens, against the
@@ -33,6 +37,10 @@ class MainActivityPurchaseTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun ScreenDriver.awaitToast(text: String) = waitUntil { ShadowToast.showedToast(text) }
+
+    /** How many times the backend stand-in has answered [request] ("METHOD URL -> STATUS"). */
+    private fun answered(request: String) =
+        File(System.getProperty("stubs.backend.dir", "target/stubs"), "requests.log").readLines().count { it == request }
 
     @Test
     fun playProductsPurchaseEndsUnpaidAndRestoreFindsNothing() = with(screens) {
@@ -68,8 +76,7 @@ class MainActivityPurchaseTest {
         assertTrue(URL(url).readText().contains("rmb.quarter: 81.0 RMB by WECHAT"))
 
         // AlphaPay sends the user back to the app's wahooez://payment-status link: the account is fetched again.
-        val log = File(System.getProperty("stubs.backend.dir", "target/stubs"), "requests.log")
-        fun userFetches() = log.readLines().count { it == "GET https://v3.app-host.example/app/user -> 200" }
+        fun userFetches() = answered("GET https://v3.app-host.example/app/user -> 200")
         val before = userFetches()
         val back = Intent(Intent.ACTION_VIEW, Uri.parse("wahooez://payment-status?orderId=${url.substringAfterLast('/')}"))
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, back) }
@@ -90,6 +97,36 @@ class MainActivityPurchaseTest {
         click("Cancel")
         waitFor("Install update")
         assertEquals(0, compose.onAllNodes(hasText("Update ready")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aStoreUpdateOpensTheStoreAndOnceDismissedDoesNotComeBack() = with(screens) {
+        BackendStub.publishUpdate("play_store")
+        try {
+            launchSignedIn("ui-store-update@gmail.com")
+            click("Settings")
+            click("Check for updates")
+            waitFor("Wahoo VPN 26.3.0 is available on Google Play. Go to the store to update.")
+            // The dialog's button (the Settings page has a row of that name too).
+            compose.onNode(hasText("Open Store") and hasAnyAncestor(isDialog())).performClick()
+            var store: Intent? = null
+            waitUntil {
+                store = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+                store != null
+            }
+            assertEquals("market://details?id=com.zalvifen.v2ray", store!!.dataString)
+            click("Later")
+            waitUntil { compose.onAllNodes(hasText("Update available")).fetchSemanticsNodes().isEmpty() }
+
+            // Checked again, the same version is not offered again.
+            val manifest = "GET https://updates.example/stable/android-sideload-arm64.json -> 200"
+            val fetched = answered(manifest)
+            click("Check for updates")
+            waitUntil { answered(manifest) > fetched && compose.onAllNodes(hasText("…")).fetchSemanticsNodes().isEmpty() }
+            assertEquals(0, compose.onAllNodes(hasText("Update available")).fetchSemanticsNodes().size)
+        } finally {
+            BackendStub.publishUpdate("apk")
+        }
     }
 
     @Test
