@@ -38,6 +38,16 @@ class MainActivityPurchaseTest {
 
     private fun ScreenDriver.awaitToast(text: String) = waitUntil { ShadowToast.showedToast(text) }
 
+    /** The next activity started to view a link (a browser's or the store's). */
+    private fun ScreenDriver.awaitViewIntent(): Intent {
+        var view: Intent? = null
+        waitUntil {
+            view = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            view != null
+        }
+        return view!!
+    }
+
     /** How many times the backend stand-in has answered [request] ("METHOD URL -> STATUS"). */
     private fun answered(request: String) =
         File(System.getProperty("stubs.backend.dir", "target/stubs"), "requests.log").readLines().count { it == request }
@@ -66,12 +76,7 @@ class MainActivityPurchaseTest {
         click("3 months")
         click("WeChat Pay")
         click("Pay ¥81")
-        var checkout: Intent? = null
-        waitUntil {
-            checkout = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
-            checkout != null
-        }
-        val url = checkout!!.dataString!!
+        val url = awaitViewIntent().dataString!!
         assertTrue(url, url.startsWith("https://v3.app-host.example/pay/"))
         assertTrue(URL(url).readText().contains("rmb.quarter: 81.0 RMB by WECHAT"))
 
@@ -109,12 +114,7 @@ class MainActivityPurchaseTest {
             waitFor("Wahoo VPN 26.3.0 is available on Google Play. Go to the store to update.")
             // The dialog's button (the Settings page has a row of that name too).
             compose.onNode(hasText("Open Store") and hasAnyAncestor(isDialog())).performClick()
-            var store: Intent? = null
-            waitUntil {
-                store = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
-                store != null
-            }
-            assertEquals("market://details?id=com.zalvifen.v2ray", store!!.dataString)
+            assertEquals("market://details?id=com.zalvifen.v2ray", awaitViewIntent().dataString)
             click("Later")
             waitUntil { compose.onAllNodes(hasText("Update available")).fetchSemanticsNodes().isEmpty() }
 
