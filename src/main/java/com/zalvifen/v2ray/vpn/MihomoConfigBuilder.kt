@@ -166,11 +166,16 @@ private fun appendYamlValue(
             val entries = value.filterKeys { it != "wahoo" }.entries.toList()
             if (listItem) {
                 val firstEntry = entries.firstOrNull()
-                // A list-item object puts its first entry on the "- " line. The rest are indented
-                // two more spaces so they line up under it.
-                val inlineEntry = firstEntry?.let { "${it.key.yamlKey()}: ${yamlScalarOrNull(it.value).orEmpty()}" }
-                    ?: "{}"
-                builder.append("$prefix- $inlineEntry").append('\n')
+                // A list-item object puts its first entry on the "- " line, written as every entry
+                // is, so a nested value follows it. The rest are indented two more spaces so they
+                // line up under it.
+                if (firstEntry == null) {
+                    builder.append("$prefix- {}").append('\n')
+                } else {
+                    val start = builder.length
+                    appendYamlObjectEntry(builder, firstEntry.key, firstEntry.value, indent = indent + 2)
+                    builder.replace(start, start + indent + 2, "$prefix- ")
+                }
                 entries.drop(1).forEach { (key, nested) ->
                     appendYamlObjectEntry(builder, key, nested, indent = indent + 2)
                 }
@@ -352,8 +357,9 @@ internal fun stripLocalRuntimeSections(payload: String, stripRules: Boolean = tr
     var skipSection: String? = null
     payload.lineSequence().forEach { rawLine ->
         val line = rawLine.trimEnd()
-        // Blank lines and indented lines belong to the most recent top-level key.
-        val topLevel = line.isNotBlank() && !line.first().isWhitespace()
+        // Blank lines, indented lines and list items written at column zero belong to the most
+        // recent top-level key.
+        val topLevel = line.isNotBlank() && !line.first().isWhitespace() && !line.startsWith("- ")
         if (topLevel) {
             val key = line.substringBefore(":").trim()
             skipSection = key.takeIf { it in dropSections }

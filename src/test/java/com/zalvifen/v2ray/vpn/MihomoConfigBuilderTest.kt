@@ -95,6 +95,16 @@ class MihomoConfigBuilderTest {
     }
 
     @Test
+    fun latencyConfigLeavesOutRulesListedAtColumnZero() {
+        val yaml = MihomoConfigBuilder.buildLatencyTest(
+            "proxies:\n- name: a\n  type: vless\nrules:\n- MATCH,PROXY",
+            "127.0.0.1:19090", "s3cret", DnsProfile.GLOBAL, DnsUserOverride(),
+        )
+        assertTrue("- name: a\n  type: vless" in yaml)
+        assertFalse("MATCH" in yaml)
+    }
+
+    @Test
     fun dnsFollowsProfileAndUserOverride() {
         val cn = write(dnsProfile = DnsProfile.CN).section("dns")
         assertTrue("    - \"223.5.5.5\"" in cn)
