@@ -35,7 +35,8 @@ private fun VpnNodeConfig.isUnitedStatesServer(): Boolean {
 
     val region = node.region.lowercase(Locale.US)
     val name = node.name.lowercase(Locale.US)
-    return region.contains("america") ||
+    return region == "america" ||
+        region == "north america" ||
         region.contains("united states") ||
         region == "us" ||
         name.startsWith("us") ||
