@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 
 /** Sign-in and sign-out as a person does them on MainActivity's screens, against the backend and credential stand-ins. */
@@ -61,10 +62,17 @@ class MainActivityTest {
 
     @Test
     fun googleSignInAddsAPasskeyThatSignsInAgainAndIsDeleted() {
+        // Passkey options the server fails to give end in a message, not in silence.
+        BackendStub.failNext("/app/auth/passkey/options")
+        click("Sign in with passkey")
+        waitFor("Passkey sign-in failed.")
         click("Sign in with Google")
         awaitHome()
         click("Settings")
         click("Passkey")
+        BackendStub.failNext("/app/user/passkeys/registration-options")
+        click("Add")
+        screens.waitUntil { ShadowToast.showedToast("Passkey registration failed.") }
         click("Add")
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Delete")).fetchSemanticsNodes().size == 1 }
         signOut()

@@ -154,7 +154,7 @@ class WahooApiClient(
         localVersion: Long?,
         localHash: String?,
     ): RuntimeResourceFetchResult<DisplayServerListResponse> {
-        val response = authenticatedCall {
+        val response = authenticatedCall(runtimeBaseUrlsProvider ?: baseUrlsProvider) {
             it.displayServerList(
                 authorization = bearer(accessToken),
                 ipv6Enabled = ipv6Enabled.toString(),
@@ -177,7 +177,7 @@ class WahooApiClient(
         localVersion: Long?,
         localHash: String?,
     ): RuntimeResourceFetchResult<CoreConfigResponse> {
-        val response = authenticatedCall {
+        val response = authenticatedCall(runtimeBaseUrlsProvider ?: baseUrlsProvider) {
             it.coreConfig(
                 authorization = bearer(accessToken),
                 ipv6Enabled = ipv6Enabled.toString(),

@@ -18,6 +18,7 @@ import androidx.credentials.exceptions.GetCredentialProviderConfigurationExcepti
 import androidx.credentials.exceptions.GetCredentialUnsupportedException
 import androidx.credentials.exceptions.NoCredentialException
 import com.zalvifen.v2ray.api.PasskeyOptionsResponse
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -37,7 +38,8 @@ internal suspend fun createPasskeyCredential(
         return
     }
 
-    // If fetching options throws, the failure is dropped and no callback runs.
+    // If fetching options throws, the failure is reported as a failed registration; a cancelled
+    // caller is told nothing.
     runCatching { getOptions() }.fold(
         onSuccess = { options ->
             val request = CreatePublicKeyCredentialRequest(options.credentialManagerRequestJson())
@@ -67,7 +69,7 @@ internal suspend fun createPasskeyCredential(
                 onError("Passkey registration failed.")
             }
         },
-        onFailure = {},
+        onFailure = { if (it !is CancellationException) onError("Passkey registration failed.") },
     )
 }
 
@@ -119,7 +121,7 @@ internal suspend fun requestPasskeyCredential(
                 onError("Passkey sign-in failed.")
             }
         },
-        onFailure = {},
+        onFailure = { if (it !is CancellationException) onError("Passkey sign-in failed.") },
     )
 }
 

@@ -14,6 +14,7 @@ import com.zalvifen.v2ray.diagnostics.ConnectionFailureCategory
 import com.zalvifen.v2ray.diagnostics.ConnectionFailureException
 import java.io.ByteArrayInputStream
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -532,6 +533,7 @@ class ArtifactUpdateManager(
                     runtimeCache.writeRuntimeManifestJson(raw)
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 lastError = error
                 logger.warn("manifest_fetch_failed", "url=$url", error)
             }.getOrNull()
@@ -563,6 +565,9 @@ class ArtifactUpdateManager(
                 logger.warn("${stage}_artifact_fetch_unauthorized", "url=$url", cause)
                 // Unauthorized stops the loop at once, because other mirrors would reject the same
                 // credentials or ticket.
+                throw cause
+            } catch (cause: CancellationException) {
+                // A cancelled caller stops the loop too; it is no mirror failure.
                 throw cause
             } catch (cause: Throwable) {
                 logger.warn("${stage}_artifact_fetch_failed", "url=$url", cause)

@@ -40,8 +40,8 @@ class BeaconBootstrapIntelligenceClient(
             val body = json.encodeToString(BootstrapRTBatchRequest.serializer(), request).encodeToByteArray()
             val nonce = UUID.randomUUID().toString().replace("-", "")
             // The raw path stays percent-encoded, as the server receives it. An endpoint with no
-            // path is signed as "/r".
-            val path = URI(endpoint).rawPath.ifBlank { "/r" }
+            // path is sent to "/" and signed as "/".
+            val path = URI(endpoint).rawPath.ifBlank { "/" }
             val signature = hmacSignature(
                 method = "POST",
                 path = path,
