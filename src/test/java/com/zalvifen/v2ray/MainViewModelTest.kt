@@ -364,7 +364,8 @@ class MainViewModelTest {
         BackendStub.recordPlayPurchase("t-month", "com.zalvifen.month")
         vm.onPurchaseEvent(InAppPurchaseEvent.Received(receipt("com.zalvifen.month", "t-month")), "Purchase received.")
         vm.awaitMessage("Purchase confirmed.")
-        val after = vm.await("paid") { it.user!!.usergroup == 1 }.user!!
+        // The refresh that the confirmation starts ends before the account is deleted, so that it puts no user back.
+        val after = vm.await("paid") { it.user!!.usergroup == 1 && !it.refreshingServers }.user!!
         assertTrue(after.expireTime >= before.expireTime + 29 * 86_400L)
         vm.onPurchaseEvent(InAppPurchaseEvent.Canceled, "Purchase canceled.")
         vm.awaitMessage("Purchase canceled.")
