@@ -1,5 +1,3 @@
-@file:JvmName("AppLanguageKt")
-
 package com.zalvifen.v2ray
 
 import android.app.LocaleManager

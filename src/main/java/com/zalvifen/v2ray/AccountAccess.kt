@@ -1,5 +1,3 @@
-@file:JvmName("AccountAccessStateKt")
-
 package com.zalvifen.v2ray
 
 import com.zalvifen.v2ray.api.UserInfo
