@@ -438,8 +438,8 @@ private fun selectServerForMenuAlt(
     onSelectAvailableServer(
         nodeId,
         uiStateOf(state),
-        SelectNodeReference2(model)::invoke,
-        OpenPurchaseReference2(model)::invoke,
+        SelectAvailableNodeReference(model)::invoke,
+        AvailableNodeOpenPurchaseReference(model)::invoke,
         onClosePicker = { setServerMenuOpen(state1, false) }
     )
 }
@@ -522,14 +522,14 @@ private fun BoxScope.zalviFenAppScaffoldContent(
                     { menuOpen.value = true },
                     model::toggleVpn,
                     { scope.launch { VpnPermissionTask(model, permissionLauncher, uiState).run() } },
-                    { onSelectAvailableServer(it, uiState.value, SelectNodeReference3(model)::invoke, OpenPurchaseReference4(model)::invoke) {} },
-                    OpenPurchaseReference5(model)::invoke,
+                    { onSelectAvailableServer(it, uiState.value, HomeSelectNodeReference(model)::invoke, HomeSelectNodeOpenPurchaseReference(model)::invoke) {} },
+                    HomeOpenPurchaseReference(model)::invoke,
                     { model.refreshLatency("") },
                 )
                 AppTab.User -> UserScreen(
                     state,
-                    RefreshHomeReference2(model)::invoke,
-                    OpenPurchaseReference3(model)::invoke,
+                    UserRefreshHomeReference(model)::invoke,
+                    UserOpenPurchaseReference(model)::invoke,
                     // The bills are the Google Play subscriptions and payments of the account.
                     { openGooglePlaySubscription(model.appContext, null) },
                     resetLocalAccountData,

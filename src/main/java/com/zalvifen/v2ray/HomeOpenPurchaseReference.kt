@@ -1,0 +1,12 @@
+package com.zalvifen.v2ray
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * openPurchase for the Home tab's subscription card.
+ */
+internal class HomeOpenPurchaseReference(model: Any) : FunctionReferenceImpl(0, model, MainViewModel::class.java, "openPurchase", "openPurchase()V", 0), () -> Any? {
+    override fun invoke() {
+        (receiver as MainViewModel).openPurchase()
+    }
+}
