@@ -4,7 +4,7 @@ internal class CreateAlphaPayCheckoutRef(private val receiver: MainViewModel) : 
     /**
      * The arguments keep their order; all three are Strings, so a swap would still compile.
      */
-    override suspend fun invoke(arg1: String, arg2: String, arg3: String): Result<String> {
-        return receiver.createAlphaPayCheckout(arg1, arg2, arg3)
+    override suspend fun invoke(sku: String, payType: String, callback: String): Result<String> {
+        return receiver.createAlphaPayCheckout(sku, payType, callback)
     }
 }

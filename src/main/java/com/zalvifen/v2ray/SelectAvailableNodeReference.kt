@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * selectNode for a server other than auto-select, picked in the slide menu.
  */
 internal class SelectAvailableNodeReference(model: Any) : FunctionReferenceImpl(1, model, MainViewModel::class.java, "selectNode", "selectNode(I)V", 0), (Int) -> Any? {
-    override fun invoke(p1: Int) {
-        (receiver as MainViewModel).selectNode(p1)
+    override fun invoke(nodeId: Int) {
+        (receiver as MainViewModel).selectNode(nodeId)
     }
 }

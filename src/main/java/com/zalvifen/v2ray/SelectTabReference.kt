@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The model is typed Any. Invoke casts it and forwards the AppTab.
  */
 internal class SelectTabReference(model: Any) : FunctionReferenceImpl(1, model, MainViewModel::class.java, "selectTab", "selectTab(Lcom/zalvifen/v2ray/AppTab;)V", 0), (AppTab) -> Any? {
-    override fun invoke(p1: AppTab) {
-        (receiver as MainViewModel).selectTab(p1)
+    override fun invoke(tab: AppTab) {
+        (receiver as MainViewModel).selectTab(tab)
     }
 }
