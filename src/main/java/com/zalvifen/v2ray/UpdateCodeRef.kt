@@ -1,8 +1,5 @@
 package com.zalvifen.v2ray
 
 internal class UpdateCodeRef(private val receiver: MainViewModel) : Function1<String, Unit> {
-    /**
-     * This expression body ties the callback to updateCode returning Unit.
-     */
     override fun invoke(code: String) = receiver.updateCode(code)
 }
