@@ -368,8 +368,8 @@ private fun WahooBottomBar(
         val tab = uiStateOf(state).activeTab
         val language = uiStateOf(state).appSettings.appLanguage
         // Remembered per model so the same function reference is passed on each recomposition.
-        val function = remember(model) { SelectTabReference(model)::invoke }
-        WahooBottomBar(tab, language, function)
+        val onSelectTab = remember(model) { SelectTabReference(model)::invoke }
+        WahooBottomBar(tab, language, onSelectTab)
     }
 }
 
@@ -377,62 +377,57 @@ private fun WahooBottomBar(
 private fun BoxScope.ServerSideMenu(
     model: MainViewModel,
     state: State<MainUiState>,
-    state1: MutableState<Boolean>,
-    dp: Dp
+    menuOpen: MutableState<Boolean>,
+    menuWidth: Dp
 ) {
-    val state2 = uiStateOf(state)
     // Closing and leaving the menu both close it through the drawer's own state.
-    val function = remember(state1) { { setSlideMenuOpen(state1, false) } }
-    val function1 = function
-    val modifier3 = Modifier.align(Alignment.CenterEnd)
+    val closeMenu = remember(menuOpen) { { setSlideMenuOpen(menuOpen, false) } }
     // Keyed on state and model, so the same lambda is kept across recompositions; the UI state is
     // read when a node is picked, not when the lambda is made.
-    val function3 = remember(state, model) {
-        function2@{ nodeId: Int ->
-            selectServerForMenu(model, state, state1, nodeId)
-            return@function2
+    val selectAutoNode = remember(state, model) {
+        { nodeId: Int ->
+            selectServerForMenu(model, state, menuOpen, nodeId)
         }
     }
-    val function4 = remember(state, model) {
-        function5@{ nodeId: Int ->
-            selectServerForMenuAlt(model, state, state1, nodeId)
-            return@function5
+    val selectAvailableNode = remember(state, model) {
+        { nodeId: Int ->
+            selectAvailableServerForMenu(model, state, menuOpen, nodeId)
         }
     }
     ServerSideMenu(
-        state = state2,
-        width = dp,
-        onClose = function,
-        onRequestExit = function1,
-        onSelectNode = function3,
-        onSelectAvailableNode = function4,
-        modifier = modifier3
+        state = uiStateOf(state),
+        width = menuWidth,
+        onClose = closeMenu,
+        onRequestExit = closeMenu,
+        onSelectNode = selectAutoNode,
+        onSelectAvailableNode = selectAvailableNode,
+        modifier = Modifier.align(Alignment.CenterEnd)
     )
 }
 
 private fun selectServerForMenu(
     model: MainViewModel,
     state: State<MainUiState>,
-    state1: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
     nodeId: Int
 ) {
-    // The dismiss callback passed here closes the server menu through state1.
+    // The dismiss callback passed here closes the server menu through menuOpen.
     onSelectAvailableServer(
         nodeId,
         uiStateOf(state),
         SelectNodeReference(model)::invoke,
         OpenPurchaseReference(model)::invoke,
-        onClosePicker = { setServerMenuOpen(state1, false) }
+        onClosePicker = { setServerMenuOpen(menuOpen, false) }
     )
 }
 
 /**
- * Same as selectServerForMenu, through the second node-selection and purchase references.
+ * Same as selectServerForMenu, for the servers other than auto-select.
  */
-private fun selectServerForMenuAlt(
+private fun selectAvailableServerForMenu(
     model: MainViewModel,
     state: State<MainUiState>,
-    state1: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
     nodeId: Int
 ) {
     onSelectAvailableServer(
@@ -440,7 +435,7 @@ private fun selectServerForMenuAlt(
         uiStateOf(state),
         SelectAvailableNodeReference(model)::invoke,
         AvailableNodeOpenPurchaseReference(model)::invoke,
-        onClosePicker = { setServerMenuOpen(state1, false) }
+        onClosePicker = { setServerMenuOpen(menuOpen, false) }
     )
 }
 
