@@ -925,4 +925,4 @@ internal fun openGooglePlaySubscription(context: Context, productId: String?) {
  * Caps the content width so that the cards don't stretch across wide screens.
  */
 private val PurchaseContentMaxWidth = 720.dp
-private const val RMB_PAYMENT_RETURN_URL = "wahooez://payment-status"
+internal const val RMB_PAYMENT_RETURN_URL = "wahooez://payment-status"

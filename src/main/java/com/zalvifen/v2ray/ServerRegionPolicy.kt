@@ -13,7 +13,7 @@ const val TRIAL_SERVER_REGION = "Free Trial"
 fun VpnNodeConfig.displayRegion(user: UserInfo?): String {
     // A null usergroup counts as 0. Unavailable nodes always fall through to their region.
     if ((user?.usergroup ?: 0) == 0 && available) {
-        return "Free Trial"
+        return TRIAL_SERVER_REGION
     }
-    return node.region.ifBlank { "Other" }
+    return node.region.ifBlank { FALLBACK_SERVER_REGION }
 }
