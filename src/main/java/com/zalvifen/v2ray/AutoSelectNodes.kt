@@ -3,6 +3,7 @@ package com.zalvifen.v2ray
 import com.zalvifen.v2ray.api.JsonValue
 import com.zalvifen.v2ray.api.VpnNodeConfig
 import com.zalvifen.v2ray.api.XraySetting
+import kotlin.math.abs
 
 private const val GLOBAL_AUTO_SELECTOR = "PROXY"
 private const val GLOBAL_AUTO_NODE_ID = -100001
@@ -22,7 +23,7 @@ fun List<VpnNodeConfig>.withGlobalAutoSelectNode(): List<VpnNodeConfig> {
     } else {
         val minId = minOf { it.node.id }
         // Example: ids -100001 and 4 give minId -100001, so the new id is -100002.
-        if (minId - 1 < 0) minId - 1 else -(maxOf { kotlin.math.abs(it.node.id) } + 1)
+        if (minId - 1 < 0) minId - 1 else -(maxOf { abs(it.node.id) } + 1)
     }
     val autoNode = first.copy(
         node = first.node.copy(

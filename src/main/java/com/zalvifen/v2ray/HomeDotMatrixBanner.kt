@@ -216,7 +216,7 @@ private fun DrawScope.drawWorldMapRoutes(
             }
             ).let { baseOpacity ->
             baseOpacity.coerceIn(0.025f, 0.085f).takeUnless { connected }
-                ?: kotlin.math.max(
+                ?: max(
                     connection.opacity * 0.62f,
                     artwork.animation.connectionScan.activeOpacity * 0.42f
                 ).coerceIn(0.08f, 0.28f)
