@@ -75,22 +75,14 @@ fun WahooSlideMenuScaffold(
                     if (enabled && menuPx > 0) {
                         detectHorizontalDragGestures(
                             onDragEnd = {
-                                val target = if (offsetX.value <= -menuPx * .32f) {
-                                    true
-                                } else {
-                                    false
-                                }
+                                val target = offsetX.value <= -menuPx * .32f
                                 onOpenChange(target)
                                 scope.launch {
                                     offsetX.animateTo(if (target) -menuPx else 0f, tween(220))
                                 }
                             },
                             onDragCancel = {
-                                val target = if (offsetX.value <= -menuPx * .32f) {
-                                    true
-                                } else {
-                                    false
-                                }
+                                val target = offsetX.value <= -menuPx * .32f
                                 onOpenChange(target)
                                 scope.launch {
                                     offsetX.animateTo(if (target) -menuPx else 0f, tween(220))
