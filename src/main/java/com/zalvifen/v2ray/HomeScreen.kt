@@ -119,7 +119,7 @@ internal fun HomeScreen(
                 items(
                     count = countries.size,
                     key = RecommendedCountryStripItemKey({ (it as RecommendedCountry).key }, countries),
-                    contentType = RecommendedCountryStripContentType(RecommendedCountryStripDefaultKey, countries),
+                    contentType = RecommendedCountryStripContentType(RecommendedCountryStripDefaultContentType, countries),
                 ) { index -> itemContent(this, index) }
             }
         }
