@@ -566,12 +566,12 @@ private fun RmbPaymentCard(
                     )
                 }
                 rmbPlans.forEach { plan ->
-                    val discounted = rmbPlans.firstOrNull()?.discountedRmb
+                    val baselineMonthlyPrice = rmbPlans.firstOrNull()?.discountedRmb
                     // The click lambda is remembered per plan and callback, so it stays the same
                     // object across recompositions.
                     RmbPlanRow(
                         plan = plan,
-                        discountedRmb = discounted,
+                        baselineMonthlyPrice = baselineMonthlyPrice,
                         selected = plan.sku == selectedPlan?.sku,
                         language = language,
                         onClick = remember(plan, onSelectPlan) { { onSelectPlan(plan) } },
@@ -666,9 +666,9 @@ private fun startPayment(
    }
  }
 
-// discountedRmb is the monthly baseline the saving badge is measured against (the first plan's payable price).
+// baselineMonthlyPrice is the monthly baseline the saving badge is measured against (the first plan's payable price).
 @Composable
-private fun RmbPlanRow(plan: RmbPaymentPlan, discountedRmb: Double?, selected: Boolean, language: AppLanguage, onClick: () -> Unit) {
+private fun RmbPlanRow(plan: RmbPaymentPlan, baselineMonthlyPrice: Double?, selected: Boolean, language: AppLanguage, onClick: () -> Unit) {
    // Selected rows are drawn solid white, the others faintly.
    val containerColor = if (selected) Color.White else Color.White.copy(alpha = 0.14f)
    // The whole full-width row takes the click, not only its content.
@@ -677,7 +677,7 @@ private fun RmbPlanRow(plan: RmbPaymentPlan, discountedRmb: Double?, selected: B
       shape = RoundedCornerShape(16.dp),
       color = containerColor
    ) {
-      RmbPlanRowContent(selected, language, plan, discountedRmb)
+      RmbPlanRowContent(selected, language, plan, baselineMonthlyPrice)
    }
  }
 
