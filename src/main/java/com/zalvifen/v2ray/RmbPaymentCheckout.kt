@@ -29,7 +29,7 @@ internal class RmbPaymentCheckout(
         // Sends the plan SKU, the current pay type's API value and the app's payment-status return
         // URI. On success the returned string, the checkout URL, goes to onPaymentStarted, which opens it.
         onCreateAlphaPayCheckout(plan.sku, payType.value.apiValue, RMB_PAYMENT_RETURN_URL).fold(
-            onSuccess = { alphaPayId -> onPaymentStarted(alphaPayId) },
+            onSuccess = { checkoutUrl -> onPaymentStarted(checkoutUrl) },
             onFailure = { failure ->
                 onPaymentFailed(
                     language.localizedAppMessage(
