@@ -89,7 +89,7 @@ class WahooApiClient(
     ): AuthTokens =
         call {
             // Any AuthVerifyResponse code other than 0 becomes an exception in toAuthTokens.
-            VerifyResponseAction(email, code, device, refereeCode)(it)
+            VerifyAction(email, code, device, refereeCode)(it)
         }.toAuthTokens()
 
     suspend fun googleSignIn(
@@ -97,7 +97,7 @@ class WahooApiClient(
         device: DeviceMetadata,
         refereeCode: String? = null,
     ): AuthTokens =
-        call { GoogleSignInResponseAction(idToken, device, refereeCode)(it) }.toAuthTokens()
+        call { GoogleSignInAction(idToken, device, refereeCode)(it) }.toAuthTokens()
 
     suspend fun passkeyOptions(): PasskeyOptionsResponse =
         call { PasskeyOptionsAction()(it) }
@@ -110,7 +110,7 @@ class WahooApiClient(
         call {
             // A malformed authenticationResponseJson throws while building the request. It is
             // neither HttpException nor IOException, so no other backend is tried.
-            PasskeySignInResponseAction(sessionId, authenticationResponseJson, device, this@WahooApiClient)(it)
+            PasskeySignInAction(sessionId, authenticationResponseJson, device, this@WahooApiClient)(it)
         }.toAuthTokens()
 
     // Goes through authenticatedCall, so an HTTP 401 becomes ApiError.Unauthorized even though

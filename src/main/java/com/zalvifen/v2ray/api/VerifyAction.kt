@@ -2,7 +2,7 @@ package com.zalvifen.v2ray.api
 
 import com.zalvifen.v2ray.api.WahooApiClient.WahooApiService
 
-internal class VerifyResponseAction(
+internal class VerifyAction(
     private val email: String,
     private val code: String,
     private val device: DeviceMetadata,

@@ -2,7 +2,7 @@ package com.zalvifen.v2ray.api
 
 import com.zalvifen.v2ray.api.WahooApiClient.WahooApiService
 
-internal class PasskeySignInResponseAction(
+internal class PasskeySignInAction(
     private val sessionId: String,
     private val authenticationResponseJson: String,
     private val device: DeviceMetadata,

@@ -2,7 +2,7 @@ package com.zalvifen.v2ray.api
 
 import com.zalvifen.v2ray.api.WahooApiClient.WahooApiService
 
-internal class GoogleSignInResponseAction(
+internal class GoogleSignInAction(
     private val idToken: String,
     private val device: DeviceMetadata,
     private val refereeCode: String?,
