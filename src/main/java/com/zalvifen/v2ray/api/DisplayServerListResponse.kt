@@ -14,7 +14,7 @@ data class DisplayServerListResponse(
      * get null config and xraySetting.
      */
     fun toVpnNodeConfigs(): List<VpnNodeConfig> {
-        // remoteAddress is true whenever the node address contains a colon.
+        // ipv6Enabled is true whenever the node address contains a colon.
         return groups.flatMap { group ->
             group.nodes.map { node ->
                 val setting = XraySetting(
