@@ -1,10 +1,12 @@
 package com.zalvifen.v2ray.api
 
-@kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
+
+@Serializable
 data class MetaServerListResponse(
     val runtime: String = "mihomo",
     val payloadFormat: String = "clash-json",
-    @kotlinx.serialization.Serializable(with = JsonValueSerializer::class)
+    @Serializable(with = JsonValueSerializer::class)
     val payload: JsonValue = JsonValue.ObjectValue(emptyMap()),
     val versionCode: Long = 0L,
     val payloadHash: String = "",
