@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * bootstrap 的 channel 分数字段.
+ * Score fields of one bootstrap channel.
  */
 @Serializable
 data class BootstrapRTChannel(
