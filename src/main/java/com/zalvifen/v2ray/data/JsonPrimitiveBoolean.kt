@@ -1,5 +1,3 @@
-@file:JvmName("ArtifactSecurityKt")
-
 package com.zalvifen.v2ray.data
 
 import kotlinx.serialization.json.JsonPrimitive

@@ -1,5 +1,3 @@
-@file:JvmName("AppSettingsStoreKt")
-
 package com.zalvifen.v2ray.settings
 
 import android.content.Context

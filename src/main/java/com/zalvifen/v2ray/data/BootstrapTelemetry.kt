@@ -1,5 +1,3 @@
-@file:JvmName("BootstrapIntelligenceClientKt")
-
 package com.zalvifen.v2ray.data
 
 import android.content.Context
