@@ -209,20 +209,20 @@ class ArtifactUpdateManager(
         // Stages run in this order and any failure aborts the sync. Metadata is written only after
         // every stage succeeds, so a partial sync leaves the previous checksums in place.
         val displayServerList = syncArtifactStage("DISPLAY_RESOURCE") {
-            syncDisplay(manifest.requiredItem(1), cachedMetadata, bootstrap, normalizedTier)
+            syncDisplay(manifest.requiredItem(DISPLAY), cachedMetadata, bootstrap, normalizedTier)
         }
         val regionManifest = syncArtifactStage("REGION_RESOURCE") {
-            syncRegions(manifest.requiredItem(4), cachedMetadata, bootstrap)
+            syncRegions(manifest.requiredItem(REGION), cachedMetadata, bootstrap)
         }
         val tcpProbeList = syncArtifactStage("TCP_PROBE_RESOURCE") {
             // Type 7 is optional. When it is absent, the cached probe list is returned as is, or
             // an empty one, without any checksum check against this manifest.
-            manifest.optionalItem(7)?.let {
+            manifest.optionalItem(PROBE)?.let {
                 syncTcpProbeList(it, cachedMetadata, bootstrap, accessToken, normalizedEngine, normalizedPlatform)
             } ?: runtimeCache.readTcpProbeList().orEmpty()
         }
         val coreConfig = syncArtifactStage("CONFIG_RESOURCE") {
-            syncConfig(accessToken, manifest.requiredItem(3), cachedMetadata, bootstrap, normalizedEngine, normalizedPlatform, normalizedTier)
+            syncConfig(accessToken, manifest.requiredItem(CONFIG), cachedMetadata, bootstrap, normalizedEngine, normalizedPlatform, normalizedTier)
         }
         // Each stored checksum is the hash the manifest listed, so the next sync can hit the cache
         // when the manifest is unchanged.
@@ -232,7 +232,7 @@ class ArtifactUpdateManager(
                 configChecksum = coreConfig.payloadHash,
                 probeChecksum = tcpProbeList.payloadHash,
                 regionChecksum = regionManifest.payloadHash,
-                configVersion = manifest.requiredItem(3).v,
+                configVersion = manifest.requiredItem(CONFIG).v,
                 updatedAt = manifest.generatedAt,
             ),
         )
@@ -299,10 +299,10 @@ class ArtifactUpdateManager(
             )
         }
         val displayServerList = syncArtifactStage("DISPLAY_RESOURCE") {
-            syncDisplay(manifest.requiredItem(1), cachedMetadata, bootstrap, normalizedTier)
+            syncDisplay(manifest.requiredItem(DISPLAY), cachedMetadata, bootstrap, normalizedTier)
         }
         val tcpProbeList = syncArtifactStage("TCP_PROBE_RESOURCE") {
-            manifest.optionalItem(7)?.let {
+            manifest.optionalItem(PROBE)?.let {
                 syncTcpProbeList(it, cachedMetadata, bootstrap, accessToken, normalizedEngine, normalizedPlatform)
             } ?: runtimeCache.readTcpProbeList().orEmpty()
         }
@@ -472,7 +472,7 @@ class ArtifactUpdateManager(
         )
         // The header name must be X-Config-Ticket, compared case-insensitively, and the ticket
         // must be non-blank. Otherwise the request fails before any download.
-        check(ticket.ticket.isNotBlank() && ticket.header.equals("X-Config-Ticket", ignoreCase = true)) { "Config ticket response is missing required fields." }
+        check(ticket.ticket.isNotBlank() && ticket.header.equals(CONFIG_TICKET_HEADER, ignoreCase = true)) { "Config ticket response is missing required fields." }
         logger.info("config_ticket_request_success", "path=${item.p} header=${ticket.header} expires_in=${ticket.expiresIn}")
         return ticket
     }
