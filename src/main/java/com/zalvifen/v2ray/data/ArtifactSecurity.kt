@@ -111,13 +111,13 @@ internal object ArtifactSecurity {
     // Key ids are "key-N" (1-based) and select the N-th 32-byte key in the keyring.
     private fun publicKeyFor(keyring: ByteArray, keyId: String, artifactName: String): ByteArray {
         val index = keyIndex(keyId, artifactName)
-        check(keyring.size >= 32 && keyring.size % 32 == 0) { "Invalid pinned signing keyring." }
-        check(index < (keyring.size / 32)) {
+        check(keyring.size >= ED25519_PUBLIC_KEY_SIZE && keyring.size % ED25519_PUBLIC_KEY_SIZE == 0) { "Invalid pinned signing keyring." }
+        check(index < (keyring.size / ED25519_PUBLIC_KEY_SIZE)) {
             "Unknown $artifactName signature key."
         }
         // For example, "key-2" gives index 1, which selects bytes 32 to 63.
-        val start = index * 32
-        return keyring.copyOfRange(start, start + 32)
+        val start = index * ED25519_PUBLIC_KEY_SIZE
+        return keyring.copyOfRange(start, start + ED25519_PUBLIC_KEY_SIZE)
     }
 
     private fun keyIndex(keyId: String, artifactName: String): Int {
