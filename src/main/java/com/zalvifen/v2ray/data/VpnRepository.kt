@@ -452,25 +452,25 @@ class VpnRepository internal constructor(
         val lastUpdatedAt = runtimeCache?.readUserUpdatedAtMillis() ?: return true
         // Reaching the limit exactly counts as stale: updated at 1_000_000 and now 1_300_000 gives
         // true. A clock set back gives false.
-        return (nowMillis - lastUpdatedAt) >= 300_000L
+        return (nowMillis - lastUpdatedAt) >= USER_REFRESH_INTERVAL_MS
     }
 
     // Refresh after 30 minutes
     suspend fun shouldRefreshDisplay(nowMillis: Long = System.currentTimeMillis()): Boolean {
         val lastUpdatedAt = runtimeCache?.readDisplayServerListUpdatedAtMillis() ?: return true
-        return (nowMillis - lastUpdatedAt) >= 1_800_000L
+        return (nowMillis - lastUpdatedAt) >= DISPLAY_REFRESH_INTERVAL_MS
     }
 
     // Refresh after 2 hours
     suspend fun shouldRefreshCoreConfig(nowMillis: Long = System.currentTimeMillis()): Boolean {
         val lastUpdatedAt = runtimeCache?.readCoreConfigUpdatedAtMillis() ?: return true
-        return (nowMillis - lastUpdatedAt) >= 7_200_000L
+        return (nowMillis - lastUpdatedAt) >= CONFIG_REFRESH_INTERVAL_MS
     }
 
     // Refresh after 2 hours
     suspend fun shouldRefreshAppUpdate(nowMillis: Long = System.currentTimeMillis()): Boolean {
         val lastUpdatedAt = runtimeCache?.readAppUpdateManifestUpdatedAtMillis() ?: return true
-        return (nowMillis - lastUpdatedAt) >= 7_200_000L
+        return (nowMillis - lastUpdatedAt) >= APP_UPDATE_REFRESH_INTERVAL_MS
     }
 
     suspend fun cachedDisplayResources(): DisplayResources? {
