@@ -217,8 +217,8 @@ class ControlBootstrapManager(
             val startedAt = System.currentTimeMillis()
             runCatching {
                 validateHTTPSURL(url)
-                val rawBosData = bootstrapFetcher(url)
-                val bootstrap = json.decodeFromString(ControlBootstrap.serializer(), rawBosData)
+                val rawBootstrapJson = bootstrapFetcher(url)
+                val bootstrap = json.decodeFromString(ControlBootstrap.serializer(), rawBootstrapJson)
                 val signatureVersion = verify(bootstrap)
                 reportAttempt(
                     candidate = candidate,
@@ -233,7 +233,7 @@ class ControlBootstrapManager(
                     logger.info("remote_verified", "url=$url version=${bootstrap.version}")
                     return VerifiedControlBootstrap(
                         bootstrap = bootstrap,
-                        rawJson = rawBosData,
+                        rawJson = rawBootstrapJson,
                         discoveryUrls = candidate.discoveryUrls,
                         bootstrapTxtDomains = trustedBootstrapTxtDomains(bootstrap, signatureVersion),
                         discoveryTxtDomains = candidate.discoveryTxtDomains
@@ -243,7 +243,7 @@ class ControlBootstrapManager(
                     logger.info("remote_verified_raw_cache", "url=$url version=${bootstrap.version}")
                     return VerifiedControlBootstrap(
                         bootstrap = bootstrap,
-                        rawJson = rawBosData,
+                        rawJson = rawBootstrapJson,
                         discoveryUrls = candidate.discoveryUrls,
                         bootstrapTxtDomains = trustedBootstrapTxtDomains(bootstrap, signatureVersion),
                         discoveryTxtDomains = candidate.discoveryTxtDomains
