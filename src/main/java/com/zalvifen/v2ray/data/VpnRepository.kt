@@ -149,7 +149,7 @@ class VpnRepository internal constructor(
     private val authApiClient: WahooApiClient = apiClient,
     private val sessionStore: TokenStore,
     private val runtimeCache: RuntimeCache? = null,
-    private val serverListCacheStore: ServerListCache? = runtimeCache as? ServerListCache,
+    private val serverListCacheStore: ServerListCache? = runtimeCache,
     private val appVersion: String = "",
     private val deviceIdentityProvider: (language: String) -> DeviceMetadata = { language -> DeviceMetadata("", "", "", language) },
     private val integrityReporter: (suspend (String, DeviceMetadata, String) -> IntegrityVerifyResponse)? = null,
@@ -401,8 +401,8 @@ class VpnRepository internal constructor(
         val nodes = servers.toVpnNodeConfigs()
         // Regions from the fresh artifacts win over the cached manifest, and an empty manifest is
         // used when neither exists.
-        val profiles = artifacts?.regions ?: cachedRegions ?: RegionManifest()
-        return RuntimeResources(user, nodes, config, profiles, "global", RuleProfile.GLOBAL.wireName, ProbeProfile())
+        val regions = artifacts?.regions ?: cachedRegions ?: RegionManifest()
+        return RuntimeResources(user, nodes, config, regions, "global", RuleProfile.GLOBAL.wireName, ProbeProfile())
     }
 
     private suspend fun reportIntegrityAfterLogin(language: String) {
@@ -520,7 +520,7 @@ class VpnRepository internal constructor(
             regions = cache.readRegionManifest() ?: RegionManifest(),
             dnsProfile = "global",
             ruleProfile = RuleProfile.GLOBAL.wireName,
-            probeProfile = com.zalvifen.v2ray.api.ProbeProfile(),
+            probeProfile = ProbeProfile(),
         )
     }
 
