@@ -7,7 +7,6 @@ import android.os.Build
 import com.zalvifen.v2ray.data.ArtifactSecurity
 import java.io.File
 import java.security.MessageDigest
-import kotlin.io.readBytes
 
 internal object AppUpdateSecurity {
 
