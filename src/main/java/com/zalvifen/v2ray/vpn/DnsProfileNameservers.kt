@@ -1,5 +1,3 @@
-@file:JvmName("DnsProfileKt")
-
 package com.zalvifen.v2ray.vpn
 
 fun DnsProfile.mihomoDnsConfig(
