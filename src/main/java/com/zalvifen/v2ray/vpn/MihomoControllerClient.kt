@@ -202,7 +202,7 @@ class MihomoControllerClient(
                 // failed probe.
                 json.decodeFromString(ControllerDelayResponse.serializer(), body)
                     .delay
-                    ?.takeIf { it > 0 }
+                    .takeIf { it > 0 }
                     ?.toLong()
                     ?: 0L
             }

@@ -173,7 +173,7 @@ class MihomoLatencyTester(
                 }
                 // A missing, zero or negative delay counts as a failure and yields null.
                 json.decodeFromString<SelectorDelayResponse>(response.body!!.string()).delay
-                    ?.takeIf { it > 0 }
+                    .takeIf { it > 0 }
                     ?.toLong()
                     ?.also { delay ->
                         Log.i(
