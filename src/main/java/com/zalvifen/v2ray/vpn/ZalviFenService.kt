@@ -363,7 +363,6 @@ class ZalviFenService : VpnService() {
             trafficPort = intent.getIntExtra(EXTRA_TRAFFIC_PORT, 10809),
             serverName = name,
         )
-        val runtime = VpnRuntime.Mihomo
         val payload = readPayloadExtra(
             intent,
             pathKey = EXTRA_CORE_CONFIG_PAYLOAD_PATH,
@@ -373,7 +372,7 @@ class ZalviFenService : VpnService() {
             serverName = name,
             config = config,
             setting = setting,
-            runtime = runtime,
+            runtime = VpnRuntime.Mihomo,
             coreConfigPayload = payload,
             selector = intent.getStringExtra(EXTRA_SELECTOR)?.takeIf { it.isNotBlank() }
                 ?: "Wahoo",
